@@ -1,0 +1,270 @@
+package clark.tfsa;
+
+import clark.dom.impl.DOMFactory;
+import clark.info.SysInfo;
+import clark.internalFiles.DocumentManager;
+import clark.internalFiles.DocumentUtils;
+import clark.internalFiles.QueryManagerDialog;
+import clark.memory.DOMInfo;
+import clark.multiApply.AbstractMultiApply;
+import clark.multiApply.SIProvider;
+import clark.multiApply.multitool.MultiQueryTModel;
+import clark.tokenizer.TokeTable;
+import clark.xpath.MainXPath;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.util.LinkedList;
+import java.util.ListIterator;
+import java.util.Vector;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * Lets the user pick a group of grammar queries, and saves or restores the group as a query
+ * document. queryNames, queryIDs and queryContents are parallel vectors, so index i of each
+ * describes the same row.
+ */
+public class GrammarGroupDialog extends AbstractMultiApply {
+    private Vector<String> queryNames;
+    private Vector<Integer> queryIDs;
+    private Vector<Element> queryContents;
+    private MultiQueryTModel model;
+    private TokeTable table;
+    private boolean modified = false;
+
+    public GrammarGroupDialog() {
+        super("Grammar Group Manager");
+        resetQueries();
+    }
+
+    /**
+     * Appends each resolvable corpus-and-query name to the three vectors. A name already listed
+     * reuses its loaded root and is added again. Names with no document file are appended to
+     * invalidEntries followed by ", ". A null load is skipped silently, and a load error is
+     * reported and then skipped.
+     */
+    private void addQueries(Vector<String> corpusesAndQueryNames, StringBuffer invalidEntries) {
+        DocumentManager docManager = DocumentManager.getManager();
+        for (String corpusAndQueryName : corpusesAndQueryNames) {
+            String[] corpusAndQuery = DocumentUtils.splitCorpusAndDoc(corpusAndQueryName);
+            String corpusName = corpusAndQuery[0];
+            String queryName = corpusAndQuery[1];
+            Element queryRoot;
+            int isAlready = queryNames.indexOf(corpusAndQueryName);
+            if (isAlready != -1) {
+                queryRoot = queryContents.get(isAlready);
+            } else {
+                try {
+                    docManager.getDocFileName(corpusName, queryName);
+                } catch (Exception exe) {
+                    invalidEntries.append(corpusAndQueryName).append(", ");
+                    continue;
+                }
+                try {
+                    DOMInfo query = docManager.loadDocByDescription(corpusName, queryName);
+                    if (query == null) {
+                        continue;
+                    }
+                    queryRoot = query.root.getDocumentElement();
+                } catch (Exception exe) {
+                    JOptionPane.showMessageDialog(this, "The system was not able to load a query:\n" + exe.getMessage(), "Error Reading Query", JOptionPane.ERROR_MESSAGE);
+                    continue;
+                }
+            }
+            queryNames.add(corpusAndQueryName);
+            queryIDs.add(new Integer(5));
+            queryContents.add(queryRoot);
+        }
+    }
+
+    /**
+     * After the first call the vectors are cleared in place, because initSpecificPanel passes
+     * these same Vector objects to the table model.
+     */
+    private void resetQueries() {
+        if (queryNames == null) {
+            queryNames = new Vector<String>();
+            queryIDs = new Vector<Integer>();
+            queryContents = new Vector<Element>();
+        } else {
+            queryNames.clear();
+            queryContents.clear();
+            queryIDs.clear();
+        }
+    }
+
+    /**
+     * Resets all the dialog's fields to their default values.
+     */
+    public void resetDialog() {
+        // The old row count is read before clearing so the deletion event covers the rows that
+        // were shown.
+        int length = queryNames.size();
+        resetQueries();
+        if (length > 0) model.fireTableRowsDeleted(0, length - 1);
+        modified = false;
+    }
+
+    /**
+     * Returns the status of the dialog -- whether the content of its fields have
+     * been modified from its original values.
+     */
+    public boolean isContentModified() {
+        return modified;
+    }
+
+    /**
+     * Sets the status of the dialog -- whether the content of its fields have
+     * been modified from its original values.
+     */
+    public void setContentModified(boolean stat) {
+        modified = stat;
+    }
+
+    /**
+     * This method handles the events generated by pressing the buttons in the
+     * dialog.
+     */
+    public void eventPerformed(ActionEvent e) {
+        if (e.getActionCommand().equals("Add Grammar Query")) {
+            QueryManagerDialog fileManager = new QueryManagerDialog(6, 5);
+            fileManager.setSelectionMode(2);
+            fileManager.setVisible(true);
+            String[] corpusNames = fileManager.getChosenCorpuses();
+            String[] newDocs = fileManager.getChosenDocs();
+            // Nothing is added when the chooser returns no documents. corpusNames is read at the
+            // same index as newDocs.
+            if ((newDocs == null) || (newDocs.length == 0)) return;
+            Vector<String> corpusesAndNewNames = new Vector<String>();
+            int lastIndex = model.getRowCount() - 1;
+            for (int i = 0; i < newDocs.length; i++) {
+                String corpusAndGrammarName = DocumentUtils.unifyCorpusAndDoc(corpusNames[i], newDocs[i]);
+                corpusesAndNewNames.add(corpusAndGrammarName);
+            }
+            // Names that cannot be resolved go into a throwaway buffer and are dropped here
+            // without a message.
+            addQueries(corpusesAndNewNames, new StringBuffer());
+            model.fireTableRowsInserted(lastIndex, model.getRowCount() - 1);
+            modified = true;
+            return;
+        }
+        if (e.getActionCommand().equals("Remove Grammar Query")) {
+            int[] index = table.getSelectedRows();
+            if ((index == null) || (index.length == 0)) return;
+            // Removes from the highest selected row down, and from all three vectors at once, so
+            // the remaining indices stay valid and aligned.
+            for (int i = index.length - 1; i > -1; i--) {
+                int row = index[i];
+                queryNames.remove(row);
+                queryIDs.remove(row);
+                queryContents.remove(row);
+                model.fireTableRowsDeleted(row, row);
+            }
+            modified = true;
+            return;
+        }
+    }
+
+    /**
+     * Writes one query element per row, holding the unified corpus-and-query name. The root is
+     * tagged with the default tool name for tool 6, the same ID getToolID returns.
+     */
+    public Document generateQuery() {
+        Document doc = DOMFactory.getEmptyDocument(null);
+        Element root = doc.createElement("grammargroupquery");
+        String processorName = SIProvider.getDefaultToolName(6);
+        root.setAttribute("toolName", processorName);
+        doc.appendChild(root);
+        for (int i = 0; i < queryNames.size(); i++) {
+            Element singleQuery = doc.createElement("query");
+            singleQuery.appendChild(doc.createTextNode(queryNames.get(i)));
+            root.appendChild(singleQuery);
+        }
+        return doc;
+    }
+
+    public int getToolID() {
+        return 6;
+    }
+
+    public String setQuery(Document query) {
+        Element root = query.getDocumentElement();
+        LinkedList<?> ll = MainXPath.processXPath("/query/text()", root);
+        resetQueries();
+        // With no query text nodes the method returns early, before the table is notified or
+        // modified is reset.
+        if (ll.size() == 0) return "";
+        Vector<String> corpusAndNameBuffer = new Vector<String>();
+        StringBuffer invalidEntries = new StringBuffer();
+        ListIterator<?> it = ll.listIterator();
+        while (it.hasNext()) {
+            Node queryNode = (Node) it.next();
+            // Names are loaded one at a time through a one-element buffer, while invalid names
+            // accumulate in the shared invalidEntries.
+            corpusAndNameBuffer.clear();
+            corpusAndNameBuffer.add(queryNode.getTextContent());
+            addQueries(corpusAndNameBuffer, invalidEntries);
+        }
+        // The table is told about the fresh rows, or told to rebuild when none loaded, because
+        // resetQueries emptied the vectors first.
+        if (queryNames.size() > 0)
+            model.fireTableRowsInserted(0, queryNames.size() - 1);
+        else
+            model.fireTableStructureChanged();
+        // A freshly loaded query counts as unmodified.
+        modified = false;
+        // Strips the trailing ", " so that "A, B, " becomes "A, B".
+        if (invalidEntries.length() > 0)
+            return "<!> The following Grammars are missing, and they are excluded:\n" + invalidEntries.substring(0, invalidEntries.length() - 2) + ";\n";
+        else
+            return "";
+    }
+
+    public String getApproveButtonText() {
+        return "Apply";
+    }
+
+    public JPanel initSpecificPanel() {
+        JPanel resultPanel = new JPanel(new BorderLayout());
+        resultPanel.setBorder(BorderFactory.createTitledBorder("Grammar Queries"));
+        // The model is built over the same three vectors, so every change to them must be followed
+        // by a matching fire event before the table shows it.
+        model = new MultiQueryTModel(new Vector[]
+                {queryNames, queryIDs, queryContents});
+        model.hideMid();
+        table = new TokeTable(model);
+        table.setPrimitive();
+        table.getColumnModel().getColumn(1).setMaxWidth(100);
+        table.setFont(SysInfo.getInstance().getTableViewFont());
+        table.getTableHeader().setReorderingAllowed(false);
+        table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+        JScrollPane scroller = new JScrollPane(table);
+        scroller.setPreferredSize(new Dimension(300, 100));
+        resultPanel.add(scroller, BorderLayout.CENTER);
+        JPanel buttons = new JPanel(new GridLayout(3, 1, 2, 2));
+        // Button labels serve as their action commands and must match the strings tested in
+        // eventPerformed.
+        JButton addBut = new JButton("Add Grammar Query");
+        addBut.addActionListener(this);
+        buttons.add(addBut);
+        JButton remBut = new JButton("Remove Grammar Query");
+        remBut.addActionListener(this);
+        buttons.add(remBut);
+        JPanel flawPanel = new JPanel();
+        flawPanel.add(buttons);
+        resultPanel.add(flawPanel, BorderLayout.EAST);
+        return resultPanel;
+    }
+}
