@@ -325,7 +325,7 @@ public class CharFDA extends AbstractAutomaton implements Serializable{
 
 	public CharFDA(String regExpr, Object returnO, StringEnhancer se, boolean reverse) throws Exception{
 		this();
-		buildRE(this,regExpr,returnO,se,reverse,null,null, null);
+		setRootState(buildRE(this,regExpr,returnO,se,reverse,null,null, null));
 	}
 
 	public static GrammarTreeNode createParseTree(String regExpr, StringEnhancer se, boolean reverse,

@@ -179,9 +179,10 @@ public class RepositoryUtils  {
      *  its repository files.
      */
     public static void removeIndexFiles(String delFile){
-        // For example, "indexfoo.ind" drops 5 leading and 4 trailing characters and gives "foo".
-        String fileBase=delFile.substring(5, delFile.length()-4);
-        //strip out the 'index' prefix and the '.ind' extension
+        // The callers pass the document's data file; its name without folder and extension is
+        // the base of the index files, so ".../data/foo.xml" gives "foo".
+        String fileBase=new File(delFile).getName();
+        if (fileBase.lastIndexOf('.')>0) fileBase=fileBase.substring(0, fileBase.lastIndexOf('.'));
         File mainFile=new File(ClarkRuntime.getWorkPath()+"/data/index/"+
             fileBase+".ind");
         if (!mainFile.exists()) return;

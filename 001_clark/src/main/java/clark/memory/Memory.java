@@ -746,6 +746,10 @@ public class Memory extends DocMemory {
         //filters
         _instance.filters = migrateCollection(loadObjects(_instance.filters,
                 ClarkRuntime.getWorkPath() + '/' + "filters.mem"), ClarkFilter.class);
+        // the system filter "no-blank", which the Filter dialog does not let go, is always there
+        if (!_instance.filters.containsKey("no-blank")) {
+            _instance.filters.put("no-blank", FilterInit.createInitFilter());
+        }
 
         //xpaths
         if (monitor != null) {

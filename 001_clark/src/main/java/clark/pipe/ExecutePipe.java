@@ -397,7 +397,7 @@ public class ExecutePipe
         
         Map<String, String> properties = new HashMap<String, String>();
         if (params.get(PARAM_TEXT_INPUT)!=null) {
-        	if (params.get(PARAM_INPUT_ADAPTER)!=null) {
+        	if (!DEFAULT_INPUT_ADAPTER.equals(params.get(PARAM_INPUT_ADAPTER))) {
         		throw new Exception("You cannot use both '-intxt' and '-inpA' parameters!");
         	} else {
         		properties.put("provider", params.get(PARAM_TEXT_INPUT));
@@ -482,7 +482,7 @@ public class ExecutePipe
         
         Map<String, String> properties = new HashMap<String, String>();
         if (params.get(PARAM_TEXT_OUTPUT)!=null) {
-        	if (params.get(PARAM_OUTPUT_ADAPTER)!=null) {
+        	if (!DEFAULT_OUTPUT_ADAPTER.equals(params.get(PARAM_OUTPUT_ADAPTER))) {
         		throw new Exception("You cannot use both '-outtxt' and '-outA' parameters!");
         	} else {
         		properties.put("provider", params.get(PARAM_TEXT_OUTPUT));

@@ -167,6 +167,15 @@ public class FEDialog implements ActionListener {
             case 1://element
                 spane = null;
                 table = new TokeTable(elementModel);
+                // The keys of an element are edited in their own dialog, opened by a double click.
+                final JTable elementTable = table;
+                table.addMouseListener(new java.awt.event.MouseAdapter() {
+                    public void mouseClicked(java.awt.event.MouseEvent e) {
+                        int row = elementTable.rowAtPoint(e.getPoint());
+                        if (e.getClickCount() == 2 && row != -1 && elementTable.columnAtPoint(e.getPoint()) == 1)
+                            elementModel.editCell(row);
+                    }
+                });
                 spane = new JScrollPane(table);
                 spane.setPreferredSize(new Dimension(600, 200));
                 // On a 1920 x 1080 screen this puts the top-left corner at (660, 360), offset for

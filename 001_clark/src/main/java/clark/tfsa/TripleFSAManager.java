@@ -496,6 +496,7 @@ public class TripleFSAManager extends JDialog implements ActionListener, WindowL
 
 		vtable = new TokeTable(vmodel);
 		vtable.getTableHeader().addMouseListener(this);
+		vtable.addMouseListener(this);
 		vtable.setRowHeight(22);
 		vtable.getColumnModel().getColumn(0).setMaxWidth(60);
 		vtable.getColumnModel().getColumn(3).setMaxWidth(100);
@@ -552,6 +553,13 @@ public class TripleFSAManager extends JDialog implements ActionListener, WindowL
 	 * {false,true,false,false,false} gives pos 1, so item 1 is disabled.
 	 */
 	public void mouseClicked(MouseEvent e) {
+		// The value lists of a variable are edited in a dialog, opened by a double click.
+		if (e.getComponent() == vtable && e.getClickCount() == 2){
+			int row = vtable.rowAtPoint(e.getPoint());
+			int col = vtable.columnAtPoint(e.getPoint());
+			if (row != -1 && (col == 1 || col == 2)) vmodel.editCell(row, col);
+			return;
+		}
 		if (e.getComponent() instanceof JTableHeader){
 			if ( (e.getModifiers() & InputEvent.BUTTON3_MASK) > 0){
 				JPopupMenu pop = new JPopupMenu();

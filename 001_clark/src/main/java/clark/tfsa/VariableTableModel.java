@@ -137,14 +137,13 @@ public class VariableTableModel extends AbstractTableModel implements TableHandl
 			if (allVariablesNames.indexOf("" + ((char)i) + "") == -1) break;
 
 		model.setModified(true);
-		// pos is one-based, so the row goes in at index pos - 1, with empty value lists and
-		// longest match.
-		model.getVariables()[0].add(pos - 1, "" + ((char)i) + "");
-		model.getVariables()[1].add(pos - 1, new LinkedList());
-		model.getVariables()[2].add(pos - 1, new LinkedList());
-		model.getVariables()[3].add(pos - 1, new Boolean(true));
+		// The row goes in at index pos, with empty value lists and longest match.
+		model.getVariables()[0].add(pos, "" + ((char)i) + "");
+		model.getVariables()[1].add(pos, new LinkedList());
+		model.getVariables()[2].add(pos, new LinkedList());
+		model.getVariables()[3].add(pos, new Boolean(true));
 
-		fireTableRowsInserted(pos - 1, pos - 1);
+		fireTableRowsInserted(pos, pos);
 		model.setSave(true);
 
 	}

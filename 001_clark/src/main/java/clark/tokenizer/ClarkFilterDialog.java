@@ -82,7 +82,7 @@ public class ClarkFilterDialog extends JDialog implements ActionListener, Window
 		tokenizers = new JComboBox();
 		// The tokenizer combo and its category list are rebuilt on every show. The tokenizer
 		// selected first supplies the initial "Choose From" list.
-		String[] definitions=Memory.getMemory().getTokenizersNames();
+		String[] definitions=Memory.getMemory().getTokenizersNames().toArray(new String[0]);
 
 		for (int a=0;a<definitions.length;a++)
 		{

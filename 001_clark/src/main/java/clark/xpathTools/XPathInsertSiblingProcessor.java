@@ -413,8 +413,7 @@ public class XPathInsertSiblingProcessor
    *                                             can be stored in the stack
    */
   public Document restoreDocument(Document doc, boolean[] isChanged) {
-    // Pops the event with code 9, while processDoc pushes its events with code 10.
-    BacktrackStack.Entry e = undoEvents.popEvent(9);
+    BacktrackStack.Entry e = undoEvents.popEvent(10);
     if (e != null) ( (InsertChildUndoEvent) e.event).recoverNodes();
     // The document is reported as changed even when no event was popped.
     isChanged[0] = true;

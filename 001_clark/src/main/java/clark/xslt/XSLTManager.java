@@ -51,7 +51,7 @@ public class XSLTManager {
       // Any load error is ignored, and the index then starts empty.
       xsltDoc = Loader.loadDocumentAux(ClarkRuntime.getWorkPath()
                                                    + "/swap/" + xsltFile,
-                                      (Document)null,
+                                      (String)null,
                                       (short) 2, true);
         } catch (Exception exc) {}
 
@@ -192,7 +192,7 @@ public class XSLTManager {
       return Loader.loadDocumentAux(ClarkRuntime.getWorkPath()
                                       + "/swap/"
                                       + xsltFiles.get(i).toString(),
-                                      (Document)null,
+                                      (String)null,
                                       (short) 2,
                                       true);
     } catch (Exception exc) {

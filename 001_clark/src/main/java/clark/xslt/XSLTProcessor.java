@@ -281,6 +281,7 @@ else        // local transformation target nodes selected via an XPath
         }
     // Example: 5 targets of which 3 are replaced, 1 sits under a non-element parent and 1 is lost
     // gives "3 transformed; 1 ignored; 1 lost". Empty results fall in none of these counts.
+    if (undoRecording && applCount > 0) undoEvents.addEvent(19, event);
     resultMessage = "" + applCount + " transformed; " + skipped + " ignored; " + lost +
         " lost";
     return applCount > 0;
@@ -399,13 +400,12 @@ undoEvents = bs;
 
 
 /**
- * Pops the entry tagged 18, although processDoc records whole-document events with 19.
- * recovered[0] is always set to true.
+ * Pops the entry tagged 19, as processDoc records it. recovered[0] is always set to true.
  */
 public Document restoreDocument(Document oldDoc, boolean[] recovered)
 {
 // This requires setBackTrackingEnabled to have supplied a stack first.
-BacktrackStack.Entry entry = undoEvents.popEvent(18);
+BacktrackStack.Entry entry = undoEvents.popEvent(19);
 recovered[0] = true;
 // A Document entry means a whole-document transform, and the stored document replaces oldDoc.
 // Otherwise the nodes are restored in place inside oldDoc.

@@ -500,7 +500,7 @@ public String getLocalName()
  */
 public boolean hasAttributes()
     {
-    return getAttributes().getLength() > 0;
+    return getAttributes()!=null && getAttributes().getLength() > 0;
     }
 
 

@@ -266,7 +266,7 @@ public class DTDEditorInitialize {
     };
 
     // The attribute table starts empty and is filled when an element is chosen in the combo box.
-    dtdEditor.MyTableM = new AttributeEditorTableModel(new Vector < Vector < String >> (), titles, dtdEditor);
+    dtdEditor.MyTableM = new AttributeEditorTableModel(new Vector < Attribute > (), titles, dtdEditor);
 
     dtdEditor.allAttributesForElementTable = new DTDEditorElementTable(dtdEditor,dtdEditor.MyTableM, dtdEditor);
 

@@ -25,9 +25,22 @@ public class BuildGrammarTreeANTLR
     CommonAST parseTree = (CommonAST)parser.getAST();
     
     gtRoot = fromASTtoGTN(parseTree);
+    if (bReverse)
+      reverseSequences(gtRoot);
 
     return gtRoot;
   }
+
+  // A reversed tree reads the words from right to left, as a left context is read.
+  private static void reverseSequences(GrammarTreeNode node)
+    {
+    if (node.isLeaf())
+      return;
+    if (node.getUserObject().equals(","))
+      java.util.Collections.reverse(node.getChildren());
+    for (int i = 0; i < node.getChildren().size(); i++)
+      reverseSequences((GrammarTreeNode) node.getChildren().get(i));
+    }
 
   private static GrammarTreeNode fromASTtoGTN(CommonAST tree )
     {

@@ -270,7 +270,9 @@ public class RTFUtils {
       if (child.getChildNodes().getLength() == 0) {
         if (!child.getNodeName().equals("lb")) {
           root.removeChild(child);
-          // The NodeList is live; the index steps back so the next sibling is not skipped.
+          // The list is read again (the DOM's lists are copies) and the index steps back so the
+          // next sibling is not skipped.
+          childs = root.getChildNodes();
           i--;
         }
       }

@@ -9,7 +9,7 @@ public class XPathTransformationTable extends TokeTable {
 	 * The model must implement TableHandler, as required by the TokeTable constructor.
 	 */
 	public XPathTransformationTable(TableHandler model) {
-		super(model);
+		super((javax.swing.table.TableModel) model);
 	}
 
 }

@@ -54,8 +54,9 @@ public class TestClarkDocument {
 	public void testAppendChild() {
 	
 		Node newNode = clarkdoc.getOwnerDocument();
-		// Requires the empty document to already have at least one child.
-		Assert.assertTrue( (clarkdoc.getChildNodes().getLength() != 0) );
+		// The empty document has no children yet (its first child is null, see
+		// testGetDocumentElement).
+		Assert.assertTrue( (clarkdoc.getChildNodes().getLength() == 0) );
 		int len = clarkdoc.getChildNodes().getLength();
 		ClarkAbstractNode newNode2 = (ClarkAbstractNode)clarkdoc.getOwnerDocument();
 		// Appends the document to itself; the tests expect the child count to grow by one rather
@@ -226,7 +227,7 @@ public class TestClarkDocument {
 	@Test
 	public void testGetDocumentElement() {
 		// Casting null succeeds, so this holds only because the document is expected to have no
-		// first child, which sits oddly with the child-count check in testAppendChild.
+		// first child.
 		ClarkAbstractNode node = (ClarkAbstractNode)clarkdoc.getFirstChild();
 		Assert.assertNull(node);
 		Assert.assertFalse( (node instanceof Element) );

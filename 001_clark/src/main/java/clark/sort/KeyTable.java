@@ -1,0 +1,20 @@
+package clark.sort;
+
+import javax.swing.DefaultCellEditor;
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+/**
+ * Table that shows and edits the keys of a KeyTableManager. The manager reports its text columns
+ * as JTextField and its choice columns as JComboBox; both are edited here as plain strings
+ * (callers put their own combo box editors on the choice columns).
+ */
+public class KeyTable extends JTable {
+
+    public KeyTable(KeyTableManager model) {
+        super(model);
+        setDefaultEditor(JTextField.class, new DefaultCellEditor(new JTextField()));
+        setDefaultEditor(JComboBox.class, new DefaultCellEditor(new JTextField()));
+    }
+}

@@ -1,0 +1,123 @@
+package test.clark.multiApply;
+
+import clark.common.ClarkRuntime;
+import clark.dom.impl.DOMFactory;
+import clark.internalFiles.DocumentManager;
+import clark.multiApply.ClarkProcessor;
+import clark.multiApply.InitUtil;
+import clark.multiApply.SIProvider;
+import clark.multiApply.UniversalProcessor;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * The MultiQuery job: a multiquery of two saved Rename queries applied to a document, kept when its
+ * condition holds and undone when it fails; and a control that jumps over a query.
+ */
+public class MultiQueryTest {
+
+    @BeforeClass
+    public static void initRuntime() throws Exception {
+        File dir = Files.createTempDirectory("clark-mq").toFile();
+        new File(dir, "data").mkdirs();
+        ClarkRuntime.initRuntime(dir.getAbsolutePath());
+        ClarkRuntime.reinitRuntime(dir.getAbsolutePath());
+        DocumentManager.resetManager();
+        saveRename("a2b", "//a", "b");
+        saveRename("b2c", "//b", "c");
+    }
+
+    private static Element add(Document doc, Node parent, String tag, String text) {
+        Element el = doc.createElement(tag);
+        if (text != null) el.appendChild(doc.createTextNode(text));
+        parent.appendChild(el);
+        return el;
+    }
+
+    /** saves a Rename query as the Rename tool's dialog does */
+    private static void saveRename(String name, String xpath, String newTag) throws Exception {
+        Document q = DOMFactory.getEmptyDocument();
+        Element root = q.createElement("renamequery");
+        root.setAttribute("toolName", "Rename");
+        q.appendChild(root);
+        add(q, root, "xpath", xpath);
+        add(q, root, "newTag", newTag);
+        InitUtil.saveToInternalFile(SIProvider.getQueryFolder("Root", 15), "renamequery.dtd", name, q, true, true);
+    }
+
+    private static Document multiQuery(String... entries) throws Exception {
+        Document q = DOMFactory.getEmptyDocument();
+        Element root = q.createElement("multiquery");
+        root.setAttribute("toolName", "MultiQuery");
+        root.setAttribute("usegc", "n");
+        q.appendChild(root);
+        for (int i = 0; i < entries.length; i += 2) {
+            if (entries[i].equals("query")) {
+                Element e = add(q, root, "query", entries[i + 1]);
+                e.setAttribute("tool", "Rename");
+            } else if (entries[i].equals("condition")) {
+                Element e = add(q, root, "condition", null);
+                e.setAttribute("type", "xpath");
+                e.setAttribute("xpath", entries[i + 1]);
+            } else {
+                Element e = add(q, root, "control", null);
+                e.setAttribute("type", "IF");
+                e.setAttribute("xpath", entries[i + 1]);
+                e.setAttribute("target", "<break>");
+            }
+        }
+        return q;
+    }
+
+    private static Document doc() {
+        Document doc = DOMFactory.getEmptyDocument();
+        Element r = add(doc, doc, "r", null);
+        add(doc, r, "a", "x");
+        add(doc, r, "a", "y");
+        return doc;
+    }
+
+    private static String tags(Document doc) {
+        StringBuffer buf = new StringBuffer();
+        for (Node n = doc.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
+            buf.append(n.getNodeName());
+        return buf.toString();
+    }
+
+    @Test
+    public void twoSavedQueriesAreAppliedAndUndoneWhenTheConditionFails() throws Exception {
+        ClarkProcessor kept = UniversalProcessor.constructProcessor(
+                multiQuery("query", "[Root]a2b", "query", "[Root]b2c", "condition", "count(//c)=2"), null, 1);
+        Document doc = doc();
+        Assert.assertTrue(kept.processDoc(doc, "[Root]d", null));
+        Assert.assertEquals("cc", tags(kept.getResult()));
+
+        ClarkProcessor undone = UniversalProcessor.constructProcessor(
+                multiQuery("query", "[Root]a2b", "query", "[Root]b2c", "condition", "count(//c)=1"), null, 1);
+        doc = doc();
+        Assert.assertFalse(undone.processDoc(doc, "[Root]d", null));
+        Assert.assertEquals("aa", tags(undone.getResult()));
+    }
+
+    @Test
+    public void controlJumpsOverTheSecondQuery() throws Exception {
+        ClarkProcessor mq = UniversalProcessor.constructProcessor(
+                multiQuery("query", "[Root]a2b", "control", "count(//b)>0", "query", "[Root]b2c"), null, 1);
+        Document doc = doc();
+        Assert.assertTrue(mq.processDoc(doc, "[Root]d", null));
+        Assert.assertEquals("bb", tags(mq.getResult()));
+    }
+
+    @Test(expected = Exception.class)
+    public void missingSavedQueryIsRefused() throws Exception {
+        UniversalProcessor.constructProcessor(multiQuery("query", "[Root]none"), null, 1);
+    }
+}

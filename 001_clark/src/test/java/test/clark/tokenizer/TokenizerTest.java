@@ -1,0 +1,151 @@
+package test.clark.tokenizer;
+
+import clark.common.ClarkRuntime;
+import clark.dom.impl.DOMFactory;
+import clark.memory.Memory;
+import clark.sort.keys.GrammarKey;
+import clark.tokenizer.ClarkFilter;
+import clark.tokenizer.FSATokenizer;
+import clark.tokenizer.FeatureSelectorManager;
+import clark.tokenizer.Toke;
+import clark.tokenizer.Tokenizer;
+import clark.xpath.MainXPath;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.LinkedList;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Tools/Tokenizers, Tools/Filters and Element Features.
+ */
+public class TokenizerTest {
+  private static File work;
+
+  @BeforeClass
+  public static void initRuntime() throws Exception {
+    work = Files.createTempDirectory("clark-toke").toFile();
+    ClarkRuntime.initRuntime(work.getAbsolutePath());
+  }
+
+  private static LinkedList<String> list(String... s) {
+    return new LinkedList<String>(Arrays.asList(s));
+  }
+
+  private static String describe(LinkedList<Toke> toks) {
+    StringBuffer b = new StringBuffer();
+    for (Toke t : toks)
+      b.append(t.getCat() + ":" + t.getValue() + " ");
+    return b.toString().trim();
+  }
+
+  @Test
+  public void tokenizerIsCompiledAppliedAndFoundAfterRestart() throws Exception {
+    Tokenizer mixedWord = Memory.getMemory().getTokenizer("MixedWord");
+    FSATokenizer num = new FSATokenizer("NumWords", list("NUM", "CODE"),
+        list("NUMBER+,(\".\",NUMBER+)?", "LATw,\"-\",NUMBER+"), mixedWord);
+    num.savecomp();
+    Assert.assertTrue(num.isCompiled());
+    String expected = "LATw:pi SPACE:  NUM:3.14 SPACE:  CODE:ab-12 PUNCT:,";
+    Assert.assertEquals(expected, describe(num.tokenize("pi 3.14 ab-12,")));
+    Assert.assertEquals("LATw:hello", describe(num.tokenizeNorm("Hello")));
+
+    // a restart reads the tokenizers back, first from the binary store, else from the XML one
+    Memory.loadMemory(null);
+    Assert.assertEquals(expected, describe(Memory.getMemory().getTokenizer("NumWords").tokenize("pi 3.14 ab-12,")));
+    new File(work, "tokenizers.mem").delete();
+    Memory.loadMemory(null);
+    Tokenizer back = Memory.getMemory().getTokenizer("NumWords");
+    Assert.assertTrue(back.isCompiled());
+    Assert.assertEquals("MixedWord", back.getParent().getName());
+    Assert.assertEquals(expected, describe(back.tokenize("pi 3.14 ab-12,")));
+  }
+
+  @Test
+  public void unknownCategoryIsRefusedAndNothingIsStored() {
+    FSATokenizer bad = new FSATokenizer("Bad", list("X"), list("LATw,NOSUCH"),
+        Memory.getMemory().getTokenizer("MixedWord"));
+    try {
+      bad.savecomp();
+      Assert.fail("an unknown category compiles");
+    } catch (Exception e) {
+      Assert.assertTrue(e.getMessage(), e.getMessage().contains("Unknown category NOSUCH"));
+    }
+    Assert.assertNull(Memory.getMemory().getTokenizer("Bad"));
+  }
+
+  @Test
+  public void filterLeavesOutTokensAndNodes() throws Exception {
+    Document doc = DOMFactory.getEmptyDocument();
+    Element r = doc.createElement("r");
+    doc.appendChild(r);
+    Element w = doc.createElement("w");
+    w.setAttribute("pos", "X");
+    r.appendChild(w);
+    r.appendChild(doc.createElement("w"));
+
+    // the system filter leaves out the blanks when tokens are counted
+    Assert.assertEquals(6.0, MainXPath.processXPathCanonical("clark:count-tokens('big dog, 2', 'MixedWord')", r).getTarget());
+    Assert.assertEquals(4.0, MainXPath.processXPathCanonical("clark:count-tokens('big dog, 2', 'MixedWord', 'no-blank')", r).getTarget());
+
+    ClarkFilter f = new ClarkFilter("pos-x");
+    f.updateToke(list("PUNCT"));
+    f.updateXPath(list("self::w[@pos = 'X']"));
+    f.save();
+    Memory.getMemory().dumpFilters();
+    Memory.loadMemory(null);
+    ClarkFilter back = Memory.getMemory().getFilter("pos-x");
+    Assert.assertTrue(back.filterToken("PUNCT"));
+    Assert.assertFalse(back.filterToken("LATw"));
+    Assert.assertTrue(back.filterElement(w));
+    Assert.assertFalse(back.filterElement(r.getLastChild()));
+    Assert.assertEquals(5.0, MainXPath.processXPathCanonical("clark:count-tokens('big dog, 2', 'MixedWord', 'pos-x')", r).getTarget());
+  }
+
+  @Test
+  public void elementFeaturesSurviveExportAndKeepUnknownTokenizersApart() {
+    FeatureSelectorManager fsm = new FeatureSelectorManager((LinkedList) null);
+    fsm.addRow("w");
+    fsm.addRow("num");
+    fsm.setValueAt("MixedWord", 0, 1);
+    LinkedList keys = new LinkedList();
+    keys.add(new GrammarKey("@lemma", false, "Default"));
+    fsm.setValueAt(keys, 0, 3);
+    fsm.setValueAt(Boolean.TRUE, 1, 2);
+    fsm.setValueAt(Boolean.TRUE, 0, 5);
+
+    Document doc = DOMFactory.getEmptyDocument();
+    Element dom = fsm.createDOM(doc, "Default");
+    Element bad = doc.createElement("element");
+    bad.setAttribute("name", "x");
+    bad.setAttribute("tokenizer", "NoSuchTokenizer");
+    dom.appendChild(bad);
+
+    FeatureSelectorManager back = new FeatureSelectorManager((LinkedList) null);
+    StringBuffer warnings = new StringBuffer();
+    back.processDOM(dom, warnings);
+    Assert.assertEquals("MixedWord", back.getTokenizer("w", "d"));
+    Assert.assertNull(back.getTokenizer("num", "d"));
+    Assert.assertTrue(back.isNumber("num"));
+    Assert.assertTrue(back.getAfter("w"));
+    Assert.assertFalse(back.getBefore("w"));
+    Assert.assertEquals("@lemma", ((GrammarKey) back.getXPathValue("w").get(0)).getKey());
+    Assert.assertEquals(0, back.getPostion("w"));
+    Assert.assertEquals(1, back.getPostion("num"));
+    Assert.assertEquals(-1, back.getPostion("x"));
+    Assert.assertTrue(warnings.toString().contains("NoSuchTokenizer"));
+    Assert.assertEquals(list("x"), back.getInvalidEFDataSorted().get(0));
+
+    // undo goes back to the state of undoint
+    back.undoint();
+    back.deleteRow(0);
+    back.undo();
+    Assert.assertEquals(2, back.countRows());
+  }
+}
