@@ -93,11 +93,6 @@ public class ClarkEditor extends JFrame implements ActionListener, TopicPublishe
 
 	private JLabel statusLine;
 
-	/** The last expression shown on the status line, which getStatusText and getStatusColor give back. */
-	private String xpathText = null;
-
-	private Color xpathColor = Color.black;
-
 	/** One graphical view per document. */
 	private Hashtable svgFrames = new Hashtable();
 
@@ -150,7 +145,10 @@ public class ClarkEditor extends JFrame implements ActionListener, TopicPublishe
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(toolBar, BorderLayout.NORTH);
 		getContentPane().add(center, BorderLayout.CENTER);
-		getContentPane().add(statusLine, BorderLayout.SOUTH);
+		JPanel south = new JPanel(new BorderLayout());
+		south.add(statusLine, BorderLayout.CENTER);
+		south.add(toolBar.getNaviBar(), BorderLayout.EAST);
+		getContentPane().add(south, BorderLayout.SOUTH);
 
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
@@ -386,35 +384,36 @@ public class ClarkEditor extends JFrame implements ActionListener, TopicPublishe
 	}
 
 	public void clearStatus() {
-		statusLine.setForeground(Color.black);
-		statusLine.setText(" ");
-		xpathText = null;
+		setStatus(null);
 	}
 
-	/** Shows a result or an expression on the status line in the given colour. */
+	/** Shows a result or an expression on the status line in the given colour, on one line. */
 	public void setXPathExpr(String text, Color color) {
 		setXPathExpr(text, color, true);
 	}
 
 	/**
-	 * @param keep whether getStatusText and getStatusColor report this text afterwards, so that
-	 * one who covers the status line for a while can put it back
+	 * @param oneLine true to show the text on one line; false keeps its line breaks (help texts,
+	 * debugger messages)
 	 */
-	public void setXPathExpr(String text, Color color, boolean keep) {
+	public void setXPathExpr(String text, Color color, boolean oneLine) {
+		if (text == null || text.length() == 0)
+			text = " ";
+		else if (oneLine)
+			text = text.replace('\n', ' ').replace('\r', ' ').replace('\t', ' ');
+		else if (text.indexOf('\n') != -1)
+			text = "<html>" + text.replace("&", "&amp;").replace("<", "&lt;").replace("\n", "<br>") + "</html>";
 		statusLine.setForeground(color == null ? Color.black : color);
-		statusLine.setText(text == null || text.length() == 0 ? " " : text);
-		if (keep) {
-			xpathText = text;
-			xpathColor = color;
-		}
+		statusLine.setText(text);
 	}
 
+	/** The text on the status line, so that one who covers it for a while can put it back. */
 	public String getStatusText() {
-		return xpathText;
+		return statusLine.getText();
 	}
 
 	public Color getStatusColor() {
-		return xpathColor;
+		return statusLine.getForeground();
 	}
 
 	/** The scroll pane below the areas; its view is the message list or the XPath debugger. */

@@ -27,8 +27,8 @@ import org.w3c.dom.Node;
 
 /**
  * The tool bar of the main window: the most used commands, the XPath field with the current
- * search, the simple-tags and show-attributes switches, the keyboard switch and the navigation
- * bar. While "Show Current Node Path" is on it follows the selection (event 0) and shows the path
+ * search, the simple-tags and show-attributes switches, the keyboard switch, and the navigation
+ * bar that the main window places. While "Show Current Node Path" is on it follows the selection (event 0) and shows the path
  * of the selected node on the status line.
  */
 public class ToolBarM extends JToolBar implements ActionListener, TopicSubscriber {
@@ -114,10 +114,9 @@ public class ToolBarM extends JToolBar implements ActionListener, TopicSubscribe
 		auxKeys.addActionListener(this);
 		auxKeys.addMouseListener(new KBDButtonListener());
 		add(auxKeys);
-		addSeparator();
 
+		// the main window shows the navigation bar beside the status line
 		naviBar = new NaviBar();
-		add(naviBar);
 
 		// the navigation history follows the active document
 		ClarkEditor.EVENT_MANAGER.topicSubscribe(2018, this, null);

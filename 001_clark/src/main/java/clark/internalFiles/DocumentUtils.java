@@ -379,9 +379,9 @@ public class DocumentUtils {
 
     /**
      * Asks for the name and the group under which the current document is saved. Returns
-     * "name:::group" (see spiltDocAndGroupPath), or null when the user cancels. An indexing schema
-     * or a search query goes to its fixed system group; a document that can not go there throws
-     * an IllegalStateException with the reason.
+     * "name:::group" (see spiltDocAndGroupPath), or null when the user cancels. While an indexing
+     * schema or a search query is being worked on (MenuCommandHandler's flags), a document of its
+     * DTD goes to the fixed system group, and an invalid one throws an IllegalStateException.
      */
     public static String getValidSaveName() {
         Memory memory = Memory.getMemory();
@@ -395,11 +395,9 @@ public class DocumentUtils {
         DocumentManager docManager = DocumentManager.getManager();
         Element index = docManager.getIndex();
         String fixedGroup = null;
-        if (MenuCommandHandler.isIndexingSchema || MenuCommandHandler.isSearchQuery) {
-            String dtd = memory.getDocumentDTDName(docIndex);
-            String required = MenuCommandHandler.isIndexingSchema ? "index_schema.dtd" : "SearchEngineQuery.dtd";
-            if (!required.equals(dtd))
-                throw new IllegalStateException("The document must have the DTD '" + required + "'!");
+        String dtd = memory.getDocumentDTDName(docIndex);
+        String required = MenuCommandHandler.isIndexingSchema ? "index_schema.dtd" : "SearchEngineQuery.dtd";
+        if ((MenuCommandHandler.isIndexingSchema || MenuCommandHandler.isSearchQuery) && required.equals(dtd)) {
             if (memory.getDocumentErrors(docIndex) != null && memory.getDocumentErrors(docIndex).hasErrors())
                 throw new IllegalStateException("The document must be valid according to DTD '" + required + "'!");
             fixedGroup = "[" + AbstractDocumentManager.DEFAULT_CORPUS_NAME + "] "

@@ -4,7 +4,6 @@ import clark.info.SysInfo;
 import clark.multiApply.MDefs;
 import clark.multiApply.SIProvider;
 
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Vector;
@@ -18,7 +17,6 @@ import javax.swing.tree.TreePath;
 import java.awt.event.ActionEvent;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * Chooser of the saved queries of a tool: the internal document manager restricted to the tool's

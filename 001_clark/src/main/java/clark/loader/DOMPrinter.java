@@ -6,7 +6,6 @@ import clark.editor.ClarkEditor;
 import clark.info.SysInfo;
 import clark.memory.Memory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;

@@ -495,13 +495,12 @@ public class TreeConstructor {
       expect("::");
     }
     // the axis code depends on the node test of the step before (Defs.lastNodeType)
-    short axis = Defs.getAxisCode(axisName);
+    short axis = axisName.equalsIgnoreCase("document") ? Defs.DOCUMENT_AXIS : Defs.getAxisCode(axisName);
     if (axis == Defs.WRONG_AXIS)
       throw error("Unknown axis '" + axisName + "'");
     boolean attributeAxis = axisName.equalsIgnoreCase("attribute");
     NodeTest test;
-    if (axis == Defs.DOCUMENT_AXIS || axisName.equalsIgnoreCase("document")) {
-      axis = Defs.DOCUMENT_AXIS;
+    if (axis == Defs.DOCUMENT_AXIS) {
       test = parseDocumentTest();
     } else
       test = parseNodeTest(attributeAxis);

@@ -84,7 +84,7 @@ public class ImportDefinitions {
                     String report = TokenizerIO.importTokenizer(t, buff, true);
                     result.append("Tokenizer - ").append(buff).append('\n');
                     if (report != null && report.trim().length() > 0)
-                        warnings.append(buff).append(": ").append(report).append('\n');
+                        result.append(report.trim()).append('\n');
                 }
             } else if (tag.equals("CLaRK_document_dtd")) {
                 Text nameText = firstText((Element) child, "dtdname/text()");

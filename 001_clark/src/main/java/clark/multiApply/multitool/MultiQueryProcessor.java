@@ -6,7 +6,6 @@ import clark.internalFiles.DocumentUtils;
 import clark.memory.DOMInfo;
 import clark.memory.Memory;
 import clark.multiApply.ClarkProcessor;
-import clark.multiApply.SIProvider;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.conditions.CondUtils;
 import clark.multiApply.multitool.operators.FactoryOperator;
@@ -72,7 +71,6 @@ public class MultiQueryProcessor implements ClarkProcessor
   {
     BacktrackStack stack = new BacktrackStack();
     LinkedList<Applied> history = new LinkedList<Applied>();
-    Document original;
   }
 
   public MultiQueryProcessor(Document query, String resDTD, int sourceType) throws Exception
@@ -204,7 +202,6 @@ public class MultiQueryProcessor implements ClarkProcessor
     docCount++;
     StringBuffer log = new StringBuffer();
     Run run = new Run();
-    run.original = mDoc;
     Document current = mDoc;
     boolean lastChanged = false;
     int pos = 0;

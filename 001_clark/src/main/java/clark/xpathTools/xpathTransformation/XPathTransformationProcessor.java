@@ -15,6 +15,7 @@ import clark.multiApply.multitool.undo.XPathTransformationUndoEvent;
 import clark.validator.Validator;
 import clark.xpath.MainXPath;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -159,7 +160,7 @@ public class XPathTransformationProcessor implements ClarkProcessor
       StringBuffer value = new StringBuffer();
       for (Node s : sources) value.append(value.length() == 0 ? "" : " ").append(s.getTextContent());
       ((Element) target).setAttribute(at, value.toString());
-      event.setTarget(new LinkedList<Node>(java.util.Collections.singletonList(target)));
+      event.setTarget(new LinkedList<Node>(Collections.singletonList(target)));
       return 1;
     }
     int count = 0;
@@ -172,7 +173,7 @@ public class XPathTransformationProcessor implements ClarkProcessor
         while (wrapper.getFirstChild() != null) wrapper.removeChild(wrapper.getFirstChild());
         target.getParentNode().insertBefore(wrapper, target);
         wrapper.appendChild(target);
-        event.setTarget(new LinkedList<Node>(java.util.Collections.singletonList(target)));
+        event.setTarget(new LinkedList<Node>(Collections.singletonList(target)));
         count++;
       }
       else if (as == 1 && target.getNodeType() == Node.ELEMENT_NODE && !isAncestorOrSelf(s, target))
@@ -217,7 +218,7 @@ public class XPathTransformationProcessor implements ClarkProcessor
     {
       for (Node s : sources)
         for (Node t : MainXPath.processXPath(targetXPath, s))
-          count += place(java.util.Collections.singletonList(s), t, doc, event, true);
+          count += place(Collections.singletonList(s), t, doc, event, true);
     }
     else
     {
@@ -234,10 +235,10 @@ public class XPathTransformationProcessor implements ClarkProcessor
           return -1;
         }
         for (int i = 0; i < Math.min(sources.size(), targets.size()); i++)
-          count += place(java.util.Collections.singletonList(sources.get(i)), targets.get(i), doc, event, true);
+          count += place(Collections.singletonList(sources.get(i)), targets.get(i), doc, event, true);
       }
     }
-    resultMessage = (as == 3 ? "Attribute set on " : "Placed ") + count + (as == 3 ? " node(s)." : " node(s).");
+    resultMessage = (as == 3 ? "Attribute set on " : "Placed ") + count + " node(s).";
     return count;
   }
 

@@ -151,6 +151,15 @@ public class GrammarTest {
     }
 
     @Test
+    public void negationHoldsInACyclicGrammar() throws Exception {
+        // "#" makes the grammar cyclic, so the ANY arcs are joined while it is made deterministic
+        String grammar = saveAndCompile("notdog", new String[][] { { "", "\"#\" - \"dog\"", "", "<n/>" } }, null);
+        Document doc = Loader.loadDocumentAux("<r><s>dog cat</s></r>", null);
+        Assert.assertTrue(new TFSAQueryProcessor(query(grammar, "s", "longest"), 0).processDoc(doc, "d", null));
+        Assert.assertEquals("dog<n> </n><n>cat</n>", print(doc.getDocumentElement().getFirstChild()));
+    }
+
+    @Test
     public void groupAppliesGrammarsInTurn() throws Exception {
         String first = saveAndCompile("det", new String[][] { { "", "\"the\"", "", "<det/>" } }, null);
         String second = saveAndCompile("dp", new String[][] { { "", "<det>, $SPACE, $LATw", "", "<dp/>" } }, null);

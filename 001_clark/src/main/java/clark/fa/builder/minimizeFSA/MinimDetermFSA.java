@@ -231,18 +231,20 @@ public class MinimDetermFSA {
 		} 
 	}
 	
-	// '\u0006' is the ANY arc; its targets are added to every ordinary arc (>= '\b')
+	// '\u0006' is the ANY arc; its targets are added to every ordinary arc (>= '\b') that its own
+	// state has no arc for, as MatrixEx takes the ANY arc only for a char without an arc of its own
 	private static void chekForANY(Automaton autForDeterm, Set setOldStates, Hashtable htNewChildren) {
 		Iterator iter = setOldStates.iterator();
 		while (iter.hasNext()){
 			Integer iNtOld = (Integer)iter.next();
 			int[] intArcs = autForDeterm.getNextStates(iNtOld.intValue(), '\u0006');
 			if (intArcs !=null){
+				String ownArcs = new String(autForDeterm.getArcs(iNtOld.intValue()));
 				Enumeration keys = htNewChildren.keys();
 				while (keys.hasMoreElements()){
 					Character key = (Character)keys.nextElement();
 					char chCurrent = key.charValue();
-					if (chCurrent!='\u0006' && chCurrent >='\b'){
+					if (chCurrent!='\u0006' && chCurrent >='\b' && ownArcs.indexOf(chCurrent) == -1){
 						Set set = (Set)htNewChildren.get(key);
 						for (int i=0; i<intArcs.length; i++){
 							set.add(new Integer(intArcs[i]));

@@ -18,12 +18,14 @@ import clark.multiApply.InitUtil;
 import clark.multiApply.SIProvider;
 import clark.multiApply.UniversalProcessor;
 import clark.webinterface.webadapter.ClarkWebAdapter;
+import clark.xpath.MainXPath;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -83,7 +85,7 @@ public class ClarkWebAdapterImpl implements ClarkWebAdapter
     if (dtdName != null && dtdName.length() > 0) return Loader.loadDocumentWithoutInsert(content, dtdName, UTF8).root;
     Document doc = DOMFactory.getEmptyDocument();
     XMLParser parser = new XMLParser();
-    java.util.Hashtable header = new java.util.Hashtable();
+    Hashtable header = new Hashtable();
     int pos = parser.parseHeader(content, header);
     parser.parse(doc, content, null, pos);
     return doc;
@@ -160,7 +162,7 @@ public class ClarkWebAdapterImpl implements ClarkWebAdapter
   private static List<String> queryDocuments(Document query)
   {
     LinkedList<String> ids = new LinkedList<String>();
-    for (Node n : clark.xpath.MainXPath.processXPath("/multiple/inputFiles/document/text()", query.getDocumentElement()))
+    for (Node n : MainXPath.processXPath("/multiple/inputFiles/document/text()", query.getDocumentElement()))
       ids.add(n.getNodeValue().trim());
     return ids;
   }
