@@ -20,7 +20,6 @@ import clark.xpath.debugger.XPathDebugger;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -44,7 +43,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 
-import org.w3c.dom.Node;
+import org.w3c.dom.Document;
 
 /**
  * The main window of the program and its start. Holds the tree desktop, the text areas, the
@@ -102,6 +101,8 @@ public class ClarkEditor extends JFrame implements ActionListener, TopicPublishe
 		setIconImage(ClarkRuntime.getJarLoader().loadPic("resources/pic/logo.gif").getImage());
 		setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 
+		// the text areas draw through their own UI delegate
+		UIManager.put("MyUI", "clark.editor.XMLText.MyUI");
 		commandHandler = new MenuCommandHandler(this);
 
 		// the text desktop goes first: the text panes and the attribute table ask for it
@@ -203,8 +204,8 @@ public class ClarkEditor extends JFrame implements ActionListener, TopicPublishe
 		// DTD checks and compilation follow the start-up settings read above
 		Memory.loadMemory(monitor);
 
-		monitor.setText("     Loading : Keyboards and Shortcuts");
-		shortcutManager = new ShortcutManager();
+		monitor.setText("     Loading : Shortcuts");
+		getShortcutManager();
 
 		final JWindow splashWindow = splash;
 		try {
@@ -233,24 +234,29 @@ public class ClarkEditor extends JFrame implements ActionListener, TopicPublishe
 		} catch (Exception e) {
 			ClarkRuntime.getRuntime().logMessage("Failed loading L&F: " + laf);
 		}
-		// the text areas draw through their own UI delegate
-		UIManager.put("MyUI", "clark.editor.XMLText.MyUI");
 	}
 
 	/**
-	 * Closes every document (each modified one is offered for saving), then saves the settings and
-	 * ends the program. A cancelled close keeps the program running.
+	 * Closes every document (each modified one is offered for saving) and saves the settings,
+	 * the window bounds among them, for the next start.
+	 * @return false when the user cancelled a close; the session then goes on
 	 */
-	private void exit() {
-		if (Memory.getMemory().getCurrent() != null) {
+	public boolean closeSession() {
+		if (!textDesktop.getAreasList().isEmpty()) {
 			commandHandler.handleMenuCommand("Close All");
-			if (Memory.getMemory().getCurrent() != null)
-				return;
+			if (!textDesktop.getAreasList().isEmpty())
+				return false;
 		}
 		m_menuBar.stopMemoryMonitor();
-		// the window bounds and every other setting go to the settings file the next start reads
 		SysInfo.getInstance().updateEditorSize(getBounds());
 		SysInfo.getInstance().persistInfo();
+		return true;
+	}
+
+	/** Exit and the window's close box end here. */
+	private void exit() {
+		if (!closeSession())
+			return;
 		dispose();
 		System.exit(0);
 	}
@@ -261,7 +267,10 @@ public class ClarkEditor extends JFrame implements ActionListener, TopicPublishe
 		return textDesktop;
 	}
 
+	/** The key map of the shortcuts; read from the working directory on first use. */
 	public static ShortcutManager getShortcutManager() {
+		if (shortcutManager == null)
+			shortcutManager = new ShortcutManager();
 		return shortcutManager;
 	}
 
@@ -334,25 +343,20 @@ public class ClarkEditor extends JFrame implements ActionListener, TopicPublishe
 	}
 
 	/**
-	 * Selects in each document's tree the first node the search found there; the current
-	 * document goes last, so it stays active.
-	 * @param results document id to the list of nodes found in it
+	 * Selects, in the tree of each other document a search reached, the first node it found
+	 * there; the current document stays current.
+	 * @param results document (the DOM Document) to the list of nodes found in it
 	 */
 	public void selectFirstResults(Hashtable results) {
-		Long current = Memory.getMemory().getCurrent();
-		LinkedList keys = new LinkedList(results.keySet());
-		if (current != null && keys.remove(current))
-			keys.addLast(current);
-		Iterator it = keys.iterator();
+		Iterator it = results.keySet().iterator();
 		while (it.hasNext()) {
-			Long docID = (Long) it.next();
-			Object nodes = results.get(docID);
-			if (!(nodes instanceof LinkedList) || ((LinkedList) nodes).isEmpty()
-					|| treeDesktop.getTreeForDoc(docID) == null)
+			Document doc = (Document) it.next();
+			Long docID = Memory.getMemory().getDocumentIndex(doc);
+			LinkedList nodes = (LinkedList) results.get(doc);
+			if (docID == null || nodes == null || nodes.isEmpty() || treeDesktop.getTreeForDoc(docID) == null)
 				continue;
-			Node first = (Node) ((LinkedList) nodes).getFirst();
 			Hashtable info = new Hashtable();
-			info.put("NODE", first);
+			info.put("NODE", nodes.getFirst());
 			info.put("IS_EXTERNAL", Boolean.TRUE);
 			EVENT_MANAGER.topicPublish(new ClarkEvent(2007, docID, 0, true, this, info));
 		}
@@ -433,17 +437,7 @@ public class ClarkEditor extends JFrame implements ActionListener, TopicPublishe
 
 	/** Menu items, tool bar buttons and frame closes come here. */
 	public void actionPerformed(ActionEvent e) {
-		Cursor old = getCursor();
-		try {
-			commandHandler.handleMenuCommand(e.getActionCommand());
-		} catch (RuntimeException exc) {
-			setCursor(old);
-			setEnabled(true);
-			clearStatus();
-			ClarkRuntime.getRuntime().logMessage("Command '" + e.getActionCommand() + "': " + exc);
-			exc.printStackTrace(System.err);
-			JOptionPane.showMessageDialog(this, exc.toString(), "Error", JOptionPane.ERROR_MESSAGE);
-		}
+		commandHandler.handleMenuCommand(e.getActionCommand());
 	}
 
 	public void topicHandleResponse(ClarkEvent sentEvent, ClarkEvent responseEvent) {

@@ -270,11 +270,9 @@ public class MenuBar extends JMenuBar implements TopicSubscriber {
 	private JMenuItem addItem(JMenu menu, JMenuItem item, String command) {
 		item.setActionCommand(command);
 		item.addActionListener(listener);
-		if (ClarkEditor.getShortcutManager() != null) {
-			KeyStroke ks = ClarkEditor.getShortcutManager().getKeyStroke(command);
-			if (ks != null)
-				item.setAccelerator(ks);
-		}
+		KeyStroke ks = ClarkEditor.getShortcutManager().getKeyStroke(command);
+		if (ks != null)
+			item.setAccelerator(ks);
 		commandItems.put(command, item);
 		menu.add(item);
 		return item;

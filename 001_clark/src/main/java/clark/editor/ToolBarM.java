@@ -60,7 +60,6 @@ public class ToolBarM extends JToolBar implements ActionListener, TopicSubscribe
 		command("New", "New document");
 		command("Open", "Open an internal document");
 		command("Save", "Save the current document");
-		command("Import XML", "Import an XML file");
 		addSeparator();
 		command("Undo", "Undo the last change");
 		command("Validate", "Validate the current document");
@@ -188,7 +187,11 @@ public class ToolBarM extends JToolBar implements ActionListener, TopicSubscribe
 			node = (Node) e.dataGet("NODE");
 		else if (Memory.getMemory().getCurrent() != null)
 			node = Memory.getMemory().getCurrentDocNode(Memory.getMemory().getCurrent());
-		if (node != null)
-			ClarkEditor.clarkFrame.setXPathExpr(NodeInfo.evalXPathExpr(node), Color.black, false);
+		if (node == null || node.getOwnerDocument() == null || node.getOwnerDocument().getDocumentElement() == null)
+			return;
+		// the path below the root element, put after the root's name
+		String path = NodeInfo.evalXPathExpr(node);
+		String root = "/" + node.getOwnerDocument().getDocumentElement().getNodeName();
+		ClarkEditor.clarkFrame.setXPathExpr(path.equals("self::*") ? root : root + path, Color.black);
 	}
 }

@@ -96,7 +96,6 @@ public class IndexProcessor extends JDialog implements ActionListener
       }
       catch (Exception err)
       {
-        err.printStackTrace(System.err);
         JOptionPane.showMessageDialog(this, "The index could not be built:\n" + err.getMessage(), "Index Error", JOptionPane.ERROR_MESSAGE);
         return;
       }

@@ -85,7 +85,7 @@ public class SysInfo
     Color svgBGColor = Color.white;
     short concMode = 0;
     boolean performDTDReadCheck = true;
-    boolean performDTDMissingCheck = false;
+    boolean performDTDMissingCheck = true;
     /** the key codes that switch the auxiliary keyboard on and off; -1 is no second key */
     int hotKey1 = java.awt.event.KeyEvent.VK_ALT;
     int hotKey2 = java.awt.event.KeyEvent.VK_SHIFT;

@@ -57,7 +57,8 @@ public class XMLTreeSelectionListener implements TreeSelectionListener {
 		info.put("NODE", node);
 		ClarkEditor.EVENT_MANAGER.topicPublish(new ClarkEvent(0, docID, 0, true, tree, info));
 
-		if (ClarkEditor.clarkFrame != null)
+		// the message list shows the errors of the current document
+		if (ClarkEditor.clarkFrame != null && docID.equals(Memory.getMemory().getCurrent()))
 			ClarkEditor.clarkFrame.z_xmlMessage.selectError(node, Memory.getMemory().getDocumentErrors(docID));
 
 		// only a plain click is followed in the synchronized documents, not a multiple selection

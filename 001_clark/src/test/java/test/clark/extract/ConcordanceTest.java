@@ -1,0 +1,83 @@
+package test.clark.extract;
+
+import clark.common.ClarkRuntime;
+import clark.dom.impl.DOMFactory;
+import clark.extract.ConcordanceProcessor;
+import clark.extract.TableViewUtils;
+import clark.xpath.MainXPath;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.LinkedList;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * The Concordance job with an XPath search, and the comments the Table View writes back into the
+ * result lines.
+ */
+public class ConcordanceTest {
+
+    @BeforeClass
+    public static void initRuntime() throws Exception {
+        File dir = Files.createTempDirectory("clark-conc").toFile();
+        ClarkRuntime.initRuntime(dir.getAbsolutePath());
+    }
+
+    private static Element text(Document doc, String name, String text) {
+        Element el = doc.createElement(name);
+        el.appendChild(doc.createTextNode(text));
+        return el;
+    }
+
+    @Test
+    public void xpathConcordanceGivesContextsAndComments() throws Exception {
+        Document doc = DOMFactory.getEmptyDocument();
+        Element root = doc.createElement("r");
+        doc.appendChild(root);
+        Element s = doc.createElement("s");
+        root.appendChild(s);
+        for (String w : new String[] {"a", "b", "c", "b"})
+            s.appendChild(text(doc, "w", w));
+
+        Document query = DOMFactory.getEmptyDocument();
+        Element q = query.createElement("Concordance");
+        q.setAttribute("path", "n");
+        q.setAttribute("source", "n");
+        q.setAttribute("number", "y");
+        query.appendChild(q);
+        q.appendChild(text(query, "xpath", "s"));
+        Element search = query.createElement("search");
+        search.setAttribute("type", "stringSearch");
+        search.appendChild(text(query, "for", "w[text()='b']"));
+        search.appendChild(text(query, "left", "preceding-sibling::w[1]"));
+        search.appendChild(text(query, "right", "following-sibling::w[1]"));
+        q.appendChild(search);
+
+        ConcordanceProcessor cp = new ConcordanceProcessor(query, 0, null);
+        Assert.assertTrue(cp.processDoc(doc, "d", null));
+        Element result = cp.getResult().getDocumentElement();
+
+        LinkedList<Node> lines = MainXPath.processXPath("L", result);
+        Assert.assertEquals(2, lines.size());
+        Element first = (Element) lines.get(0);
+        Assert.assertEquals("1", first.getAttribute("number"));
+        Assert.assertEquals("a", MainXPath.processXPath("LC", first).getFirst().getTextContent());
+        Assert.assertEquals("b", MainXPath.processXPath("I", first).getFirst().getTextContent());
+        Assert.assertEquals("c", MainXPath.processXPath("RC", first).getFirst().getTextContent());
+        // The last word has no right neighbour: its right context is empty.
+        Element second = (Element) lines.get(1);
+        Assert.assertEquals("", MainXPath.processXPath("RC", second).getFirst().getTextContent());
+
+        // A comment is stored as the Comment child the Table View reads; an empty one removes it.
+        TableViewUtils.updateComment("check", first);
+        Assert.assertEquals("check", MainXPath.processXPath("Comment/text()", first).getFirst().getNodeValue());
+        TableViewUtils.updateComment("", first);
+        Assert.assertEquals(0, MainXPath.processXPath("Comment", first).size());
+    }
+}
