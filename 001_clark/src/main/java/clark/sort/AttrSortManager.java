@@ -357,12 +357,13 @@ public class AttrSortManager implements Serializable {
     }
 
     /**
-     * Warnings for the tokenizers that the rows use but the export does not contain.
+     * Warnings for the tokenizers that the rows use but the export does not contain; none for null
+     * (a plain save, no export).
      */
     public StringBuffer getWarningMessage(LinkedList exportedTokenizers) {
         StringBuffer buf = new StringBuffer();
         for (Row r : rows)
-            if (r.tokenizer.length() != 0 && (exportedTokenizers == null || !exportedTokenizers.contains(r.tokenizer)))
+            if (r.tokenizer.length() != 0 && exportedTokenizers != null && !exportedTokenizers.contains(r.tokenizer))
                 buf.append("The tokenizer '" + r.tokenizer + "' of the attribute feature " + r.element + "/@" + r.attribute + " is not exported.\n");
         return buf;
     }

@@ -242,11 +242,14 @@ public class SortChild {
 	}
 
     private NodeList cloneList(NodeList aNodeList) {
-        Node tempNode = null;
-        for (int i = 0; i < aNodeList.getLength(); i++) {
-            tempNode.appendChild(aNodeList.item(i));
+        final Node[] copy = new Node[aNodeList.getLength()];
+        for (int i = 0; i < copy.length; i++) {
+            copy[i] = aNodeList.item(i);
         }
-        return tempNode.getChildNodes();        
+        return new NodeList() {
+            public Node item(int i) { return i < copy.length ? copy[i] : null; }
+            public int getLength() { return copy.length; }
+        };
     }
 	
 	public SortInfo sort(String dtdName, LinkedList elements, LinkedList keys) throws ParseException {

@@ -93,7 +93,8 @@ public class MarkResult {
 
 	/**
 	 * Puts the content of the range into the markup (an XML fragment, its innermost last
-	 * element takes the content). Text nodes are split at the ends of the range; the text after
+	 * element takes the content); a markup without an element (plain text) replaces the range.
+	 * Text nodes are split at the ends of the range; the text after
 	 * the range stays in the node it was in. The new element is added to returnResult as a word.
 	 */
 	public static void markResult(Node parent, SelectRange sr, DTD dtd, Document doc, String markup,
@@ -105,10 +106,8 @@ public class MarkResult {
 				wrapper = (Element) n;
 				break;
 			}
-		if (wrapper == null)
-			throw new Exception("The markup " + markup + " holds no element!");
 		Element target = wrapper;
-		while (target.getLastChild() != null && target.getLastChild().getNodeType() == Node.ELEMENT_NODE)
+		while (target != null && target.getLastChild() != null && target.getLastChild().getNodeType() == Node.ELEMENT_NODE)
 			target = (Element) target.getLastChild();
 
 		Node n1 = sr.getNode1();
@@ -170,9 +169,12 @@ public class MarkResult {
 
 		startNode.getParentNode().insertBefore(fragment, startNode);
 		for (int i = 0; i < nodes.size(); i++)
-			target.appendChild((Node) nodes.get(i));
+			if (target == null)
+				((Node) nodes.get(i)).getParentNode().removeChild((Node) nodes.get(i));
+			else
+				target.appendChild((Node) nodes.get(i));
 
-		if (returnResult != null)
+		if (returnResult != null && wrapper != null)
 			returnResult.add(new ElementWord(wrapper));
 	}
 }

@@ -520,7 +520,10 @@ public class FeatureSelectorManager implements Serializable {
     return buff.toString();
   }
 
-  /** Warns about the tokenizers used by the features that are not among the exported ones. */
+  /**
+   * Warns about the tokenizers used by the features that are not among the exported ones; none
+   * for null (a plain save, no export).
+   */
   public StringBuffer getWarningMessage(LinkedList exportedTokenizers) {
     StringBuffer buff = new StringBuffer();
     for (int i = 0; i < elements.size(); i++) {
@@ -532,7 +535,7 @@ public class FeatureSelectorManager implements Serializable {
       for (String t : used) {
         if (t == null || t.length() == 0 || t.equals(NOTokenizer.NO_TOKENIZER_NAME) || t.equals("Default"))
           continue;
-        if (exportedTokenizers == null || !exportedTokenizers.contains(t))
+        if (exportedTokenizers != null && !exportedTokenizers.contains(t))
           buff.append("Element " + elements.get(i) + " uses the tokenizer " + t + ", which is not exported.\n");
       }
     }

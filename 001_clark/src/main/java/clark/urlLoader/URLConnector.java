@@ -58,9 +58,8 @@ public class URLConnector extends Thread {
         // Grows by copying on each chunk, so total work is quadratic in the number of chunks.
         byte[] bytes = new byte[0];
         try {
-            // available() may be 0; read into an empty buffer then returns 0, not -1, so the loop
-            // polls until the stream ends.
-            byte[] buffer = new byte[in.available()];
+            // At least one byte is asked for, so a read blocks for data or returns -1 at the end.
+            byte[] buffer = new byte[Math.max(1, in.available())];
             int ch = in.read(buffer);
             while (ch != -1) {
                 // Cancel from URLLoader interrupts this thread; checked here and also caught
@@ -70,13 +69,13 @@ public class URLConnector extends Thread {
                     in.close();
                     return;
                 }
-                if (buffer.length > 0) {
-                    byte[] newBytes = new byte[bytes.length + buffer.length];
+                if (ch > 0) {
+                    byte[] newBytes = new byte[bytes.length + ch];
                     System.arraycopy(bytes, 0, newBytes, 0, bytes.length);
-                    System.arraycopy(buffer, 0, newBytes, bytes.length, buffer.length);
+                    System.arraycopy(buffer, 0, newBytes, bytes.length, ch);
                     bytes = newBytes;
                 }
-                buffer = new byte[in.available()];
+                buffer = new byte[Math.max(1, in.available())];
                 ch = in.read(buffer);
                 try {
                     // When nothing was available, wait 50 ms extra before polling again.

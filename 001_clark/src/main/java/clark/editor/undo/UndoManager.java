@@ -478,6 +478,7 @@ public class UndoManager
             case 9:
                 clark.editor.ClarkEditor.clarkFrame.treeDesktop.getActiveModel().
                     moveChild(undo.node, undo.num);
+                model.fireTreeStructureChanged(this, clark.common.DOMUtils.getPath(undo.node.getParentNode()), null, null);
                 // Moving children is not reflected in the text areas, so they are refreshed once
                 // after the undo loop ends.
                 needsReload = true;

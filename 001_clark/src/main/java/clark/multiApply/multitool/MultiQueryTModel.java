@@ -91,6 +91,7 @@ public class MultiQueryTModel extends AbstractTableModel
 
   public void setValueAt(Object value, int row, int col)
   {
+    if (!isCellEditable(row, col)) return;
     int real = realColumn(col);
     if (real == 3) labels.set(row, value == null ? "" : value.toString().trim());
     else if (real == 1) names.set(row, value == null ? "" : value.toString());

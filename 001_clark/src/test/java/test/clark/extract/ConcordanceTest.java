@@ -80,4 +80,46 @@ public class ConcordanceTest {
         TableViewUtils.updateComment("", first);
         Assert.assertEquals(0, MainXPath.processXPath("Comment", first).size());
     }
+
+    @Test
+    public void textOnlyGrammarConcordanceDropsTheMarkup() throws Exception {
+        Document doc = DOMFactory.getEmptyDocument();
+        Element root = doc.createElement("r");
+        doc.appendChild(root);
+        Element s = doc.createElement("s");
+        root.appendChild(s);
+        s.appendChild(doc.createTextNode("the "));
+        s.appendChild(text(doc, "b", "dog"));
+        s.appendChild(doc.createTextNode(" runs fast"));
+
+        Document query = DOMFactory.getEmptyDocument();
+        Element q = query.createElement("Concordance");
+        q.setAttribute("special", "y");
+        q.setAttribute("path", "n");
+        q.setAttribute("source", "n");
+        query.appendChild(q);
+        q.appendChild(text(query, "xpath", "s"));
+        Element search = query.createElement("search");
+        search.setAttribute("type", "grammar");
+        search.setAttribute("grMode", "simplified");
+        q.appendChild(search);
+        search.appendChild(text(query, "textQuery", "\"runs\""));
+        Element toke = text(query, "tokenizer", "MixedWord");
+        toke.setAttribute("norm", "no");
+        search.appendChild(toke);
+        Element size = query.createElement("contextSize");
+        size.setAttribute("default", "yes");
+        search.appendChild(size);
+        search.appendChild(text(query, "filter", "[NoFilter]"));
+
+        ConcordanceProcessor cp = new ConcordanceProcessor(query, 0, null);
+        Assert.assertTrue(cp.processDoc(doc, "d", null));
+        Element line = (Element) MainXPath.processXPath("L", cp.getResult().getDocumentElement()).getFirst();
+        Node lc = MainXPath.processXPath("LC", line).getFirst();
+        // The b element of the left context is gone; only its text is left.
+        Assert.assertEquals(1, lc.getChildNodes().getLength());
+        Assert.assertEquals("the dog ", lc.getTextContent());
+        Assert.assertEquals("runs", MainXPath.processXPath("I", line).getFirst().getTextContent());
+        Assert.assertEquals(" fast", MainXPath.processXPath("RC", line).getFirst().getTextContent());
+    }
 }

@@ -52,8 +52,12 @@ public class DocumentIndexTest {
 
         IndexInfo info = new IndexInfo(def, root);
         LinkedList hits = info.search("cat");
+        // Hits of all repositories come back in no fixed order.
+        HashSet ids = new HashSet();
+        for (Object hit : hits)
+            ids.add(((Element) hit).getAttribute("id"));
         Assert.assertEquals(2, hits.size());
-        Assert.assertEquals("w0", ((Element) hits.get(0)).getAttribute("id"));
+        Assert.assertTrue(ids.contains("w0") && ids.contains("w2"));
         Assert.assertEquals(0, info.search("cow").size());
         // A repository is searched on its own values only.
         Assert.assertEquals(0, info.search("cat", "ids").size());
@@ -74,5 +78,27 @@ public class DocumentIndexTest {
             Assert.fail("an index of another document was accepted");
         } catch (Exception expected) {
         }
+    }
+
+    @Test
+    public void tokenizedRepositoryKeepsOnlyTheChosenCategories() throws Exception {
+        Document doc = DOMFactory.getEmptyDocument();
+        Element root = doc.createElement("r");
+        doc.appendChild(root);
+        Element s = doc.createElement("s");
+        s.appendChild(doc.createTextNode("the dog 42 runs"));
+        root.appendChild(s);
+
+        HashSet cats = new HashSet();
+        cats.add("LATw");
+        IndexDefinition def = new IndexDefinition("tokens");
+        def.addRepDefinition("words", "s", ".", "MixedWord", cats, false);
+        IndexInfo info = new IndexInfo(def, root);
+
+        Assert.assertEquals(1, info.search("dog").size());
+        Assert.assertSame(s, info.search("runs").get(0));
+        // Numbers are not among the chosen categories, and the whole text is no key.
+        Assert.assertEquals(0, info.search("4").size());
+        Assert.assertEquals(0, info.search("the dog 42 runs").size());
     }
 }

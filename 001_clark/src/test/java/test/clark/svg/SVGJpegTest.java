@@ -17,6 +17,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -26,7 +27,7 @@ import org.w3c.dom.Element;
 
 /**
  * The Graphical Tree View job: the picture of a small tree, drawn with the default layout and
- * saved as JPEG the way the view's "Save as JPEG" does.
+ * saved as JPEG the way the view's "Save as JPEG" does. Needs a display (xvfb-run).
  */
 public class SVGJpegTest {
 
@@ -37,8 +38,12 @@ public class SVGJpegTest {
         dir = Files.createTempDirectory("clark-svg").toFile();
         ClarkRuntime.initRuntime(dir.getAbsolutePath());
         // The view draws inside the main window, which reports the drawing on its status line.
-        if (ClarkEditor.clarkFrame == null)
-            new ClarkEditor();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                if (ClarkEditor.clarkFrame == null)
+                    new ClarkEditor();
+            }
+        });
     }
 
     @Test

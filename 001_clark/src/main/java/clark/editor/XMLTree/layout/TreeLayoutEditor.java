@@ -271,7 +271,7 @@ public class TreeLayoutEditor extends JDialog implements ActionListener {
                 // Only the active tree is reloaded, and only when the current document uses this
                 // DTD. Other open documents keep their old rendering.
                 if(current != null && Memory.getMemory().getDocumentDTDName(current).equals(dtdName))
-                    ClarkEditor.clarkFrame.treeDesktop.getActiveTree().reloadFromModel(); // reload because of modified layout
+                    ClarkEditor.clarkFrame.treeDesktop.getActiveTree().reloadTreeLayout(); // a layout new to the DTD reaches the tree too
             }
         }
         // Cancel
