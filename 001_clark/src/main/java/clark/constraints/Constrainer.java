@@ -170,6 +170,18 @@ public class Constrainer implements ActionListener {
     inserter.insertNewValue(target, vc, value, dtdName);
     vc.setExecMode(mode);
     applied = true;
+    // the editor shows the change: the target, or for a new parent the node that holds it
+    if (ClarkEditor.clarkFrame == null || ClarkEditor.clarkFrame.treeDesktop == null)
+      return;
+    XMLTreeModelZ model = ClarkEditor.clarkFrame.treeDesktop.getActiveModel();
+    Node changed = vc.getConstraintType() == ValueConstraint.PARENT
+        ? target.getParentNode().getParentNode() : target;
+    if (model == null || changed == null)
+      return;
+    LinkedList nodes = new LinkedList();
+    nodes.add(changed);
+    model.updateTreeNodes(nodes);
+    ClarkEditor.getDesktop().refreshAllTextAreas(model.getDocIndex());
   }
 
   private void select(Node node) {

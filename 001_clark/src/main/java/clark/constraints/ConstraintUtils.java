@@ -270,8 +270,8 @@ public class ConstraintUtils {
 
     /**
      * Collects current data for the target by constraint type: the parent for 1, the children for
-     * 2, and for 8 the attribute value as a new text node, omitted when empty. Other types give an
-     * empty list. Type 8 assumes target is an Element.
+     * 2, and for 8 the attribute node (tokenized with the tokenizer of its element), omitted when
+     * empty. Other types give an empty list. Type 8 assumes target is an Element.
      */
     public static LinkedList retainExistingData(Node target, ValueConstraint vc) {
         switch (vc.getConstraintType()) {
@@ -283,10 +283,10 @@ public class ConstraintUtils {
             return DOMUtils.pickChildren(target);
         case 8:
             res = new LinkedList();
-            String attr = ((Element) target).getAttribute(vc.getTargetAttr());
+            Node attr = ((Element) target).getAttributeNode(vc.getTargetAttr());
 
-            if (attr.length() > 0) {
-                res.add(target.getOwnerDocument().createTextNode(attr));
+            if (attr != null && attr.getNodeValue().length() > 0) {
+                res.add(attr);
             }
 
             return res;

@@ -181,8 +181,9 @@ public class ValueConstraintsManagerDialog extends JDialog implements ActionList
     File swap = new File(ClarkRuntime.getWorkPath() + "/swap");
     swap.mkdirs();
     new DOMPrinter().printDOM(root, helper.getStrName(fileName), null, null, (short) 2, true);
-    manager.addRecord(corpusName, vc.getName(), fileName, null, DocumentUtils.generateDate(), true,
-        null, vc.getDescription(), ValueConstraint.typeName(vc.getConstraintType()));
+    manager.addRecord(corpusName, vc.getName(), fileName, "vconstraint.dtd",
+        DocumentUtils.generateDate(), true, null, vc.getDescription(),
+        ValueConstraint.typeName(vc.getConstraintType()));
     manager.addInGroup(corpusName, vc.getName(), manager.getFileGroupRoot(corpusName));
     manager.updateIndex();
     forget(corpusName, vc.getName());

@@ -509,8 +509,8 @@ public class TokenizerIO {
 
 	/**
 	 * Orders names for export. Primitives are put at the front and "Default" is dropped. A normal
-	 * tokenizer follows once its parent is already listed. A pass with no progress appends the
-	 * rest as they are, so none is lost.
+	 * tokenizer follows once its parent is already listed or is Default. A pass with no progress
+	 * appends the rest as they are, so none is lost.
 	 */
 	private static Vector<String> orderTokenizers4Export(Set<String> tokeNames) {
 		// arrange the tokenizers
@@ -545,7 +545,7 @@ public class TokenizerIO {
 				} else {
 					Tokenizer parentToker = toker.getParent();
 					if (results.contains(parentToker.getName())
-							|| "Default".equals(toker.getName())) {
+							|| "Default".equals(parentToker.getName())) {
 						results.add(toker.getName());
 						it.remove();
 						modif = true;

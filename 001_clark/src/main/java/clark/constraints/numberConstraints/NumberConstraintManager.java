@@ -44,6 +44,7 @@ public class NumberConstraintManager extends JDialog implements ActionListener {
   private Vector<String[]> rows;
   private RowModel model = new RowModel();
   private TokeTable table;
+  private boolean modified = false;
 
   public NumberConstraintManager() {
     super(ClarkEditor.clarkFrame, "Number Constraints", true);
@@ -75,10 +76,13 @@ public class NumberConstraintManager extends JDialog implements ActionListener {
         model.insert(rows.size());
       else if (cmd.equals("Remove") && table.getSelectedRow() != -1)
         model.delete(table.getSelectedRow());
-      else if (cmd.equals("Save"))
+      else if (cmd.equals("Save")) {
         saveConstraints(rows, FILE);
-      else if (cmd.equals("Close"))
+        modified = false;
+      } else if (cmd.equals("Close")) {
+        askSave();
         dispose();
+      }
       else if (cmd.equals("Check"))
         checkCurrent();
     } catch (Exception ex) {
@@ -107,8 +111,18 @@ public class NumberConstraintManager extends JDialog implements ActionListener {
         "Number Constraints Results", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
       SearchManager.setSearchResult(broken, "-invalid number constraints nodes-", -1, null);
       ClarkEditor.toolBar.updateSearch("-invalid number constraints nodes-");
+      askSave();
       dispose();
       ClarkEditor.clarkFrame.commandHandler.handleMenuCommand("Next");
+    }
+  }
+
+  /** Offers to save changed constraints before the window closes. */
+  private void askSave() throws Exception {
+    if (modified && JOptionPane.showConfirmDialog(this, "Save the constraints?", "Save",
+        JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+      saveConstraints(rows, FILE);
+      modified = false;
     }
   }
 
@@ -204,6 +218,7 @@ public class NumberConstraintManager extends JDialog implements ActionListener {
         }
       }
       rows.get(row)[col] = s;
+      modified = true;
     }
     public void up(int pos) { change(pos, pos - 1); }
     public void down(int pos) { change(pos, pos + 1); }
@@ -211,17 +226,20 @@ public class NumberConstraintManager extends JDialog implements ActionListener {
       String[] r = rows.get(a);
       rows.set(a, rows.get(b));
       rows.set(b, r);
+      modified = true;
       fireTableDataChanged();
     }
     public int last() { return rows.size() - 1; }
     public void insert(int pos) {
       rows.add(pos, new String[] {"", "", "", "", ""});
+      modified = true;
       fireTableDataChanged();
     }
     public void delete(int pos) {
       rows.remove(pos);
       if (rows.size() == 0)
         rows.add(new String[] {"", "", "", "", ""});
+      modified = true;
       fireTableDataChanged();
     }
   }

@@ -10,6 +10,7 @@ import clark.constraints.fsaConstraints.FSConstraint;
 import clark.constraints.fsaConstraints.FSConstraintsManager;
 import clark.constraints.numberConstraints.NumberConstraintManager;
 import clark.dom.impl.DOMFactory;
+import clark.internalFiles.ConstraintDocumentManager;
 import clark.memory.Memory;
 
 import java.nio.file.Files;
@@ -87,6 +88,23 @@ public class ConstraintsTest {
     Assert.assertTrue(p.processDoc(r.getOwnerDocument(), "d", null));
     Assert.assertEquals("N", ((Element) r.getFirstChild()).getAttribute("pos"));
     Assert.assertEquals("N", ((Element) r.getLastChild()).getAttribute("pos"));
+  }
+
+  @Test
+  public void attributeIsReadWithTheDTDTokenizerAndTheIndexReadsBack() throws Exception {
+    ValueConstraint vc = constraint("posDTD", ValueConstraint.SOME_ATTRIBUTES, "N");
+    vc.setTargetAttr("pos");
+    vc.setTokenizer(""); // [DTD Tokenizer]
+    vc.setExecMode(ValueConstraint.VALIDATE);
+    new ValueConstraintsManagerDialog(true).saveConstraint(CORPUS, vc);
+    // the index as the next start reads it
+    Assert.assertTrue(new ConstraintDocumentManager().isAvailable(CORPUS, "posDTD"));
+    Memory.getMemory().getValueConstraints().clear();
+
+    Element r = document();
+    ConstraintsProcessor p = new ConstraintsProcessor(query("posDTD"));
+    p.processDoc(r.getOwnerDocument(), "d", "vconstraint.dtd");
+    Assert.assertTrue(p.getResultMessage(), p.getResultMessage().contains("posDTD . . . 1 not satisfied cases"));
   }
 
   @Test

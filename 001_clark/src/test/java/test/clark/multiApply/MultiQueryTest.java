@@ -7,9 +7,14 @@ import clark.multiApply.ClarkProcessor;
 import clark.multiApply.InitUtil;
 import clark.multiApply.SIProvider;
 import clark.multiApply.UniversalProcessor;
+import clark.multiApply.multitool.MultiQueryTModel;
+import clark.sort.keys.KeyLoader;
+import clark.sort.keys.SortKey;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -20,7 +25,8 @@ import org.w3c.dom.Node;
 
 /**
  * The MultiQuery job: a multiquery of two saved Rename queries applied to a document, kept when its
- * condition holds and undone when it fails; and a control that jumps over a query.
+ * condition holds and undone when it fails (also after a saved Sort query); and a control that
+ * jumps over a query.
  */
 public class MultiQueryTest {
 
@@ -33,6 +39,14 @@ public class MultiQueryTest {
         DocumentManager.resetManager();
         saveRename("a2b", "//a", "b");
         saveRename("b2c", "//b", "c");
+        Document q = DOMFactory.getEmptyDocument();
+        Element root = q.createElement("sortquery");
+        root.setAttribute("toolName", "Sort");
+        root.setAttribute("type", "Advanced");
+        q.appendChild(root);
+        add(q, root, "xpath", "*");
+        add(q, root, "keys", null).appendChild(KeyLoader.writeKey(new SortKey("text()", true, false, false, false, false, "[NoTokenizer]"), q));
+        InitUtil.saveToInternalFile(SIProvider.getQueryFolder("Root", SIProvider.getToolID("Sort")), "sortquery.dtd", "byText", q, true, true);
     }
 
     private static Element add(Document doc, Node parent, String tag, String text) {
@@ -60,9 +74,9 @@ public class MultiQueryTest {
         root.setAttribute("usegc", "n");
         q.appendChild(root);
         for (int i = 0; i < entries.length; i += 2) {
-            if (entries[i].equals("query")) {
+            if (entries[i].equals("query") || entries[i].equals("sort")) {
                 Element e = add(q, root, "query", entries[i + 1]);
-                e.setAttribute("tool", "Rename");
+                e.setAttribute("tool", entries[i].equals("sort") ? "Sort" : "Rename");
             } else if (entries[i].equals("condition")) {
                 Element e = add(q, root, "condition", null);
                 e.setAttribute("type", "xpath");
@@ -108,12 +122,36 @@ public class MultiQueryTest {
     }
 
     @Test
+    public void renameAndSortAreUndoneWhenALaterConditionFails() throws Exception {
+        ClarkProcessor mq = UniversalProcessor.constructProcessor(
+                multiQuery("query", "[Root]a2b", "sort", "[Root]byText", "condition", "count(//b)=5"), null, 1);
+        Document doc = doc();
+        Node first = doc.getDocumentElement().getFirstChild();
+        doc.getDocumentElement().appendChild(first);
+        Assert.assertFalse(mq.processDoc(doc, "[Root]d", null));
+        Assert.assertEquals("aa", tags(mq.getResult()));
+        Assert.assertEquals("yx", doc.getDocumentElement().getTextContent());
+    }
+
+    @Test
     public void controlJumpsOverTheSecondQuery() throws Exception {
         ClarkProcessor mq = UniversalProcessor.constructProcessor(
                 multiQuery("query", "[Root]a2b", "control", "count(//b)>0", "query", "[Root]b2c"), null, 1);
         Document doc = doc();
         Assert.assertTrue(mq.processDoc(doc, "[Root]d", null));
         Assert.assertEquals("bb", tags(mq.getResult()));
+    }
+
+    /** the dialog pushes the cell editor's value into the selected cell before each command */
+    @Test
+    public void onlyOperatorNamesTakeAnEditedName() {
+        Vector names = new Vector(Arrays.asList("[Root]a2b", "op"));
+        Vector ids = new Vector(Arrays.asList(Integer.valueOf(15), Integer.valueOf(-4)));
+        Vector empty = new Vector(Arrays.asList("", ""));
+        MultiQueryTModel model = new MultiQueryTModel(new Vector[] {names, ids, new Vector(empty), empty});
+        model.setValueAt("", 0, 1);
+        model.setValueAt("renamed", 1, 1);
+        Assert.assertEquals(Arrays.asList("[Root]a2b", "renamed"), names);
     }
 
     @Test(expected = Exception.class)

@@ -2,6 +2,8 @@ package test.clark.tokenizer;
 
 import clark.common.ClarkRuntime;
 import clark.dom.impl.DOMFactory;
+import clark.dtd.dtdIO.DTDIOManager;
+import clark.memory.DTDInfo;
 import clark.memory.Memory;
 import clark.sort.keys.GrammarKey;
 import clark.tokenizer.ClarkFilter;
@@ -9,11 +11,13 @@ import clark.tokenizer.FSATokenizer;
 import clark.tokenizer.FeatureSelectorManager;
 import clark.tokenizer.Toke;
 import clark.tokenizer.Tokenizer;
+import clark.tokenizer.TokenizerIO;
 import clark.xpath.MainXPath;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedList;
 
 import org.junit.Assert;
@@ -65,6 +69,25 @@ public class TokenizerTest {
     Assert.assertTrue(back.isCompiled());
     Assert.assertEquals("MixedWord", back.getParent().getName());
     Assert.assertEquals(expected, describe(back.tokenize("pi 3.14 ab-12,")));
+  }
+
+  @Test
+  public void theXMLStoreListsAParentBeforeTheTokenizersOnIt() throws Exception {
+    FSATokenizer top = new FSATokenizer("TopTok", list("NUM"), list("NUMBER+"), Memory.getMemory().getTokenizer("Default"));
+    top.savecomp();
+    new FSATokenizer("SubTok", list("NUMS"), list("NUM+"), top).savecomp();
+    Memory.getMemory().dumpTokenizers();
+    try {
+      // read back in file order, as a start without tokenizers.mem does
+      Memory.getMemory().removeTokenizer("SubTok");
+      Memory.getMemory().removeTokenizer("TopTok");
+      TokenizerIO.restoreFromXML(new HashMap<String, Tokenizer>());
+      Assert.assertEquals("TopTok", Memory.getMemory().getTokenizer("SubTok").getParent().getName());
+    } finally {
+      Memory.getMemory().removeTokenizer("SubTok");
+      Memory.getMemory().removeTokenizer("TopTok");
+      Memory.getMemory().dumpTokenizers();
+    }
   }
 
   @Test
@@ -147,5 +170,25 @@ public class TokenizerTest {
     back.deleteRow(0);
     back.undo();
     Assert.assertEquals(2, back.countRows());
+  }
+
+  @Test
+  public void elementFeaturesAreSavedWithTheirDTD() {
+    // as Element Features' OK saves them: the DTD is written with its features
+    DTDInfo info = Memory.getMemory().getDTDInfo("vconstraint.dtd");
+    FeatureSelectorManager fsm = info.getTokeSelector();
+    fsm.addRow("featured");
+    int row = fsm.countRows() - 1;
+    fsm.setValueAt("MixedWord", row, 1);
+    try {
+      Element dom = DTDIOManager.createDTDDOM(info, null, null, null);
+      Assert.assertEquals(1, MainXPath.processXPath("//element[@name='featured'][@tokenizer='MixedWord']", dom).size());
+      // an export without the tokenizer warns about it
+      StringBuffer warnings = new StringBuffer();
+      DTDIOManager.createDTDDOM(info, null, new LinkedList(), warnings);
+      Assert.assertTrue(warnings.toString(), warnings.toString().contains("MixedWord"));
+    } finally {
+      fsm.deleteRow(row);
+    }
   }
 }

@@ -15,7 +15,9 @@ import org.junit.Test;
 
 /**
  * The web adapter job: a DTD and a document stored through the adapter and read back, a saved
- * query run on the stored document, and the document removed again.
+ * query run on the stored document, and the document removed again; then every other adapter
+ * method: DTDs read and removed, saved and unsaved queries on stored and unsaved documents, and
+ * preferences.
  */
 public class ClarkWebAdapterTest {
 
@@ -47,6 +49,48 @@ public class ClarkWebAdapterTest {
 
         Assert.assertTrue(adapter.removeDocument("[Root]d1"));
         Assert.assertFalse(Arrays.asList(adapter.listDocIDs()).contains("[Root]d1"));
+    }
+
+    private static String read(String file) throws Exception {
+        return new String(Files.readAllBytes(new File(file).toPath()), "UTF-8");
+    }
+
+    @Test
+    public void dtdIsReadBackAndRemoved() throws Exception {
+        adapter.addDTD("gone.dtd", "<!ELEMENT g (#PCDATA)>\n");
+        Assert.assertTrue(adapter.getDTD("gone.dtd").contains("<!ELEMENT g"));
+        Assert.assertTrue(adapter.removeDTD("gone.dtd"));
+        Assert.assertFalse(Arrays.asList(adapter.listDTDs()).contains("gone.dtd"));
+    }
+
+    @Test
+    public void queriesRunOnStoredAndUnsavedDocuments() throws Exception {
+        String query = "<renamequery toolName=\"Rename\"><xpath>//a</xpath><newTag>b</newTag></renamequery>";
+        String doc = "<r><a>x</a></r>";
+        Assert.assertTrue(adapter.addDocumentInCorpus("d2", "<!DOCTYPE r SYSTEM \"web.dtd\">" + doc, "Root"));
+        Assert.assertTrue(Arrays.asList(adapter.listCorpusIDs()).contains("Root"));
+        Assert.assertTrue(Arrays.asList(adapter.listDocIDsInCorpus()).contains("d2"));
+        Assert.assertTrue(adapter.addQuery("[Root]ren2", query));
+        Assert.assertTrue(Arrays.asList(adapter.listQueries().get("Rename")).contains("ren2"));
+
+        String out = File.createTempFile("web", ".xml").getPath();
+        Assert.assertTrue(read(adapter.performSavedQueryInOutFile("[Root]ren2", "[Root]d2", out)).contains("<b>x</b>"));
+        Assert.assertTrue(read(adapter.performUnsavedQueryInOutFile(query, "[Root]d2", out)).contains("<b>x</b>"));
+        Assert.assertTrue(adapter.performSavedQueryReturnRes("[Root]ren2", "d2", "Root")[0].contains("<b>x</b>"));
+        Assert.assertTrue(adapter.performSavedQuery("[Root]ren2", true).contains("<b>x</b>"));
+        Assert.assertTrue(read(new File(new java.net.URI(adapter.performUnsavedQuery(query, false))).getPath()).contains("<b>x</b>"));
+
+        Assert.assertTrue(adapter.performUnsavedQueryOnUnsavedDoc(query, "u", doc, "web.dtd")[0].contains("<b>x</b>"));
+        Assert.assertTrue(adapter.performSavedQueryOnUnsavedDoc("[Root]ren2", "u", doc, "web.dtd")[0].contains("<b>x</b>"));
+        Assert.assertTrue(read(adapter.performUnsavedQueryOnUnsavedDocSaveResult(query, "u", doc, "web.dtd", out)).contains("<b>x</b>"));
+        Assert.assertTrue(read(adapter.performSavedQueryOnUnsavedDocSaveResult("[Root]ren2", "u", doc, "web.dtd", out)).contains("<b>x</b>"));
+    }
+
+    @Test
+    public void preferenceIsSetAndListed() throws Exception {
+        adapter.setPreference("lang", "bg");
+        Assert.assertEquals("bg", adapter.getPreference("lang"));
+        Assert.assertEquals("bg", adapter.listPreferences().get("lang"));
     }
 
     @Test(expected = Exception.class)

@@ -237,8 +237,10 @@ public class ClarkWebAdapterImpl implements ClarkWebAdapter
 
   public boolean addDocumentInCorpus(String name, String content, String corpusId) throws Exception
   {
-    Document doc = parse(content, null);
-    String dtdName = doc.getDoctype() != null ? doc.getDoctype().getName() : null;
+    Hashtable header = new Hashtable();
+    new XMLParser().parseHeader(content, header);
+    String dtdName = (String) header.get("DTD");
+    Document doc = parse(content, dtdName);
     String group = DocumentUtils.getLocalPath(docManager.getFileGroupRoot(corpusId));
     if (group == null) throw new Exception("No corpus '" + corpusId + "' found!");
     InitUtil.saveToInternalFile(group, dtdName, name, doc, true, true);
