@@ -1788,7 +1788,7 @@ public class MenuCommandHandler {
 			LayoutManager lm = ClarkEditor.getDesktop().getActiveFrame().getLayoutManager();
 			String dtd = Memory.getMemory().getDocumentDTDName(docIndex);
 			// Copies the active frame's layout onto the document's DTD.
-			Memory.getMemory().updateDTDLayoutManager(dtd, lm);
+			Memory.getMemory().updateDTDLayoutManager(dtd, lm.cloneLayout());
 
 			JOptionPane.showMessageDialog(editor, "Text Layout successfully saved for DTD : " + dtd);
 		} else if (menuCommand.equalsIgnoreCase("Reload DTD Text Layout")) {

@@ -69,6 +69,8 @@ public class MainWindowTest {
 			public void run() {
 				editor.setVisible(false);
 				ClarkEditor.EVENT_MANAGER.initialize();
+				// a window without subscribers is no use to later tests: they make their own
+				ClarkEditor.clarkFrame = null;
 			}
 		});
 	}
