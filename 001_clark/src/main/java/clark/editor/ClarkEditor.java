@@ -20,6 +20,7 @@ import clark.xpath.debugger.XPathDebugger;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -306,6 +307,9 @@ public class ClarkEditor extends JFrame implements ActionListener, TopicPublishe
 			// without text areas the tree frame takes the activation
 			treeDesktop.activateDocFrame(docID);
 		}
+		// the loading commands set the status and the wait cursor before reading the document
+		clearStatus();
+		setCursor(Cursor.getDefaultCursor());
 	}
 
 	/** Titles of the frames of the document, its menu entry and, if current, the main title. */

@@ -299,7 +299,7 @@ public class ClarkTextField extends JTextField
     // Adding a macro under an existing name replaces it, and this point is reached for an existing
     // name only after the user confirmed the overwrite.
     Memory.getMemory().addXPathMacro(name, selText);
-    Memory.getMemory().dumpKeys();
+    Memory.getMemory().dumpXPathMacros();
   } // saveAsMacro
 
   /**

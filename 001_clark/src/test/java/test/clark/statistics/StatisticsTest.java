@@ -1,0 +1,104 @@
+package test.clark.statistics;
+
+import clark.common.ClarkRuntime;
+import clark.dom.impl.DOMFactory;
+import clark.fileInfo.AddExtent;
+import clark.sort.keys.KeyLoader;
+import clark.sort.keys.SortKey;
+import clark.statistics.StatisticsProcessor;
+import clark.xpath.MainXPath;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.LinkedList;
+import java.util.Vector;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * The Statistics job (a query as the Statistics dialog writes it) and the Nodes Info job (the tag
+ * counts of the nodes that its XPath selects).
+ */
+public class StatisticsTest {
+
+    @BeforeClass
+    public static void initRuntime() throws Exception {
+        File dir = Files.createTempDirectory("clark-stat").toFile();
+        ClarkRuntime.initRuntime(dir.getAbsolutePath());
+    }
+
+    private static Element words(Document doc, Node parent, String... ws) {
+        Element root = doc.createElement("s");
+        parent.appendChild(root);
+        for (String s : ws) {
+            Element w = doc.createElement("w");
+            w.appendChild(doc.createTextNode(s));
+            root.appendChild(w);
+        }
+        return root;
+    }
+
+    private static Element text(Document doc, String name, String text) {
+        Element el = doc.createElement(name);
+        el.appendChild(doc.createTextNode(text));
+        return el;
+    }
+
+    @Test
+    public void statisticsCountsTheKeyValues() throws Exception {
+        Document doc = DOMFactory.getEmptyDocument();
+        words(doc, doc, "b", "a", "b", "b");
+
+        Document query = DOMFactory.getEmptyDocument();
+        Element q = query.createElement("statisticsquery");
+        query.appendChild(q);
+        Element xpath = text(query, "xpath", "//w");
+        xpath.setAttribute("Element_Name_Sensitive", "false");
+        q.appendChild(xpath);
+        Element keys = query.createElement("keys");
+        keys.appendChild(KeyLoader.writeKey(new SortKey("text()", true, false, false, false, false, "[NoTokenizer]"), query));
+        q.appendChild(keys);
+        Element toke = query.createElement("tokenizer");
+        toke.appendChild(text(query, "name", "NoTokenizer"));
+        q.appendChild(toke);
+        q.appendChild(query.createElement("outputFilter"));
+
+        StatisticsProcessor sp = new StatisticsProcessor(query, 1);
+        Assert.assertTrue(sp.processDoc(doc, "d", null));
+        Assert.assertEquals("4 nodes  processed!", sp.getResultMessage());
+        Element result = sp.getResult().getDocumentElement();
+        Assert.assertEquals("d", MainXPath.processXPath("documents/document", result).getFirst().getTextContent());
+        // One item a key value, in key order, with its count; then the summary row.
+        LinkedList<Node> items = MainXPath.processXPath("item", result);
+        Assert.assertEquals(3, items.size());
+        Assert.assertEquals("(\"a\")", MainXPath.processXPath("keyvalue", items.get(0)).getFirst().getTextContent());
+        Assert.assertEquals("1", MainXPath.processXPath("number", items.get(0)).getFirst().getTextContent());
+        Assert.assertEquals("(\"b\")", MainXPath.processXPath("keyvalue", items.get(1)).getFirst().getTextContent());
+        Assert.assertEquals("3", MainXPath.processXPath("number", items.get(1)).getFirst().getTextContent());
+        Assert.assertEquals("4", MainXPath.processXPath("all/number", result).getFirst().getTextContent());
+    }
+
+    @Test
+    public void nodesInfoCountsTheTagsBelowTheSelectedNodes() throws Exception {
+        Document doc = DOMFactory.getEmptyDocument();
+        Element root = doc.createElement("r");
+        doc.appendChild(root);
+        Element s = words(doc, root, "a", "b");
+        s.appendChild(doc.createElement("p"));
+
+        // Tag Info widens the typed XPath "/s" to every element at or below the matched nodes.
+        LinkedList<Node> nodes = MainXPath.processXPath("/s/descendant-or-self::element()", root);
+        Vector tags = new Vector();
+        Vector counts = new Vector();
+        new AddExtent(null).countTags(nodes, tags, counts);
+        Assert.assertEquals(3, tags.size());
+        Assert.assertEquals(2, counts.get(tags.indexOf("w")));
+        Assert.assertEquals(1, counts.get(tags.indexOf("p")));
+        Assert.assertEquals(1, counts.get(tags.indexOf("s")));
+    }
+}
