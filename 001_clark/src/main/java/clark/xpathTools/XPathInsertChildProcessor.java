@@ -160,9 +160,8 @@ public class XPathInsertChildProcessor implements ClarkProcessor {
       else {
         node.appendChild(child);
       }
-      // Each parent is recorded so restoreDocument can remove the inserted children through
-      // recoverNodes.
-      if (undoRecording) event.addEntry(node);
+      // Each inserted child is recorded so restoreDocument can remove it through recoverNodes.
+      if (undoRecording) event.addEntry(child);
       ++realCount;
     }
     resultMessage = "Initially selected " + nodes.size() + " node(s), inserted " + realCount + " child node(s).";

@@ -108,9 +108,8 @@ public class XPathInsertParentProcessor implements ClarkProcessor{
       node.getParentNode().replaceChild(newParent, node);
       newParent.appendChild(node);
 
-      // InsertChildUndoEvent is reused for this tool, and entries record the wrapped node, not the
-      // new parent.
-      if (undoRecording) event.addEntry(node);
+      // InsertChildUndoEvent is reused for this tool: undo dissolves the new parent.
+      if (undoRecording) event.addEntry(newParent);
       ++realCount;
     }
     resultMessage = "Initially selected " + nodes.size() + " node(s), processed " + realCount + " node(s).";

@@ -156,8 +156,8 @@ public class XPathInsertSiblingProcessor
       else
         node.getParentNode().insertBefore(child, node);
       realCount++;
-      // The undo entry records the context node, not the inserted one.
-      if (undoRecording) event.addEntry(node);
+      // The undo entry records the inserted node, which undo removes.
+      if (undoRecording) event.addEntry(child);
     }
     resultMessage = "Initially selected " + nodes.size() +
         " node(s), inserted " +

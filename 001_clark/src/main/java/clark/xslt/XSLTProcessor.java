@@ -271,8 +271,8 @@ else        // local transformation target nodes selected via an XPath
             {
             // This must be recorded before replaceChild, which empties the fragment and detaches
             // the context node.
-            event.addEvent(previousTextBorder, nextTextBorder, nextSibl,
-                context, parent, transformed);
+            event.addEvent(previousTextBorder, nextTextBorder, prevSibl, nextSibl,
+                context, transformed);
             }
         parent.replaceChild(transformed, context);
         // normalize the parent to remerge the text nodes at the level of parent:

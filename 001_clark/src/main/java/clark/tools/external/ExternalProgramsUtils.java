@@ -70,12 +70,11 @@ public class ExternalProgramsUtils {
 		if (resultIntegrationPolicy.equals(ExternalProgramsProcessor.REPLACE_CONTENTS)) {
 			resultRootElement= context;
 			NodeList childNodes= context.getChildNodes();
-			// Removed content is recorded before the loop empties the live NodeList.
+			// Removed content is recorded before the loop empties the element.
 			if (event != null) event.addRemovedContent(context, childNodes);
-			// the node list is live, so always remove the first child
-			while (childNodes.getLength() > 0) {
-				Node child= childNodes.item(0);
-				resultRootElement.removeChild(child);
+			// the node list is a copy, so the first child is removed until none is left
+			while (context.getFirstChild() != null) {
+				resultRootElement.removeChild(context.getFirstChild());
 			}
 		} else {
 			resultRootElement= context.getOwnerDocument().createElement(resultTag);
