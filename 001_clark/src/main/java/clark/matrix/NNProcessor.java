@@ -2,6 +2,7 @@ package clark.matrix;
 
 import clark.editor.ClarkEditor;
 import clark.editor.XMLTree.XMLTreeModelZ;
+import clark.editor.undo.UndoManager;
 import clark.memory.Memory;
 import clark.multiApply.ClarkProcessor;
 import clark.multiApply.multitool.BacktrackStack;
@@ -48,6 +49,8 @@ public class NNProcessor implements ClarkProcessor
   private boolean silentMode = false;
   private boolean undoRecording = false;
   private BacktrackStack undoEvents = null;
+  /** the editor's undo of the current document, while processCurrentDoc runs */
+  private UndoManager undo = null;
 
   public NNProcessor(Document query) throws Exception
   {
@@ -139,6 +142,7 @@ public class NNProcessor implements ClarkProcessor
     {
       el.setAttribute(attribute, classes.get(net.classify(encode(featureKeys(el), inputs))));
       if (event != null) event.addEntry(el, null);
+      if (undo != null) undo.putEvent(10, el.getAttributeNode(attribute));
     }
     resultMessage = "Trained on " + train.size() + " element(s) (" + classes.size() + " values, " + correct
         + " learned), set '" + attribute + "' on " + label.size() + " element(s).";
@@ -242,7 +246,10 @@ public class NNProcessor implements ClarkProcessor
     Long docIndex = memory.getCurrent();
     if (docIndex == null) throw new Exception("No current document!");
     Document doc = memory.getDocument(docIndex);
+    undo = memory.getDocumentUndo(docIndex);
     int count = learnAndLabel(doc, null);
+    if (undo != null) undo.undoCompleted();
+    undo = null;
     if (!silentMode)
       JOptionPane.showMessageDialog(ClarkEditor.clarkFrame, resultMessage, "Neural Network",
           count > 0 ? JOptionPane.INFORMATION_MESSAGE : JOptionPane.WARNING_MESSAGE);

@@ -398,7 +398,7 @@ public class ExecutePipe
         Map<String, String> properties = new HashMap<String, String>();
         if (params.get(PARAM_TEXT_INPUT)!=null) {
         	if (!DEFAULT_INPUT_ADAPTER.equals(params.get(PARAM_INPUT_ADAPTER))) {
-        		throw new Exception("You cannot use both '-intxt' and '-inpA' parameters!");
+        		throw new Exception("You cannot use both '-intxt' and '-inA' parameters!");
         	} else {
         		properties.put("provider", params.get(PARAM_TEXT_INPUT));
         	}

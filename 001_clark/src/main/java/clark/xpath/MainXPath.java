@@ -229,6 +229,14 @@ public class MainXPath {
       }
         break;
 
+      case '\'': {
+        // A single-quoted literal is copied as it stands (double quotes included); the parser reads it.
+        int end = rawString.indexOf('\'', i + 1);
+        end = end == -1 ? rawString.length() - 1 : end;
+        result.append(rawString.substring(i, end + 1));
+        i = end;
+      }
+        break;
 
       case ']': {
         int k;

@@ -4,6 +4,7 @@ import clark.common.DOMUtils;
 import clark.dom.impl.DOMFactory;
 import clark.editor.ClarkEditor;
 import clark.editor.XMLTree.XMLTreeModelZ;
+import clark.editor.undo.UndoManager;
 import clark.internalFiles.DocumentManager;
 import clark.internalFiles.DocumentUtils;
 import clark.loader.XMLParser;
@@ -21,6 +22,7 @@ import java.util.List;
 
 import javax.swing.JOptionPane;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -58,6 +60,8 @@ public class XPathTransformationProcessor implements ClarkProcessor
   private boolean silentMode = false;
   private boolean undoRecording = false;
   private BacktrackStack undoEvents = null;
+  /** the editor's undo of the current document, while processCurrentDoc runs */
+  private UndoManager undo = null;
 
   public XPathTransformationProcessor(Document query) throws Exception
   {
@@ -140,6 +144,7 @@ public class XPathTransformationProcessor implements ClarkProcessor
   {
     if (source.getOwnerDocument() != doc) return doc.importNode(source, includeSubTree || xml);
     if (!move || !firstUse || xml) return source.cloneNode(includeSubTree || xml);
+    if (undo != null) undo.putEvent(includeSubTree ? 1 : 3, source);
     if (includeSubTree) { source.getParentNode().removeChild(source); return source; }
     // moving without the subtree: the children stay where the node was
     Node copy = source.cloneNode(false);
@@ -159,7 +164,10 @@ public class XPathTransformationProcessor implements ClarkProcessor
       if (target.getNodeType() != Node.ELEMENT_NODE) return 0;
       StringBuffer value = new StringBuffer();
       for (Node s : sources) value.append(value.length() == 0 ? "" : " ").append(s.getTextContent());
+      Attr old = ((Element) target).getAttributeNode(at);
+      if (undo != null && old != null) { undo.putEvent(11, old); ((Element) target).removeAttributeNode(old); }
       ((Element) target).setAttribute(at, value.toString());
+      if (undo != null) undo.putEvent(10, ((Element) target).getAttributeNode(at));
       event.setTarget(new LinkedList<Node>(Collections.singletonList(target)));
       return 1;
     }
@@ -173,6 +181,7 @@ public class XPathTransformationProcessor implements ClarkProcessor
         while (wrapper.getFirstChild() != null) wrapper.removeChild(wrapper.getFirstChild());
         target.getParentNode().insertBefore(wrapper, target);
         wrapper.appendChild(target);
+        if (undo != null) undo.putEvent(4, wrapper);
         event.setTarget(new LinkedList<Node>(Collections.singletonList(target)));
         count++;
       }
@@ -184,6 +193,7 @@ public class XPathTransformationProcessor implements ClarkProcessor
         if (pos <= 0 || pos > children.size()) target.appendChild(node);
         else target.insertBefore(node, children.get(pos - 1));
         event.addNode(node);
+        if (undo != null) undo.putEvent(0, node);
         count++;
       }
       else if (as == 2 && target.getParentNode() != null
@@ -192,6 +202,7 @@ public class XPathTransformationProcessor implements ClarkProcessor
         Node node = take(s, doc, firstUse);
         target.getParentNode().insertBefore(node, at.equals("before") ? target : target.getNextSibling());
         event.addNode(node);
+        if (undo != null) undo.putEvent(0, node);
         count++;
       }
     }
@@ -270,7 +281,10 @@ public class XPathTransformationProcessor implements ClarkProcessor
     Long docIndex = memory.getCurrent();
     if (docIndex == null) throw new Exception("No current document!");
     Document doc = memory.getDocument(docIndex);
-    int count = transform(doc, null, new XPathTransformationUndoEvent());
+    undo = memory.getDocumentUndo(docIndex);
+    int count;
+    try { count = transform(doc, null, new XPathTransformationUndoEvent()); }
+    finally { if (undo != null) undo.undoCompleted(); undo = null; }
     if (!silentMode)
       JOptionPane.showMessageDialog(ClarkEditor.clarkFrame, resultMessage, "XPath Transformation",
           count > 0 ? JOptionPane.INFORMATION_MESSAGE : JOptionPane.WARNING_MESSAGE);

@@ -65,6 +65,8 @@ public class TreeConstructorTest {
         Assert.assertEquals(new Double(3), value("count(//w)"));
         Assert.assertEquals(Boolean.TRUE, value("count(p/w) > 1 and not(q) or 0"));
         Assert.assertEquals("ab1", value("concat('a', \"b\", 1)"));
+        // double quotes inside a single-quoted literal are plain text (Statistics key values look so)
+        Assert.assertEquals("(\"b\")", value("string('(\"b\")')"));
         Assert.assertEquals("dog", value("string(p/w)"));
         // the name "div" is an element here, not the operator
         Assert.assertEquals(new Double(0), value("count(div)"));
