@@ -190,7 +190,10 @@ public class XPathInsertAttrProcessor implements ClarkProcessor
       appCounter++;
       //old undo event...
       if (undo != null && !node.getAttribute(attrName).equals(""))
+      { // the recorded node keeps the old value: event 2012 below sets a new node
         undo.putEvent(11, node.getAttributeNode(attrName));
+        node.removeAttribute(attrName);
+      }
       info.put("NODE", node);
       ClarkEditor.EVENT_MANAGER.topicPublish(event);
       if (undo != null)//new undo event...

@@ -178,10 +178,12 @@ public class XPathTransformationProcessor implements ClarkProcessor
           && s.getNodeType() == Node.ELEMENT_NODE && s != target)
       {
         Node wrapper = take(s, doc, firstUse);
-        while (wrapper.getFirstChild() != null) wrapper.removeChild(wrapper.getFirstChild());
+        if (!includeSubTree) while (wrapper.getFirstChild() != null) wrapper.removeChild(wrapper.getFirstChild());
         target.getParentNode().insertBefore(wrapper, target);
+        // with its subtree the wrapper is undone as a whole: the target goes back, then the wrapper
+        if (includeSubTree && undo != null) { undo.putEvent(0, wrapper); undo.putEvent(1, target); }
         wrapper.appendChild(target);
-        if (undo != null) undo.putEvent(4, wrapper);
+        if (!includeSubTree && undo != null) undo.putEvent(4, wrapper);
         event.setTarget(new LinkedList<Node>(Collections.singletonList(target)));
         count++;
       }

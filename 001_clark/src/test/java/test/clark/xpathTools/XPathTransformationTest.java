@@ -101,6 +101,16 @@ public class XPathTransformationTest {
     }
 
     @Test
+    public void moveAsParentKeepsTheSubtree() throws Exception {
+        Document q = query("Move", "EachToEach", "false");
+        ((Element) q.getElementsByTagName("target").item(0)).setAttribute("as", "0");
+        ClarkProcessor p = UniversalProcessor.constructProcessor(q, null, 1);
+        Document doc = doc();
+        Assert.assertTrue(p.processDoc(doc, "[Root]d", null));
+        Assert.assertEquals("r(a(xb())b())", shape(doc.getDocumentElement()));
+    }
+
+    @Test
     public void equalsRefusesDifferentCounts() throws Exception {
         ClarkProcessor p = UniversalProcessor.constructProcessor(query("Copy", "EachToEach", "true"), null, 1);
         Document doc = doc();
