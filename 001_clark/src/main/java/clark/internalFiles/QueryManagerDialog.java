@@ -92,31 +92,12 @@ public class QueryManagerDialog extends AbstractFileManager {
         return queries.contains(docName);
     }
 
-    protected String[] getByGroupsHeaderColumnNames() {
-        return new String[]{"Name"};
-    }
-
-    protected void setByGroupsColumnSize() {
-    }
-
     protected void setByGroupsTableSelectionMode() {
         byGroupsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     }
 
-    protected void byGroupsTableUpdated() {
-    }
-
-    protected void addRowInByGroupsTable(Vector data, String corpusName, String fileName, Element groupNode) {
-    }
-
     protected String getAddDocumentButtonTitle() {
         return "Add Queries";
-    }
-
-    protected Vector getEntryRowData(String corpusName, String entryName) {
-        Vector rowData = new Vector();
-        rowData.add(entryName);
-        return rowData;
     }
 
     protected String getAllCorpusDocsTableTitle() {
