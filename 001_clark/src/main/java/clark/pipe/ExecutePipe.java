@@ -423,9 +423,9 @@ public class ExecutePipe
         
         /** Executing queries */
         for (int i=0; i<qNames.length; i++) {
-        	// Every query runs on infoDoc, built from the original input, not on the previous
-        	// query's result. docData ends up holding the last non-null result, and logs
-        	// accumulate in query order.
+        	// Every query runs on infoDoc, the previous query's result (first the original
+        	// input). docData ends up holding the last non-null result, and logs accumulate in
+        	// query order.
         	String[] result = new String[2]; 
 
         	Document queryDoc = ((ClarkWebAdapterImpl)adapter).getQueryByID(qNames[i]);
@@ -434,10 +434,10 @@ public class ExecutePipe
         	UniversalProcessor procc = new UniversalProcessor(SIProvider.getToolID(toolName), queryDoc);
 
         	Document d = procc.runGUInonActive(infoDoc, "", true);
-        	DOMInfo resultDoc = new DOMInfo(d,dtdName,docType);
+        	infoDoc = new DOMInfo(d,dtdName,docType);
         	
         	result[0] = procc.getProcessLog();
-        	result[1] = getStringRepresentationOfDocument(resultDoc.root);
+        	result[1] = getStringRepresentationOfDocument(infoDoc.root);
         	
         	if (result[0]!=null) {
         		processLog.append(result[0]);
@@ -511,8 +511,6 @@ public class ExecutePipe
             
             docData = prog.execute(docData);
 
-            System.out.println(docData);
-            
             prog.writeOutput(docData);
             
         } catch (IOException e) {

@@ -1,5 +1,6 @@
 package clark.webinterface.webadapter;
 
+import clark.common.ClarkRuntime;
 import clark.webinterface.webadapter.impl.ClarkWebAdapterImpl;
 
 import java.util.Map;
@@ -11,6 +12,7 @@ public class ClarkWebAdapterFactory
 {
   public static ClarkWebAdapter createClarkWebAdapter(Map<String, String> properties) throws Exception
   {
+    ClarkRuntime.initRuntime();
     return new ClarkWebAdapterImpl();
   }
 }

@@ -1,5 +1,6 @@
 package test.clark.dom;
 
+import clark.common.ClarkRuntime;
 import clark.dom.impl.ClarkDOMException;
 import clark.dom.impl.ClarkDocument;
 import clark.dom.impl.DOMFactory;
@@ -9,9 +10,12 @@ import clark.memory.Memory;
 import clark.multiApply.multitool.undo.SortUndoEvent;
 import clark.xpath.MainXPath;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.LinkedList;
 
 import org.junit.Assert;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -23,6 +27,12 @@ import org.w3c.dom.Node;
  * function reads, the child order an undo restores, and the DOM errors the editor relies on.
  */
 public class ClarkDocumentJobsTest {
+
+	@BeforeClass
+	public static void initRuntime() throws Exception {
+		File dir = Files.createTempDirectory("clark-dom").toFile();
+		ClarkRuntime.initRuntime(dir.getAbsolutePath());
+	}
 
 	private static Document parse(Document doc, String xml) throws Exception {
 		new XMLParser().parse(doc, xml, null, 0);

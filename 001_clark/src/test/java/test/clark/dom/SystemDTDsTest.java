@@ -1,11 +1,16 @@
 package test.clark.dom;
 
+import clark.common.ClarkRuntime;
 import clark.dom.impl.DOMFactory;
 import clark.loader.XMLParser;
 import clark.memory.Memory;
 import clark.validator.Validator;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Assert;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
@@ -14,6 +19,12 @@ import org.w3c.dom.Document;
  * and queries as the tools write them are valid by it.
  */
 public class SystemDTDsTest {
+
+	@BeforeClass
+	public static void initRuntime() throws Exception {
+		File dir = Files.createTempDirectory("clark-dtds").toFile();
+		ClarkRuntime.initRuntime(dir.getAbsolutePath());
+	}
 
 	private static Document parse(String xml) throws Exception {
 		Document doc = DOMFactory.getEmptyDocument();

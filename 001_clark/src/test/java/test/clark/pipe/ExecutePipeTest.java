@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /**
  * The pipe job: ExecutePipe run as from the command line on a small input file with a saved query,
- * with XML and with plain text output.
+ * with XML and with plain text output, and a list of queries, each on the result of the one before.
  */
 public class ExecutePipeTest {
 
@@ -50,6 +50,14 @@ public class ExecutePipeTest {
     public void savedQueryRunsOnTheInputFile() throws Exception {
         String xml = run();
         Assert.assertTrue(xml, xml.contains("<b>one</b>") && xml.contains("<b>two</b>") && !xml.contains("<a>"));
+    }
+
+    @Test
+    public void eachQueryRunsOnThePreviousResult() throws Exception {
+        ClarkWebAdapterFactory.createClarkWebAdapter(null).addQuery("[Root]ext",
+                "<extractquery toolName=\"Extract\" result=\"hit\" subtree=\"y\"><xpath>//a</xpath></extractquery>");
+        String xml = run("-q", "[Root]ext [Root]ren");
+        Assert.assertTrue(xml, xml.contains("<Extract") && xml.contains("<b>one</b>") && !xml.contains("<a>"));
     }
 
     @Test

@@ -6,8 +6,11 @@ import clark.webinterface.webadapter.ClarkWebAdapter;
 import clark.webinterface.webadapter.ClarkWebAdapterFactory;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -17,7 +20,7 @@ import org.junit.Test;
  * The web adapter job: a DTD and a document stored through the adapter and read back, a saved
  * query run on the stored document, and the document removed again; then every other adapter
  * method: DTDs read and removed, saved and unsaved queries on stored and unsaved documents, and
- * preferences.
+ * preferences; the adapter a caller gets from the factory in a working directory of its own.
  */
 public class ClarkWebAdapterTest {
 
@@ -77,13 +80,31 @@ public class ClarkWebAdapterTest {
         Assert.assertTrue(read(adapter.performSavedQueryInOutFile("[Root]ren2", "[Root]d2", out)).contains("<b>x</b>"));
         Assert.assertTrue(read(adapter.performUnsavedQueryInOutFile(query, "[Root]d2", out)).contains("<b>x</b>"));
         Assert.assertTrue(adapter.performSavedQueryReturnRes("[Root]ren2", "d2", "Root")[0].contains("<b>x</b>"));
-        Assert.assertTrue(adapter.performSavedQuery("[Root]ren2", true).contains("<b>x</b>"));
+        String all = adapter.performSavedQuery("[Root]ren2", true);
+        Assert.assertTrue(all, all.contains("<b>x</b>") && !all.contains("renamequery"));
         Assert.assertTrue(read(new File(new java.net.URI(adapter.performUnsavedQuery(query, false))).getPath()).contains("<b>x</b>"));
 
         Assert.assertTrue(adapter.performUnsavedQueryOnUnsavedDoc(query, "u", doc, "web.dtd")[0].contains("<b>x</b>"));
         Assert.assertTrue(adapter.performSavedQueryOnUnsavedDoc("[Root]ren2", "u", doc, "web.dtd")[0].contains("<b>x</b>"));
         Assert.assertTrue(read(adapter.performUnsavedQueryOnUnsavedDocSaveResult(query, "u", doc, "web.dtd", out)).contains("<b>x</b>"));
         Assert.assertTrue(read(adapter.performSavedQueryOnUnsavedDocSaveResult("[Root]ren2", "u", doc, "web.dtd", out)).contains("<b>x</b>"));
+    }
+
+    @Test
+    public void factoryAdapterListsTheSavedDocumentsAndQueries() throws Exception {
+        adapter.addDocument("[Root]kept", "<r><a>k</a></r>", "web.dtd");
+        adapter.addQuery("[Root]keptq", "<renamequery toolName=\"Rename\"><xpath>//a</xpath><newTag>b</newTag></renamequery>");
+        // a caller's start: the program's classes loaded afresh, clark.properties naming this working directory
+        File props = Files.createTempDirectory("clark-props").toFile();
+        Files.write(new File(props, "clark.properties").toPath(), ("CurrentDir=" + ClarkRuntime.getWorkPath()).getBytes("UTF-8"));
+        URL classes = ClarkRuntime.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader caller = new URLClassLoader(new URL[] {props.toURI().toURL(), classes}, ClassLoader.getPlatformClassLoader());
+        Object web = caller.loadClass(ClarkWebAdapterFactory.class.getName())
+                .getMethod("createClarkWebAdapter", Map.class).invoke(null, (Object) null);
+        String[] docs = (String[]) web.getClass().getMethod("listDocIDs").invoke(web);
+        Assert.assertTrue(Arrays.toString(docs), Arrays.asList(docs).contains("[Root]kept"));
+        Map<String, String[]> queries = (Map<String, String[]>) web.getClass().getMethod("listQueries").invoke(web);
+        Assert.assertTrue(Arrays.asList(queries.get("Rename")).contains("keptq"));
     }
 
     @Test

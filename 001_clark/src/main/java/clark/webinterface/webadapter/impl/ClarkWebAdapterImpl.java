@@ -167,12 +167,14 @@ public class ClarkWebAdapterImpl implements ClarkWebAdapter
     return ids;
   }
 
-  /** runs a query on the documents its "multiple" part names, or on every document of the current corpus */
+  /** runs a query on the documents its "multiple" part names, or on every document of the current corpus outside its SYSTEM group */
   private String runOnCorpus(Document query, boolean outInXML) throws Exception
   {
     List<String> ids = queryDocuments(query);
+    List<String> system = docManager.getDocsForGroupRecursive("[" + currentCorpus() + "] " + DocumentManager.SYSTEM_ROOT_GROUP);
     if (ids.size() == 0)
-      for (String name : listDocIDsInCorpus()) ids.add(DocumentUtils.unifyCorpusAndDoc(currentCorpus(), name));
+      for (String name : listDocIDsInCorpus())
+        if (!system.contains(name)) ids.add(DocumentUtils.unifyCorpusAndDoc(currentCorpus(), name));
     StringBuffer xml = new StringBuffer();
     for (String id : ids)
     {
