@@ -556,8 +556,8 @@ public class KeyTableManager extends AbstractTableModel implements TableHandler 
      */
     public void resetKeysByStart() {
         keys.clear();
-        // Throws if ukeys is null, for example after clear or undo.
-        ukeys.clear();
+        // The undo copy is dropped as well.
+        clear();
         // As in the constructor, one blank key is left so the table is never empty.
         keys.add(constructClarkKey());
         fireTableDataChanged();

@@ -119,6 +119,7 @@ public class StatisticsProcessor implements ClarkProcessor {
         // latest document's count.
         nodeCounterMultiple += selectionNodes.size();
         nodeCounterSeparate = selectionNodes.size();
+        resultMessage = null;
         // Event code 18 must match the code popped in restoreDocument.
         if (undoRecording == true) {
             undoEvents.addEvent(18, doc);
@@ -137,14 +138,10 @@ public class StatisticsProcessor implements ClarkProcessor {
             if (processNodes == null) {
                 processNodes = new LinkedList<CWord>();
             }
-            // Multiple mode never clears diferentClassesOfSelf, so groups recorded from earlier
-            // documents stay in the map and are merged into this document's entries; processNodes
-            // keeps growing across documents.
-            LinkedList<CWord> sortedNodes = tins.sortList(selectionNodes, xpaths.getKeys(), diferentClassesOfSelf);
-            // The sorter is reused between calls, so its tree is emptied after each sort to keep
-            // one document's words out of the next.
-            tins.clear();
-            processNodes.addAll(prepareStatistics(avlTree, tokenizer, sortedNodes));
+            // Multiple mode never clears diferentClassesOfSelf or the sorter's tree, so the words
+            // and groups of every document are counted together; getResult takes them with
+            // finalMulty.
+            tins.sortList(selectionNodes, xpaths.getKeys(), diferentClassesOfSelf);
 
             return true;
         }
@@ -203,6 +200,8 @@ public class StatisticsProcessor implements ClarkProcessor {
      */
     public Document getResult() {
 
+        if (mode == 2)
+            processNodes = prepareStatistics(avlTree, tokenizer, tins.finalMulty());
         HashOutPutSeparate output = new HashOutPutSeparate(avlTree, processNodes, outputFlags);
         // "UNITED" names the combined result in multiple mode; otherwise the name of the last
         // processed document is used.
@@ -245,8 +244,8 @@ public class StatisticsProcessor implements ClarkProcessor {
      */
     public String getResultMessage() {
 
-        // The message is cached, so once it is set, including by an empty selection in processDoc,
-        // later calls return the same text.
+        // processDoc clears the message of a selection, so only an empty selection's message is
+        // kept.
         if (resultMessage == null) {
             resultMessage = nodeCounterSeparate + " nodes  processed!";
         }

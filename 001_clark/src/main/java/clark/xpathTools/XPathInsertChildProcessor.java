@@ -181,8 +181,8 @@ public class XPathInsertChildProcessor implements ClarkProcessor {
     ListIterator it = processNodes.listIterator();
     while (it.hasNext()) {
       node = (Node) it.next();
-      // Text nodes survive this filter, but the loop below casts every node to Element.
-      if (node.getNodeType() != Node.ELEMENT_NODE && node.getNodeType() != Node.TEXT_NODE) {
+      // Only elements are kept, because the loop below casts every node to Element.
+      if (node.getNodeType() != Node.ELEMENT_NODE) {
         it.remove();
       }
     }

@@ -1,8 +1,13 @@
 package test.clark.sort;
 
 import clark.common.ClarkRuntime;
+import clark.dom.impl.DOMFactory;
 import clark.editor.ClarkTextField;
 import clark.memory.Memory;
+import clark.sort.KeyTable;
+import clark.sort.KeyTableManager;
+import clark.sort.SortProcessor;
+import clark.sort.keys.KeyLoader;
 import clark.sort.keys.SortKey;
 import clark.sort.keys.editor.KeyEditorDialog;
 
@@ -10,12 +15,18 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.Consumer;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -23,6 +34,8 @@ import javax.swing.SwingUtilities;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * The Keys and XPath Macros jobs: an entry edited in the manager dialog (Edit, new expression,
@@ -39,7 +52,7 @@ public class KeyEditorTest {
 
     private static <T extends Component> T find(Container c, Class<T> type, String text) {
         for (Component child : c.getComponents()) {
-            if (type.isInstance(child) && (text == null || text.equals(((JButton) child).getText())))
+            if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
                 return type.cast(child);
             if (child instanceof Container) {
                 T t = find((Container) child, type, text);
@@ -100,6 +113,59 @@ public class KeyEditorTest {
         Memory.loadMemory(null);
         Assert.assertEquals("//w[@n]", Memory.getMemory().getXPathMacro("aWords"));
         Assert.assertEquals("@n", Memory.getMemory().getKey("byId").getKey());
+    }
+
+    /** Right-clicks the row of the key table and chooses the command of its menu. */
+    private static void rightClick(KeyTable table, int row, String command) {
+        table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
+                5, table.getCellRect(row, 0, true).y + 5, 1, true, MouseEvent.BUTTON3));
+        for (Window w : Window.getWindows()) {
+            JMenuItem item = find(w, JMenuItem.class, command);
+            if (item != null && item.isShowing()) {
+                item.doClick();
+                return;
+            }
+        }
+        Assert.fail("No " + command + " in the menu");
+    }
+
+    @Test
+    public void keyTableTakesASecondKeyLoadedFromMemory() throws Exception {
+        Memory.getMemory().addKey("byText", new SortKey("text()", true, false, false, false, false, "[NoTokenizer]"));
+        KeyTableManager keys = new KeyTableManager(true, (byte) 0);
+        KeyTable table = new KeyTable(keys);
+        JFrame frame = new JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.add(table);
+            frame.setSize(600, 200);
+            frame.setVisible(true);
+            rightClick(table, 0, "Append");
+            keys.setValueAt("@pos", 0, 0);
+        });
+        answering("Key Name?", d -> find(d.getContentPane(), JComboBox.class, null).setSelectedItem("byText"),
+                () -> rightClick(table, 1, "Load Key"));
+        frame.dispose();
+
+        // The two keys sort as given: by pos, then by text.
+        Document doc = DOMFactory.getEmptyDocument();
+        Element root = doc.createElement("r");
+        doc.appendChild(root);
+        for (String s : new String[] {"Vb", "Nc", "Va", "Na"}) {
+            Element w = doc.createElement("w");
+            w.setAttribute("pos", s.substring(0, 1));
+            w.appendChild(doc.createTextNode(s.substring(1)));
+            root.appendChild(w);
+        }
+        Document query = DOMFactory.getEmptyDocument();
+        Element rq = query.createElement("sortquery");
+        query.appendChild(rq);
+        rq.appendChild(query.createElement("xpath")).appendChild(query.createTextNode("w"));
+        Element keysEl = query.createElement("keys");
+        for (int i = 0; i < keys.getRowCount(); i++)
+            keysEl.appendChild(KeyLoader.writeKey(keys.getKeys().get(i), query));
+        rq.appendChild(keysEl);
+        Assert.assertTrue(new SortProcessor(query, 0).processDoc(doc, "d", null));
+        Assert.assertEquals("acab", root.getTextContent());
     }
 
     @Test

@@ -3,6 +3,7 @@ package test.clark.sort;
 import clark.common.ClarkRuntime;
 import clark.dom.impl.DOMFactory;
 import clark.sort.AttrSortManager;
+import clark.sort.KeyTableManager;
 import clark.sort.SortProcessor;
 import clark.sort.keys.KeyLoader;
 import clark.sort.keys.SortKey;
@@ -64,6 +65,16 @@ public class SortQueryTest {
         Assert.assertEquals("abcd", childTexts(root));
         // Sorting an ordered document changes nothing.
         Assert.assertFalse(sp.processDoc(doc, "d", null));
+    }
+
+    @Test
+    public void resetLeavesOneBlankKey() {
+        KeyTableManager keys = new KeyTableManager(true, (byte) 0);
+        keys.insert(1);
+        keys.setValueAt("@pos", 0, 0);
+        keys.resetKeysByStart();
+        Assert.assertEquals(1, keys.getRowCount());
+        Assert.assertEquals("", keys.getValueAt(0, 0));
     }
 
     @Test

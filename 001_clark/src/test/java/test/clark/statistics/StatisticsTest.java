@@ -49,11 +49,8 @@ public class StatisticsTest {
         return el;
     }
 
-    @Test
-    public void statisticsCountsTheKeyValues() throws Exception {
-        Document doc = DOMFactory.getEmptyDocument();
-        words(doc, doc, "b", "a", "b", "b");
-
+    /** A query of the Statistics dialog: the words //w counted by text(), without a tokenizer. */
+    private static StatisticsProcessor processor() throws Exception {
         Document query = DOMFactory.getEmptyDocument();
         Element q = query.createElement("statisticsquery");
         query.appendChild(q);
@@ -67,8 +64,15 @@ public class StatisticsTest {
         toke.appendChild(text(query, "name", "NoTokenizer"));
         q.appendChild(toke);
         q.appendChild(query.createElement("outputFilter"));
+        return new StatisticsProcessor(query, 1);
+    }
 
-        StatisticsProcessor sp = new StatisticsProcessor(query, 1);
+    @Test
+    public void statisticsCountsTheKeyValues() throws Exception {
+        Document doc = DOMFactory.getEmptyDocument();
+        words(doc, doc, "b", "a", "b", "b");
+
+        StatisticsProcessor sp = processor();
         Assert.assertTrue(sp.processDoc(doc, "d", null));
         Assert.assertEquals("4 nodes  processed!", sp.getResultMessage());
         Element result = sp.getResult().getDocumentElement();
@@ -81,6 +85,24 @@ public class StatisticsTest {
         Assert.assertEquals("(\"b\")", MainXPath.processXPath("keyvalue", items.get(1)).getFirst().getTextContent());
         Assert.assertEquals("3", MainXPath.processXPath("number", items.get(1)).getFirst().getTextContent());
         Assert.assertEquals("4", MainXPath.processXPath("all/number", result).getFirst().getTextContent());
+    }
+
+    @Test
+    public void multipleApplyCountsEachDocumentAndUnitesTheKeys() throws Exception {
+        StatisticsProcessor sp = processor();
+        sp.setResultMode(2);
+        for (String[] ws : new String[][] {{"DT", "NN", "DT"}, {"DT", "DT"}}) {
+            Document doc = DOMFactory.getEmptyDocument();
+            words(doc, doc, ws);
+            Assert.assertTrue(sp.processDoc(doc, "d", null));
+            Assert.assertEquals(ws.length + " nodes  processed!", sp.getResultMessage());
+        }
+        // The united result has one row a key, counted over both documents, and the summary row.
+        LinkedList<Node> items = MainXPath.processXPath("item/number", sp.getResult().getDocumentElement());
+        Assert.assertEquals(3, items.size());
+        Assert.assertEquals("4", items.get(0).getTextContent());
+        Assert.assertEquals("1", items.get(1).getTextContent());
+        Assert.assertEquals("5", items.get(2).getTextContent());
     }
 
     @Test

@@ -9,6 +9,7 @@ import clark.multiApply.multitool.BacktrackStack;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.LinkedList;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -122,6 +123,19 @@ public class XPathToolsTest {
         info.setAttribute("type", "element");
         info.setAttribute("data", "w");
         applyAndUndo(q, "r(s(w@N(cat)w@V(sat)w())s(w(dog)))");
+    }
+
+    @Test
+    public void insertChildUnderATextNodeSelectsNothing() throws Exception {
+        Element q = query("InsertChildQuery", 8, "//w[1]/text()");
+        Element info = add(q.getOwnerDocument(), q, "childInfo", null);
+        info.setAttribute("type", "element");
+        info.setAttribute("data", "w");
+        ClarkProcessor p = UniversalProcessor.constructProcessor(q.getOwnerDocument(), null, 1);
+        p.setSilentMode(true);
+        LinkedList<Node> contexts = new LinkedList<Node>();
+        contexts.add(doc().getDocumentElement());
+        Assert.assertFalse(p.processCurrentDoc(contexts));
     }
 
     @Test
