@@ -13,6 +13,7 @@ import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -27,6 +28,13 @@ import org.w3c.dom.Element;
 public class ShortcutManager extends KeyAdapter {
 
 	private Hashtable keymap = new Hashtable();
+
+	/**
+	 * Names of DTD commands in a map saved before they took the DTD menu's names, each followed by
+	 * the menu's name; loadMap reads them under the menu's names.
+	 */
+	private static final String[] OLD_DTD_NAMES = { "Compile DTD", "Import DTD", "Renew DTD", "Reimport DTD",
+		"View DTD", "Open DTD", "Create New DTD", "New DTD", "Edit DTD", "Open DTD" };
 
 	public ShortcutManager() {
 		loadMap();
@@ -112,7 +120,8 @@ public class ShortcutManager extends KeyAdapter {
 						command = el.getAttribute("comm");
 						if (command.trim().length() == 0)
 							continue;
-						sc = new ShortCut(type, command);
+						int old = Arrays.asList(OLD_DTD_NAMES).indexOf(command);
+						sc = new ShortCut(type, old % 2 == 0 ? OLD_DTD_NAMES[old + 1] : command);
 
 				}
 				// Later entries with the same key code replace earlier ones.
@@ -345,7 +354,7 @@ public class ShortcutManager extends KeyAdapter {
 			new ShortCut((short) 1, "Previous"));
 		keymap.put(
 			new Integer(makeCode(76, InputEvent.CTRL_MASK)),
-			new ShortCut((short) 1, "Compile DTD"));
+			new ShortCut((short) 1, "Import DTD"));
 		keymap.put(
 			new Integer(makeCode(84, InputEvent.CTRL_MASK)),
 			new ShortCut((short) 1, "Text Replace"));

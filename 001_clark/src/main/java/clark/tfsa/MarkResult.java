@@ -91,9 +91,19 @@ public class MarkResult {
 		return -1;
 	}
 
+	/** the text node \w under node, which stands where the matched nodes go; or null */
+	static Node wordMark(Node node) {
+		for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling()) {
+			Node mark = n.getNodeType() == Node.TEXT_NODE ? (n.getNodeValue().trim().equals("\\w") ? n : null) : wordMark(n);
+			if (mark != null)
+				return mark;
+		}
+		return null;
+	}
+
 	/**
-	 * Puts the content of the range into the markup (an XML fragment, its innermost last
-	 * element takes the content); a markup without an element (plain text) replaces the range.
+	 * Puts the content of the range into the markup (an XML fragment) where its \w stands, else
+	 * into its innermost last element; a markup without an element (plain text) replaces the range.
 	 * Text nodes are split at the ends of the range; the text after
 	 * the range stays in the node it was in. The new element is added to returnResult as a word.
 	 */
@@ -106,9 +116,12 @@ public class MarkResult {
 				wrapper = (Element) n;
 				break;
 			}
-		Element target = wrapper;
+		Node target = wrapper;
 		while (target != null && target.getLastChild() != null && target.getLastChild().getNodeType() == Node.ELEMENT_NODE)
-			target = (Element) target.getLastChild();
+			target = target.getLastChild();
+		Node mark = wrapper == null ? null : wordMark(wrapper);
+		if (mark != null)
+			target = mark.getParentNode();
 
 		Node n1 = sr.getNode1();
 		Node n2 = sr.getNode2();
@@ -172,7 +185,9 @@ public class MarkResult {
 			if (target == null)
 				((Node) nodes.get(i)).getParentNode().removeChild((Node) nodes.get(i));
 			else
-				target.appendChild((Node) nodes.get(i));
+				target.insertBefore((Node) nodes.get(i), mark);
+		if (mark != null)
+			target.removeChild(mark);
 
 		if (returnResult != null && wrapper != null)
 			returnResult.add(new ElementWord(wrapper));

@@ -60,8 +60,8 @@ public class ReturnResult {
 	}
 
 	/**
-	 * A copy of the matched words (range), surrounded by the markup the grammar returned; with
-	 * the markup \w the copy alone.
+	 * A copy of the matched words (range), surrounded by the markup the grammar returned (where
+	 * its \w stands, else in its innermost last element); with the markup \w the copy alone.
 	 */
 	public static Node getSurroundingFragment(Document doc, String markup, DTD dtd, AbstractWord[] word,
 			int start, int end, SelectRange range) throws Exception {
@@ -80,7 +80,11 @@ public class ReturnResult {
 		Element target = wrapper;
 		while (target.getLastChild() != null && target.getLastChild().getNodeType() == Node.ELEMENT_NODE)
 			target = (Element) target.getLastChild();
-		target.appendChild(content);
+		Node mark = MarkResult.wordMark(wrapper);
+		if (mark != null)
+			mark.getParentNode().replaceChild(content, mark);
+		else
+			target.appendChild(content);
 		return fragment;
 	}
 }

@@ -17,7 +17,8 @@ import javax.swing.table.TableModel;
 /**
  * A table whose rows can be inserted, deleted and moved with a right-click menu, and moved by
  * dragging. The rows are changed through the TableHandler of the model: the model itself, or the
- * tokenizer of a TokenizerTableModel. A primitive table only moves rows.
+ * tokenizer of a TokenizerTableModel. A primitive table only moves rows. The rows of a TokeManager
+ * also open its Normalization dialog.
  */
 public class TokeTable extends JTable implements ActionListener, MouseMotionListener {
   private int pos = -1;
@@ -83,6 +84,8 @@ public class TokeTable extends JTable implements ActionListener, MouseMotionList
         addItem(pop, "UP");
       if (pos != -1 && pos < handler.last())
         addItem(pop, "DOWN");
+      if (pos != -1 && handler instanceof TokeManager)
+        addItem(pop, "Normalization");
       if (pop.getComponentCount() > 0)
         pop.show(this, e.getX(), e.getY());
       return;
@@ -115,6 +118,8 @@ public class TokeTable extends JTable implements ActionListener, MouseMotionList
       handler.up(pos);
     else if (command.equals("DOWN") && pos != -1 && pos < handler.last())
       handler.down(pos);
+    else if (command.equals("Normalization") && pos != -1)
+      ((TokeManager) handler).updateNorm(pos);
     pos = -1;
     update();
   }

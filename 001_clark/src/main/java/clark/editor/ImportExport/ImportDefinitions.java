@@ -113,6 +113,7 @@ public class ImportDefinitions {
             } else if (tag.equals("CLaRK_document_filters")) {
                 ClarkFilterIO filterIO = new ClarkFilterIO(null);
                 filterIO.getFiltersFromDOM((Element) child, optionsMode);
+                Memory.getMemory().dumpFilters();
                 result.append(filterIO.getResultMessage());
                 warnings.append(filterIO.getWarningMessage());
                 errors.append(filterIO.getErrorMessage());

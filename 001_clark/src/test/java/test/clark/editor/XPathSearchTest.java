@@ -15,6 +15,7 @@ import clark.shortcut.ShortcutManager;
 import clark.shortcut.XPathShortCut;
 import clark.xpath.debugger.XPathDebugger;
 
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -22,8 +23,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import javax.swing.JDialog;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.tree.TreePath;
 
 import org.junit.After;
@@ -39,7 +42,7 @@ import org.w3c.dom.Node;
 /**
  * XPath searches in the main window: Search with Next and Previous over the hits, an XPath
  * shortcut key (saved in the key map) that searches without messages, and the XPath Debugger
- * stepping through a search. The selected hit is the node of event 2007, which the tree view
+ * stepping through a search; also the default shortcut key of Import DTD. The selected hit is the node of event 2007, which the tree view
  * follows; a subscriber records it. Needs a display (xvfb-run).
  */
 public class XPathSearchTest implements TopicSubscriber {
@@ -168,6 +171,34 @@ public class XPathSearchTest implements TopicSubscriber {
             ClarkEditor.getShortcutManager().getShortcuts().remove(Integer.valueOf(code));
             ClarkEditor.getShortcutManager().saveMap();
         }
+    }
+
+    @Test
+    public void ctrlLRunsImportDTDAlsoFromAMapSavedWithTheOldName() throws Exception {
+        final String[] shown = new String[1];
+        Timer closer = new Timer(200, e -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing()) {
+                    shown[0] = ((JDialog) w).getTitle();
+                    w.dispose();
+                }
+        });
+        closer.start();
+        run(new Runnable() {
+            public void run() {
+                JTree tree = editor.treeDesktop.getActiveTree();
+                tree.dispatchEvent(new KeyEvent(tree, KeyEvent.KEY_PRESSED, 0L, InputEvent.CTRL_MASK, KeyEvent.VK_L, 'l'));
+            }
+        });
+        closer.stop();
+        Assert.assertEquals("Choose a DTD File To Compile", shown[0]);
+
+        Integer code = Integer.valueOf(ShortcutManager.makeCode(KeyEvent.VK_L, InputEvent.CTRL_MASK));
+        ShortcutManager saved = new ShortcutManager();
+        saved.getShortcuts().put(code, new ShortCut(ShortCut.MENU_HANDLER, "Compile DTD"));
+        saved.saveMap();
+        Assert.assertEquals("Import DTD", ((ShortCut) new ShortcutManager().getShortcuts().get(code)).getCommand());
+        ClarkEditor.getShortcutManager().saveMap();
     }
 
     @Test

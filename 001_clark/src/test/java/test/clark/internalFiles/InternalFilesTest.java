@@ -11,6 +11,7 @@ import clark.internalFiles.MultiImportTableManager;
 import clark.multiApply.SIProvider;
 import clark.loader.Loader;
 import clark.memory.Memory;
+import clark.tokenizer.ClarkFilter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -110,7 +111,8 @@ public class InternalFilesTest {
         LinkedList<String> dtds = new LinkedList<String>();
         dtds.add(name);
         StringBuffer report = new StringBuffer();
-        Document defs = ExportDefinitions.createDefinitions(new LinkedList<String>(), dtds, new LinkedList<String>(), report);
+        new ClarkFilter("defs-filter").save();
+        Document defs = ExportDefinitions.createDefinitions(new LinkedList<String>(), dtds, Collections.singletonList("defs-filter"), report);
         Element root = defs.getDocumentElement();
         // as the file is read back
         File f = File.createTempFile("defs", ".xml");
@@ -123,6 +125,8 @@ public class InternalFilesTest {
 
         Memory.getMemory().deleteDTD(name);
         Assert.assertFalse(Memory.getMemory().hasDTD(name));
+        Memory.getMemory().removeFilter("defs-filter");
+        Memory.getMemory().dumpFilters();
         String result = ImportDefinitions.importDefinitions(root, ImportOptionsDialog.OVERWRITE_ALL);
         Assert.assertTrue(result, Memory.getMemory().hasDTD(name));
         Assert.assertEquals("1", Memory.getMemory().getDTD(name).getAttributeDefault("e", "v"));
@@ -133,5 +137,8 @@ public class InternalFilesTest {
             Assert.fail("a file without definitions was accepted");
         } catch (Exception expected) {
         }
+        // the imported filter is kept for the next start
+        Memory.loadMemory(null);
+        Assert.assertNotNull(Memory.getMemory().getFilter("defs-filter"));
     }
 }

@@ -116,6 +116,14 @@ public class GrammarTest {
     }
 
     @Test
+    public void matchStandsWhereTheMarkupHasW() throws Exception {
+        String grammar = saveAndCompile("wmark", new String[][] { { "", "\"big\", $SPACE, \"dog\"", "", "<x><cl>\\w</cl><y/></x>" } }, null);
+        Document doc = Loader.loadDocumentAux("<r><s>a big dog</s></r>", null);
+        Assert.assertTrue(new TFSAQueryProcessor(query(grammar, "s", "longest"), 0).processDoc(doc, "d", null));
+        Assert.assertEquals("a <x><cl>big dog</cl><y></y></x>", print(doc.getDocumentElement().getFirstChild()));
+    }
+
+    @Test
     public void backtrackingGivesTheOtherSegmentation() throws Exception {
         String grammar = saveAndCompile("ab", new String[][] {
                 { "", "\"a\", $SPACE, \"b\"", "", "<x/>" },

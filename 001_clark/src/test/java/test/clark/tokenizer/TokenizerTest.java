@@ -9,16 +9,33 @@ import clark.sort.keys.GrammarKey;
 import clark.tokenizer.ClarkFilter;
 import clark.tokenizer.FSATokenizer;
 import clark.tokenizer.FeatureSelectorManager;
+import clark.tokenizer.NormalizeDialog;
 import clark.tokenizer.Toke;
+import clark.tokenizer.TokeManager;
+import clark.tokenizer.TokeTable;
 import clark.tokenizer.Tokenizer;
 import clark.tokenizer.TokenizerIO;
+import clark.tokenizer.TokenizerTableModel;
 import clark.xpath.MainXPath;
 
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
+
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -27,7 +44,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Tools/Tokenizers, Tools/Filters and Element Features.
+ * Tools/Tokenizers, Tools/Filters and Element Features. The Normalization of a tokenizer's row
+ * needs a display (xvfb-run).
  */
 public class TokenizerTest {
   private static File work;
@@ -88,6 +106,34 @@ public class TokenizerTest {
       Memory.getMemory().removeTokenizer("TopTok");
       Memory.getMemory().dumpTokenizers();
     }
+  }
+
+  @Test
+  public void normalizationIsDefinedFromTheTableMenu() throws Exception {
+    TokeManager letters = new TokeManager("Letters", list("Lat"), list("'A'-'Z','a'-'z'"), null, list("Lat"));
+    TokeTable table = new TokeTable(new TokenizerTableModel(letters));
+    JFrame frame = new JFrame();
+    frame.add(table);
+    frame.pack();
+    frame.setVisible(true);
+    // the row's Normalization dialog maps 'A', its first line, to 'a'
+    Timer answer = new Timer(200, e -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof NormalizeDialog && w.isShowing()) {
+          ((JTable) ((JScrollPane) ((NormalizeDialog) w).getContentPane().getComponent(0)).getViewport().getView()).setValueAt("a", 0, 3);
+          ((NormalizeDialog) w).actionPerformed(new ActionEvent(w, ActionEvent.ACTION_PERFORMED, "OK"));
+        }
+    });
+    answer.start();
+    SwingUtilities.invokeAndWait(() -> {
+      table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3));
+      for (MenuElement item : MenuSelectionManager.defaultManager().getSelectedPath()[0].getSubElements())
+        if (((JMenuItem) item).getText().equals("Normalization"))
+          ((JMenuItem) item).doClick();
+    });
+    answer.stop();
+    frame.dispose();
+    Assert.assertEquals("Lat:a Lat:b", describe(letters.tokenizeNorm("Ab")));
   }
 
   @Test
