@@ -1,6 +1,7 @@
 package clark.tokenizer;
 
 import clark.common.TableHandler;
+import clark.sort.KeyTableManager;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -18,7 +19,7 @@ import javax.swing.table.TableModel;
  * A table whose rows can be inserted, deleted and moved with a right-click menu, and moved by
  * dragging. The rows are changed through the TableHandler of the model: the model itself, or the
  * tokenizer of a TokenizerTableModel. A primitive table only moves rows. The rows of a TokeManager
- * also open its Normalization dialog.
+ * also open its Normalization dialog, and those of a KeyTableManager load and save their keys.
  */
 public class TokeTable extends JTable implements ActionListener, MouseMotionListener {
   private int pos = -1;
@@ -86,6 +87,10 @@ public class TokeTable extends JTable implements ActionListener, MouseMotionList
         addItem(pop, "DOWN");
       if (pos != -1 && handler instanceof TokeManager)
         addItem(pop, "Normalization");
+      if (pos != -1 && handler instanceof KeyTableManager) {
+        addItem(pop, "Load Key");
+        addItem(pop, "Save Key");
+      }
       if (pop.getComponentCount() > 0)
         pop.show(this, e.getX(), e.getY());
       return;
@@ -120,6 +125,10 @@ public class TokeTable extends JTable implements ActionListener, MouseMotionList
       handler.down(pos);
     else if (command.equals("Normalization") && pos != -1)
       ((TokeManager) handler).updateNorm(pos);
+    else if (command.equals("Load Key") && pos != -1)
+      ((KeyTableManager) handler).loadKey(pos);
+    else if (command.equals("Save Key") && pos != -1)
+      ((KeyTableManager) handler).saveKey(pos);
     pos = -1;
     update();
   }
