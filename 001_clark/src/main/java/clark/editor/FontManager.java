@@ -249,6 +249,8 @@ public class FontManager extends JDialog
     }
 
     if (e.getActionCommand().equals("OK")) {
+      // a size typed into the field is taken as Preview takes it
+      this.setNewSize(fontSize.getText());
       // checkUpdates runs after dispose and compares the edited copy with the fonts SysInfo
       // currently holds; only changed areas are flagged for update.
       this.dispose();

@@ -1472,7 +1472,7 @@ public class MenuCommandHandler {
 			vm.setVisible(true);
 
 			if (vm.ok) {
-				ClarkEditor.getDesktop().refreshAllTextAreas(Memory.getMemory().getCurrent());
+				ClarkEditor.getDesktop().recolorAllTextAreas();
 			}
 		} else if (menuCommand.equalsIgnoreCase("Look & Feel")) {
 
@@ -1671,6 +1671,8 @@ public class MenuCommandHandler {
 			// Show the result to the user
 			JOptionPane.showMessageDialog(editor, "Added " + result + " new attributes.", "Result",
 					JOptionPane.INFORMATION_MESSAGE);
+			if (result > 0)
+				Memory.getMemory().setCurrentModified(true);
 
 			editor.clearStatus();
 
@@ -1696,6 +1698,8 @@ public class MenuCommandHandler {
 			// Show the results to the user
 			JOptionPane.showMessageDialog(editor, "Removed " + result + " default attributes.", "Result",
 					JOptionPane.INFORMATION_MESSAGE);
+			if (result > 0)
+				Memory.getMemory().setCurrentModified(true);
 
 			editor.clearStatus();
 
@@ -2055,7 +2059,7 @@ public class MenuCommandHandler {
 	 */
 	private boolean closeDoc(Long docID) {
 		// Closes every text frame showing docID. Returns true when none remain or none existed,
-		// and false when a close leaves docID current.
+		// and false when a close is cancelled and leaves its frame open.
 		XMLFrame oldFrame = null;
 		for (int i = 0; i < ClarkEditor.getDesktop().getAreasList().size(); i++) {
 			XMLFrame frame = (XMLFrame) ClarkEditor.getDesktop().getAreasList().get(i);
@@ -2073,9 +2077,9 @@ public class MenuCommandHandler {
 					if (ClarkEditor.searchResultList != null) {
 						((SearchResultList) ClarkEditor.searchResultList).closeDoc(currentDocID);
 					}
-					// If docID is still the current document, the close did not complete.
+					// A frame still in the list was not closed (Cancel in the save prompt).
 					// Returning false tells Close All to stop its loop.
-					if (currentDocID == docID) {
+					if (ClarkEditor.getDesktop().getAreasList().contains(frame)) {
 						return false;
 					}
 

@@ -83,8 +83,8 @@ public class DocumentManager extends AbstractDocumentManager {
 
 		String corpusName = corpusNode.getAttribute("name");
 
-		// Builds the path corpus / SYSTEM / group / tool; for the Index Schemas and Search Queries
-		// groups path[3] still holds the last tool name from the loop.
+		// Builds the path corpus / SYSTEM / group / tool; the Index Schemas and Search Queries
+		// groups have no tool subgroup.
 		String[] path = new String[4];
 		path[0] = corpusName;
 		path[1] = DocumentManager.SYSTEM_ROOT_GROUP;
@@ -99,7 +99,7 @@ public class DocumentManager extends AbstractDocumentManager {
 			update |= ensureGroupExistance(corpusNode, path);
 		}
 
-		path[2] = INDEX_SCHEMAS_GROUP;
+		path = new String[] { corpusName, DocumentManager.SYSTEM_ROOT_GROUP, INDEX_SCHEMAS_GROUP };
 		update |= ensureGroupExistance(corpusNode, path);
 
 		path[2] = SEARCH_QUERY_GROUP;

@@ -1,5 +1,6 @@
 package clark.editor.XMLText;
 
+import clark.info.SysInfo;
 import clark.memory.Memory;
 
 import java.beans.PropertyVetoException;
@@ -102,6 +103,17 @@ public class XMLTextDesktop extends JDesktopPane {
 			XMLFrame fr = (XMLFrame) it.next();
 			if (fr.getTextPane() != null && docID != null && docID.equals(fr.getTextPane().getDocID()))
 				fr.getTextPane().m_document.refreshView();
+		}
+	}
+
+	/** Gives every text area the colours of the settings and rebuilds it (after Options/Visuals). */
+	public void recolorAllTextAreas() {
+		SysInfo si = SysInfo.getInstance();
+		Iterator it = areas.iterator();
+		while (it.hasNext()) {
+			XMLTextDocument doc = ((XMLFrame) it.next()).getTextPane().m_document;
+			doc.setColors(si.getTagColor(), si.getTextColor(), si.getAttrColor(), si.getCommentColor(), si.getTextBgColor());
+			doc.refreshView();
 		}
 	}
 

@@ -229,6 +229,7 @@ public class ExternalProgramsProcessor implements ClarkProcessor {
 						if (undo != null && successes > 0) undo.undoCompleted();
 
 						if (successes > 0) {
+							Memory.getMemory().setCurrentModified(true);
 							GUIValidator.validateCurrent(false, false);
 							// The tree model is reset from the owner document of the first
 							// selected node; this runs only when successes > 0, so the selection

@@ -13,13 +13,18 @@ import clark.loader.XMLParser;
 import clark.memory.Memory;
 
 import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Collections;
 import java.nio.file.Files;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.tree.TreePath;
 
 import org.junit.AfterClass;
@@ -34,7 +39,7 @@ import org.w3c.dom.Node;
  * The main window: a new document shown in a tree and a text area and closed again, a tree
  * selection followed by the text area and the attribute table, the tree commands the selection
  * allows, a node dragged onto a sibling, and the settings an ended session leaves for the next
- * start. Needs a display (xvfb-run).
+ * start, and Close and Close All over several views and a changed document. Needs a display (xvfb-run).
  */
 public class MainWindowTest {
 
@@ -50,7 +55,7 @@ public class MainWindowTest {
 		for (Long docID : Collections.list(Memory.getMemory().getDocumentKeys()))
 			Memory.getMemory().deleteDocument(docID);
 		dtdName = Memory.getMemory().insertDTD(DTDFactory.createDTDFromString(
-				"<!ELEMENT text (s*)><!ELEMENT s (#PCDATA)><!ATTLIST s id CDATA #IMPLIED>"), "text", "mainwin.dtd");
+				"<!ELEMENT text (s*)><!ELEMENT s (#PCDATA)><!ATTLIST s id CDATA #IMPLIED n CDATA \"1\">"), "text", "mainwin.dtd");
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				editor = ClarkEditor.clarkFrame != null ? ClarkEditor.clarkFrame : new ClarkEditor();
@@ -155,6 +160,50 @@ public class MainWindowTest {
 
 		Memory.getMemory().setCurrentModified(false);
 		command("Close");
+	}
+
+	/** Runs the command while every modal dialog it opens is closed, as its close box does. */
+	private static void commandClosingDialogs(String command) throws Exception {
+		Timer closer = new Timer(200, new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && ((JDialog) w).isModal() && w.isShowing())
+						w.dispose();
+			}
+		});
+		closer.start();
+		command(command);
+		closer.stop();
+	}
+
+	@Test
+	public void closeEndsEveryViewAndAChangedDocumentAsksFirst() throws Exception {
+		Long key = newDocument("<text><s>one</s></text>");
+		command("New View");
+		command("New View");
+		Assert.assertEquals(3, ClarkEditor.getDesktop().getAreasList().size());
+		command("Close");
+		Assert.assertNull(Memory.getMemory().getDocumentInfo(key));
+		Assert.assertEquals(0, ClarkEditor.getDesktop().getAreasList().size());
+
+		Long first = newDocument("<text><s>one</s></text>");
+		command("New View");
+		Long second = newDocument("<text><s>two</s><s>three</s></text>");
+		commandClosingDialogs("Add Default Attributes");
+		Assert.assertTrue(Memory.getMemory().isModified(second));
+		Assert.assertTrue(editor.getTitle().endsWith(" *"));
+		// the save prompt closed without an answer cancels: the changed document stays open
+		commandClosingDialogs("Close All");
+		Assert.assertNotNull(Memory.getMemory().getDocumentInfo(second));
+		Assert.assertEquals(second, Memory.getMemory().getCurrent());
+		Assert.assertEquals("1", ((Element) Memory.getMemory().getDocument(second).getDocumentElement()
+				.getElementsByTagName("s").item(1)).getAttribute("n"));
+
+		Memory.getMemory().setCurrentModified(false);
+		command("Close All");
+		Assert.assertNull(Memory.getMemory().getDocumentInfo(first));
+		Assert.assertNull(Memory.getMemory().getDocumentInfo(second));
+		Assert.assertEquals(0, ClarkEditor.getDesktop().getAreasList().size());
 	}
 
 	private static String words(Element root) {

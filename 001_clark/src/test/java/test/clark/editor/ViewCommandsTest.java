@@ -6,18 +6,21 @@ import clark.dtd.DTDFactory;
 import clark.editor.ClarkEditor;
 import clark.editor.LayoutManager;
 import clark.editor.MenuBar;
+import clark.editor.ColorManagement.VisualsManager;
 import clark.editor.XMLTree.XMLTree;
 import clark.editor.XMLTree.layout.TreeLayoutEditor;
 import clark.info.SysInfo;
 import clark.loader.XMLParser;
 import clark.memory.Memory;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -27,6 +30,7 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.text.StyleConstants;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -38,7 +42,7 @@ import org.w3c.dom.Element;
 
 /**
  * The commands that change how a document is shown: a text layout saved for the DTD and
- * reloaded into a view, New View, Simple Tags and Show Attributes In Area, Show Current Node
+ * reloaded into a view, New View, Visuals, Simple Tags and Show Attributes In Area, Show Current Node
  * Path, Text Area, and a tree layout made for a DTD that had none. Needs a display (xvfb-run).
  * The window is made here and dropped at the end, so other tests make a fresh one.
  */
@@ -174,6 +178,32 @@ public class ViewCommandsTest {
 		MenuBar.showAttributes.setSelected(true);
 		command("Show Attributes In Area");
 		Assert.assertTrue(shownText().indexOf("<s id=\"a\">") != -1);
+	}
+
+	@Test
+	public void visualsRecolourTheOpenTextAreas() throws Exception {
+		newDocument("<text><s>one</s></text>");
+		final Color tag = new Color(200, 10, 20);
+		Timer chooser = new Timer(200, new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				for (Window w : Window.getWindows())
+					if (w instanceof VisualsManager && w.isShowing())
+						try {
+							Field field = VisualsManager.class.getDeclaredField("tagC");
+							field.setAccessible(true);
+							field.set(w, tag);
+							((VisualsManager) w).actionPerformed(new ActionEvent(w, ActionEvent.ACTION_PERFORMED, "OK"));
+						} catch (Exception ex) {
+							throw new RuntimeException(ex);
+						}
+			}
+		});
+		chooser.start();
+		command("Visuals");
+		chooser.stop();
+		int at = shownText().indexOf("<s>");
+		Assert.assertEquals(tag, StyleConstants.getForeground(
+				editor.getActiveTextArea().m_document.getCharacterElement(at).getAttributes()));
 	}
 
 	@Test

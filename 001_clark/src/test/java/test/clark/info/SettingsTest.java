@@ -1,13 +1,19 @@
 package test.clark.info;
 
 import clark.common.ClarkRuntime;
+import clark.editor.FontManager;
 import clark.info.ClarkFont;
 import clark.info.SysInfo;
 
 import java.awt.Color;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -15,7 +21,7 @@ import org.junit.Test;
 
 /**
  * Settings kept across a restart: what the Visuals, Fonts, Look &amp; Feel, Navi Toolbar and
- * Memory Monitor commands change is written to the settings file and read back by a new SysInfo.
+ * Memory Monitor commands change (a size typed into the Fonts dialog included) is written to the settings file and read back by a new SysInfo.
  */
 public class SettingsTest {
 
@@ -74,6 +80,31 @@ public class SettingsTest {
         si.updateAllClarkFonts(fonts, new boolean[] {false, false, false, false, false, true});
         Assert.assertEquals(oldTextSize, si.getTextWindowFont().getSize());
         Assert.assertEquals(33, si.getFieldFont().getSize());
+    }
+
+    @Test
+    public void sizeTypedIntoTheFontsDialogIsTakenByOK() throws Exception {
+        final int size = SysInfo.getInstance().getTextWindowFont().getSize() + 4;
+        final FontManager[] dialog = new FontManager[1];
+        Timer typist = new Timer(200, e -> {
+            if (dialog[0] == null || !dialog[0].isShowing())
+                return;
+            try {
+                Field field = FontManager.class.getDeclaredField("fontSize");
+                field.setAccessible(true);
+                ((JTextField) field.get(dialog[0])).setText("" + size);
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+            dialog[0].actionPerformed(new ActionEvent(dialog[0], ActionEvent.ACTION_PERFORMED, "OK"));
+        });
+        typist.start();
+        SwingUtilities.invokeAndWait(() -> {
+            dialog[0] = new FontManager();
+            dialog[0].setVisible(true);
+        });
+        typist.stop();
+        Assert.assertEquals(size, SysInfo.getInstance().getTextWindowFont().getSize());
     }
 
     @Test

@@ -53,6 +53,9 @@ public class InternalFilesTest {
             Assert.assertEquals(SIProvider.getQueryFolder("Root", tool), DocumentUtils.getLocalPath(xpath, index));
             Assert.assertSame(queries, DocumentUtils.stringToTreePath(xpath, index).getLastPathComponent());
         }
+        // the index schemas and search queries have no tool folders
+        Assert.assertEquals(0, docManager.findGroupNode("[Root] " + DocumentManager.INDEX_SCHEMAS_PATH).getElementsByTagName("fileGroup").getLength());
+        Assert.assertEquals(0, docManager.findGroupNode("[Root] " + DocumentManager.SEARCH_QUERY_PATH).getElementsByTagName("fileGroup").getLength());
         Assert.assertEquals("Concordance", SIProvider.getToolNameByTagName("concordancequery"));
         Assert.assertEquals(-1, SIProvider.getToolID("NoSuchTool"));
         Assert.assertEquals(-1, DocumentUtils.determineToolID(docManager.findGroupNode(SIProvider.getResultFolder("Root", 1))));
