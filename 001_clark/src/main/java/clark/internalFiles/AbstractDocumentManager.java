@@ -233,13 +233,12 @@ public class AbstractDocumentManager {
 			for (int i = 0; i < childs.getLength(); i++) {
 				Node child = childs.item(i);
 				if ("dn".equals(child.getNodeName())) {
-					// Assumes each present child has a text node; an empty element has no first
-					// child.
-					name = child.getFirstChild().getTextContent();
+					// An empty element reads as an empty value.
+					name = child.getTextContent();
 				} else if ("fn".equals(child.getNodeName())) {
-					fileName = child.getFirstChild().getTextContent();
+					fileName = child.getTextContent();
 				} else if ("dtd".equals(child.getNodeName())) {
-					dtdName = child.getFirstChild().getTextContent();
+					dtdName = child.getTextContent();
 				}
 			} 
 			String time = docNode.getAttribute("t");

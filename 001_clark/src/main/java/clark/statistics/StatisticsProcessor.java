@@ -125,7 +125,7 @@ public class StatisticsProcessor implements ClarkProcessor {
             undoEvents.addEvent(18, doc);
         }
 
-        // The word tree is created once and then kept between calls, so in multiple mode the word
+        // In multiple mode the word tree is created once and kept between calls, so the word
         // counts from every document add up until clearData.
         if (avlTree == null) {
             avlTree = new WordCounting(tokenizer, filters);
@@ -146,9 +146,10 @@ public class StatisticsProcessor implements ClarkProcessor {
             return true;
         }
 
-        // Separate mode starts with an empty grouping map so each document's statistics include
-        // only its own groups.
+        // Separate mode starts with an empty grouping map and word tree so each document's
+        // statistics include only its own groups and words.
         diferentClassesOfSelf.clear();
+        avlTree = new WordCounting(tokenizer, filters);
         LinkedList<CWord> sortedNodes = tins.sortList(selectionNodes, xpaths.getKeys(), diferentClassesOfSelf);
         tins.clear();
         processNodes = prepareStatistics(avlTree, tokenizer, sortedNodes);

@@ -267,6 +267,7 @@ public class ClarkFilterIO{
                    {
                        isOverwrite = true;
                    }
+                   filterName = newFilterName;
                }
                ClarkFilter filter = getFilterForElement(filterElement,
                                                         filterName,

@@ -29,6 +29,8 @@ public class TokeTable extends JTable implements ActionListener, MouseMotionList
   public TokeTable(TableModel model) {
     super(model);
     addMouseMotionListener(this);
+    // An empty table still covers its scroll pane, so a right-click can insert a row.
+    setFillsViewportHeight(true);
   }
 
   /** Only moving of rows is offered, no insert or delete. */

@@ -1,5 +1,6 @@
 package test.clark.internalFiles;
 
+import clark.common.ClarkDialog;
 import clark.common.ClarkRuntime;
 import clark.dtd.DTDFactory;
 import clark.editor.ImportExport.ExportDefinitions;
@@ -13,11 +14,18 @@ import clark.loader.Loader;
 import clark.memory.Memory;
 import clark.tokenizer.ClarkFilter;
 
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.Vector;
+
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.Timer;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -142,6 +150,24 @@ public class InternalFilesTest {
         }
         // the imported filter is kept for the next start
         Memory.loadMemory(null);
+        Assert.assertNotNull(Memory.getMemory().getFilter("defs-filter"));
+
+        // "Do not overwrite (New Name)" adds the filter under the name typed in the prompt
+        Timer answer = new Timer(200, e -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof ClarkDialog && w.isShowing()) {
+                    JTextField text = (JTextField) ((JPanel) ((JPanel) ((JDialog) w).getContentPane().getComponent(0)).getComponent(0)).getComponent(0);
+                    text.setText("defs-filter-2");
+                    ((ClarkDialog) w).actionPerformed(new ActionEvent(w, ActionEvent.ACTION_PERFORMED, "OK"));
+                }
+        });
+        answer.start();
+        result = ImportDefinitions.importDefinitions(ExportDefinitions.createDefinitions(new LinkedList<String>(),
+                new LinkedList<String>(), Collections.singletonList("defs-filter"), report).getDocumentElement(),
+                ImportOptionsDialog.DONOT_OVERWRITE_ALL_NEW_NAME);
+        answer.stop();
+        Assert.assertTrue(result, result.contains("Filter name - defs-filter-2"));
+        Assert.assertNotNull(Memory.getMemory().getFilter("defs-filter-2"));
         Assert.assertNotNull(Memory.getMemory().getFilter("defs-filter"));
     }
 }

@@ -13,6 +13,7 @@ import clark.sort.keys.editor.KeyEditorDialog;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -27,6 +28,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -115,10 +117,17 @@ public class KeyEditorTest {
         Assert.assertEquals("@n", Memory.getMemory().getKey("byId").getKey());
     }
 
-    /** Right-clicks the row of the key table and chooses the command of its menu. */
+    /**
+     * Right-clicks the row of the key table and chooses the command of its menu. The press goes to
+     * the component under the point, as the mouse's would.
+     */
     private static void rightClick(KeyTable table, int row, String command) {
-        table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
-                5, table.getCellRect(row, 0, true).y + 5, 1, true, MouseEvent.BUTTON3));
+        Container top = SwingUtilities.getRootPane(table).getContentPane();
+        Point p = SwingUtilities.convertPoint(table, 5, row * table.getRowHeight() + 5, top);
+        Component target = SwingUtilities.getDeepestComponentAt(top, p.x, p.y);
+        p = SwingUtilities.convertPoint(top, p, target);
+        target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
+                p.x, p.y, 1, true, MouseEvent.BUTTON3));
         for (Window w : Window.getWindows()) {
             JMenuItem item = find(w, JMenuItem.class, command);
             if (item != null && item.isShowing()) {
@@ -136,9 +145,14 @@ public class KeyEditorTest {
         KeyTable table = new KeyTable(keys);
         JFrame frame = new JFrame();
         SwingUtilities.invokeAndWait(() -> {
-            frame.add(table);
+            frame.add(new JScrollPane(table));
             frame.setSize(600, 200);
             frame.setVisible(true);
+        });
+        SwingUtilities.invokeAndWait(() -> rightClick(table, 0, "Delete"));
+        // the emptied table still offers Append
+        SwingUtilities.invokeAndWait(() -> {
+            rightClick(table, 0, "Append");
             rightClick(table, 0, "Append");
             keys.setValueAt("@pos", 0, 0);
         });

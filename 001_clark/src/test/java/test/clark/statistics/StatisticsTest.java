@@ -106,6 +106,18 @@ public class StatisticsTest {
     }
 
     @Test
+    public void multipleApplySeparateResultsCountOnlyTheirOwnDocument() throws Exception {
+        StatisticsProcessor sp = processor();
+        for (String[] ws : new String[][] {{"DT", "NN", "DT"}, {"DT", "DT"}}) {
+            Document doc = DOMFactory.getEmptyDocument();
+            words(doc, doc, ws);
+            Assert.assertTrue(sp.processDoc(doc, "d", null));
+            LinkedList<Node> items = MainXPath.processXPath("item/number", sp.getResult().getDocumentElement());
+            Assert.assertEquals(String.valueOf(ws.length), items.getLast().getTextContent());
+        }
+    }
+
+    @Test
     public void nodesInfoCountsTheTagsBelowTheSelectedNodes() throws Exception {
         Document doc = DOMFactory.getEmptyDocument();
         Element root = doc.createElement("r");

@@ -2,6 +2,7 @@ package test.clark.webinterface;
 
 import clark.common.ClarkRuntime;
 import clark.internalFiles.DocumentManager;
+import clark.internalFiles.DocumentUtils;
 import clark.webinterface.webadapter.ClarkWebAdapter;
 import clark.webinterface.webadapter.ClarkWebAdapterFactory;
 
@@ -91,18 +92,43 @@ public class ClarkWebAdapterTest {
     }
 
     @Test
+    public void documentThatNamesNoDTDIsRefused() throws Exception {
+        for (boolean inCorpus : new boolean[] {true, false}) {
+            try {
+                if (inCorpus)
+                    adapter.addDocumentInCorpus("sd2", "<s><n>star</n></s>", "Root");
+                else
+                    adapter.addDocument("sd2", "<s><n>star</n></s>", "");
+                Assert.fail("stored without a DTD");
+            } catch (Exception e) {
+                Assert.assertTrue(e.getMessage(), e.getMessage().startsWith("No DTD name supplied!"));
+            }
+        }
+        Assert.assertFalse(Arrays.asList(adapter.listDocIDsInCorpus()).contains("sd2"));
+    }
+
+    @Test
     public void factoryAdapterListsTheSavedDocumentsAndQueries() throws Exception {
         adapter.addDocument("[Root]kept", "<r><a>k</a></r>", "web.dtd");
+        // a record with an empty DTD name, as the adapter once wrote it, doesn't stop the start
+        DocumentManager.getManager().addRecord("Root", "nodtd", "nodtd.xml", "", DocumentUtils.generateDate(), true, null, null);
+        DocumentManager.getManager().updateIndex();
         adapter.addQuery("[Root]keptq", "<renamequery toolName=\"Rename\"><xpath>//a</xpath><newTag>b</newTag></renamequery>");
         // a caller's start: the program's classes loaded afresh, clark.properties naming this working directory
         File props = Files.createTempDirectory("clark-props").toFile();
         Files.write(new File(props, "clark.properties").toPath(), ("CurrentDir=" + ClarkRuntime.getWorkPath()).getBytes("UTF-8"));
         URL classes = ClarkRuntime.class.getProtectionDomain().getCodeSource().getLocation();
         ClassLoader caller = new URLClassLoader(new URL[] {props.toURI().toURL(), classes}, ClassLoader.getPlatformClassLoader());
-        Object web = caller.loadClass(ClarkWebAdapterFactory.class.getName())
-                .getMethod("createClarkWebAdapter", Map.class).invoke(null, (Object) null);
+        Object web;
+        try {
+            web = caller.loadClass(ClarkWebAdapterFactory.class.getName())
+                    .getMethod("createClarkWebAdapter", Map.class).invoke(null, (Object) null);
+        } finally {
+            DocumentManager.getManager().removeRecord("Root", "nodtd");
+            DocumentManager.getManager().updateIndex();
+        }
         String[] docs = (String[]) web.getClass().getMethod("listDocIDs").invoke(web);
-        Assert.assertTrue(Arrays.toString(docs), Arrays.asList(docs).contains("[Root]kept"));
+        Assert.assertTrue(Arrays.toString(docs), Arrays.asList(docs).containsAll(Arrays.asList("[Root]kept", "[Root]nodtd")));
         Map<String, String[]> queries = (Map<String, String[]>) web.getClass().getMethod("listQueries").invoke(web);
         Assert.assertTrue(Arrays.asList(queries.get("Rename")).contains("keptq"));
     }

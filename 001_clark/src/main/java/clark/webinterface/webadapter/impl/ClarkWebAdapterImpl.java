@@ -230,7 +230,7 @@ public class ClarkWebAdapterImpl implements ClarkWebAdapter
   public boolean addDocument(String name, String content, String dtdId) throws Exception
   {
     String[] corpusAndDoc = split(name);
-    Document doc = parse(content, dtdId);
+    Document doc = Loader.loadDocumentWithoutInsert(content, dtdId, UTF8).root;
     String group = DocumentUtils.getLocalPath(docManager.getFileGroupRoot(corpusAndDoc[0]));
     if (group == null) throw new Exception("No corpus '" + corpusAndDoc[0] + "' found!");
     InitUtil.saveToInternalFile(group, dtdId, corpusAndDoc[1], doc, true, true);
@@ -242,7 +242,7 @@ public class ClarkWebAdapterImpl implements ClarkWebAdapter
     Hashtable header = new Hashtable();
     new XMLParser().parseHeader(content, header);
     String dtdName = (String) header.get("DTD");
-    Document doc = parse(content, dtdName);
+    Document doc = Loader.loadDocumentWithoutInsert(content, dtdName, UTF8).root;
     String group = DocumentUtils.getLocalPath(docManager.getFileGroupRoot(corpusId));
     if (group == null) throw new Exception("No corpus '" + corpusId + "' found!");
     InitUtil.saveToInternalFile(group, dtdName, name, doc, true, true);
