@@ -125,16 +125,16 @@ public class StatisticsProcessor implements ClarkProcessor {
             undoEvents.addEvent(18, doc);
         }
 
-        // In multiple mode the word tree is created once and kept between calls, so the word
-        // counts from every document add up until clearData.
-        if (avlTree == null) {
-            avlTree = new WordCounting(tokenizer, filters);
-        }
         if (tins == null) {
             tins = new TreeInsertNodes();
         }
 
         if (mode == 2) {
+            // In multiple mode the word tree is created once and kept between calls, so the word
+            // counts from every document add up until clearData.
+            if (avlTree == null) {
+                avlTree = new WordCounting(tokenizer, filters);
+            }
             if (processNodes == null) {
                 processNodes = new LinkedList<CWord>();
             }
