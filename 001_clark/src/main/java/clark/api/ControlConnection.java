@@ -10,6 +10,7 @@ import clark.multiApply.UniversalProcessor;
 import java.awt.Color;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -46,7 +47,7 @@ public class ControlConnection extends Thread
 			int i;
 			try
 			{ 
-				inServerSocket = new ServerSocket(5000);
+				inServerSocket = new ServerSocket(5000, 50, InetAddress.getLoopbackAddress());
 				instopf = false;
 				owner.inLab.setText("    Waiting  ...");
 				owner.inLab.setForeground(Color.red);
@@ -64,17 +65,22 @@ public class ControlConnection extends Thread
 				// read until the command is terminated by a NUL character
 				while(!inreconect && inConectionSocket != null)
 				{
-					i = its.available();
+					ttt = new byte[1000];
+					i = its.read(ttt);
+					if(i < 0) break;
 					if(i > 0)
 					{
-					 ttt = new byte[i];
-					 i = its.read(ttt);
-					 if(i <= 0) continue;
 					 data.append(new String(ttt, 0, i));
 					 if(data.charAt(data.length() - 1) == 0) break; 
 					}
 				}
 				rawInput = data.toString();
+				// the peer closed without a command: wait for the next one
+				if(rawInput.length() == 0 && !inreconect)
+				{
+				 inServerSocket.close();
+				 continue;
+				}
 			}
 			catch(Exception e)
 			{ 
