@@ -390,9 +390,6 @@ public class ClarkDialog extends JDialog implements ActionListener {
      * @param e event
      */
     public void actionPerformed(ActionEvent e) {
-        if (e.getActionCommand().equals("OK")) {
-         dispose();   
-        }
         if (e.getActionCommand().equals("Cancel")) {
             isCancel = true;
         }
@@ -434,6 +431,7 @@ public class ClarkDialog extends JDialog implements ActionListener {
                 JOptionPane.showMessageDialog(ClarkEditor.clarkFrame,
                   "The group 'Corpuses' is a system group \nand can not be used. \nPlease select another one.",
                   "Forbidden group", JOptionPane.ERROR_MESSAGE);
+                isConfirmed = false;
                 return;
             }
         }
