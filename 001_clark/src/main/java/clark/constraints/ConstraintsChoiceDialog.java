@@ -136,14 +136,15 @@ public class ConstraintsChoiceDialog extends JDialog implements WindowListener{
 
 		// The (v)/(i) suffix set by the constructor is the only record of the current mode, so the
 		// title must keep that suffix whenever it is set.
-		boolean isValidating = ((String)getTitle()).endsWith("(v)");
+		boolean wasValidating = ((String)getTitle()).endsWith("(v)");
+		boolean isValidating = vc.getExecMode() == 200;
 		setTitle(title + (isValidating ? "(v)" : "(i)"));
 		// Redesign only when the stored mode differs from the requested one; the buttons differ
 		// between modes, so the layout is rebuilt rather than patched.
-		boolean shouldRedesign = isValidating != (vc.getExecMode() == 200);
+		boolean shouldRedesign = wasValidating != isValidating;
 
 		if( shouldRedesign ){  /* clean dialogue content & start over (no need to update mouse listener) */
-			removeAll();
+			getContentPane().removeAll();
 			arrangeDialog(isValidating, isGlobalTarget);
 		}
 		// Disabling the box before clearing and refilling keeps these programmatic selection
