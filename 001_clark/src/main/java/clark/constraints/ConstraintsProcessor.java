@@ -549,8 +549,11 @@ public class ConstraintsProcessor implements ClarkProcessor {
       if (vc.skipIntersectCheck) {
         // With the intersection check skipped, the result depends on whether an intersection
         // exists. Here it reports satisfaction only and makes no change.
-        this.notSatisfiedFound = !ConstraintUtils.checkForIntersection(existData, res);
-        return !this.notSatisfiedFound;
+        boolean satisfied = ConstraintUtils.checkForIntersection(existData, res);
+        if (!satisfied) {
+          this.notSatisfiedFound = true;
+        }
+        return satisfied;
       } else {
         // intersection check was not skipped
         this.notSatisfiedFound = true;
@@ -773,7 +776,9 @@ public class ConstraintsProcessor implements ClarkProcessor {
 
         // Create a text node on the right if we are here
         Text theNewText = target.getOwnerDocument().createTextNode(txtValue);
-        if (leftSibl.getNextSibling() == null) {
+        if (leftSibl == null) {
+          target.insertBefore(theNewText, target.getFirstChild());
+        } else if (leftSibl.getNextSibling() == null) {
           target.appendChild(theNewText);
         } else {
           target.insertBefore(theNewText, leftSibl.getNextSibling());
@@ -828,7 +833,7 @@ public class ConstraintsProcessor implements ClarkProcessor {
       }
       // ---- Undo related ----
 
-      if (vc.insPos < 0 || vc.insPos >= pos) { // last
+      if (vc.insPos < 0 || vc.insPos > pos) { // last
         target.appendChild(newNode);
       } else { // check insPos
 
