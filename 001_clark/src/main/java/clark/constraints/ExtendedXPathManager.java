@@ -75,7 +75,9 @@ class ExtendedXPathManager extends AbstractTableModel implements ActionListener,
 	public void mouseMoved(MouseEvent e){}
 	public void mouseEntered(MouseEvent e){}
 	public void mouseExited(MouseEvent e){}
-	public void mousePressed(MouseEvent e){}
+	public void mousePressed(MouseEvent e){
+		oldPos=table.rowAtPoint(e.getPoint());
+	}
 	public void mouseReleased(MouseEvent e){}
 	public void mouseClicked(MouseEvent e){
 		if((e.getModifiers()&InputEvent.BUTTON3_MASK)>0){
