@@ -38,12 +38,15 @@ public class FSConstraintsManager extends JDialog implements ActionListener {
   private ConstModel model;
   private TokeTable table;
   private boolean modified = false;
+  private boolean unreadable = false;
 
   public FSConstraintsManager() {
     super(ClarkEditor.clarkFrame, "Regular Expression Constraints", true);
-    consts = readConstraints(FILE, (short) 2, true);
-    if (consts == null)
+    consts = readConstraints(FILE, (short) 2, false);
+    if (consts == null) {
       consts = new Vector<FSConstraint>();
+      unreadable = true;
+    }
     if (consts.size() == 0)
       consts.add(new FSConstraint("", "", "", "", ""));
     model = new ConstModel();
@@ -98,8 +101,12 @@ public class FSConstraintsManager extends JDialog implements ActionListener {
       JOptionPane.showMessageDialog(this, errors.toString(), "Errors", JOptionPane.ERROR_MESSAGE);
       return false;
     }
+    if (unreadable && JOptionPane.showConfirmDialog(this, FILE + " could not be read. Overwrite it?",
+        "Save", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
+      return false;
     try {
       saveConstraints(toSave, FILE, (short) 2);
+      unreadable = false;
       modified = false;
       return true;
     } catch (Exception ex) {
