@@ -546,8 +546,8 @@ public short compareDocumentPosition(Node other)	throws DOMException
 	if (this.equals(other))
 		return 0;
 	// Otherwise, we have to search.
-	short result = compare(getOwnerDocument().getFirstChild(), this, other);
-	// Zero here means the walk from the document's first child reached neither node.
+	short result = compare(getOwnerDocument(), this, other);
+	// Zero here means the walk from the document node reached neither node.
 	if(result != 0)
 		return result;
 	// At this point, we didn't find the node.  Throw an exception.
