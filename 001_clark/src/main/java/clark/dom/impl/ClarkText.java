@@ -80,8 +80,11 @@ public Text splitText(int offset) throws DOMException
 	nextSibling=text;
 	// The parent's array is updated directly alongside the links, so the new node goes right after
 	// this one. Example: "hello" split at 2 leaves "he" here and "llo" next.
-	int pos=parentNode.indexOfChild(parentNode.children, this)+1;
-	parentNode.children=parentNode.insertInArray(parentNode.children, pos, text);
+	if (parentNode!=null)
+		{
+		int pos=parentNode.indexOfChild(parentNode.children, this)+1;
+		parentNode.children=parentNode.insertInArray(parentNode.children, pos, text);
+		}
 	return text;
     }
 
