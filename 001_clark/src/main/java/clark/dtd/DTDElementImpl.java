@@ -121,6 +121,7 @@ public class DTDElementImpl  implements Serializable{
         
         int t;
         String message;
+        LinkedList rightList = convert(right);
         arcs = getArcs(start);
         LinkedList ans = new LinkedList();
         
@@ -131,7 +132,7 @@ public class DTDElementImpl  implements Serializable{
             t = start.canMove(arc, '\u0001');
             MatrixEx next = start.reproduce();
             next.setState(t);
-            message = checkListFromState(right, next, current);
+            message = checkListFromState(rightList.listIterator(), next, current);
             if(message.length() == 0){
                 ans.add(arc);
             }
@@ -207,7 +208,9 @@ public class DTDElementImpl  implements Serializable{
     // Recursively collects into paths the sequences of arcs, joined with ' ',
     // after which the right list is accepted from the reached state.
     private boolean recConcat(DTDElement e, MatrixEx current, LinkedList visited, LinkedList paths, LinkedList right){
-        if(checkListFromState(right.listIterator(), current, e).length() == 0){
+        MatrixEx probe = current.reproduce();
+        probe.setState(current.getState());
+        if(checkListFromState(right.listIterator(), probe, e).length() == 0){
             paths.add("");
             return true;
         }
