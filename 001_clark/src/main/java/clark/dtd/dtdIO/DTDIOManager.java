@@ -312,7 +312,7 @@ public class DTDIOManager
     public void dumpDTDs()
     {
         if (dtdNames == null) return;
-        for (String dtdName : loaded.keySet())
+        for (String dtdName : new HashSet<String>(loaded.keySet()))
         {
             updateDTD(dtdName);
         }
