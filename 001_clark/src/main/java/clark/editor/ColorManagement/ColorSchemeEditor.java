@@ -223,8 +223,8 @@ public class ColorSchemeEditor extends JDialog implements ActionListener{
             ClarkDialog dialog = new ClarkDialog(this, "New Color Scheme");
             newName = dialog.showDialog("Enter a name: ", newName);
             if ((newName == null) || (newName.trim().length() == 0)) return;
+            newName = newName.trim();
           } while (names.indexOf(newName)!=-1);
-          newName = newName.trim();
           names.add(newName);
           // Flagged as modified so OK stores the new scheme even if it has no lines.
           modified.add(new Boolean(true));
@@ -242,9 +242,9 @@ public class ColorSchemeEditor extends JDialog implements ActionListener{
           all.removeItemAt(i);
           modified.remove(i);
           allSchemes.remove(i);
-          // Keeps currentIndex in range after the last entry is removed. With no schemes left it
+          // Re-reads currentIndex from the combo box once the vectors have shrunk. With no schemes left it
           // becomes -1, which disables the line commands.
-          if (currentIndex == names.size()) currentIndex--;
+          currentIndex = all.getSelectedIndex();
           if (names.size() == 0) {
         	  all.setSelectedItem(null);
         	  list.setListData(new Vector());
