@@ -372,11 +372,12 @@ public class DTDEditorFindProcessor
        // get the current element for which it is displaying DTDAttributes
        // and check if there are any find results for the current element
        String element = (String)dtdEditor.elementChooserForAttributes.getSelectedItem();
-       if (findAttributesPosition < ((Vector<Integer>)findAttributesResults.get(element)).size() - 1)
+       Vector<Integer> positions = findAttributesResults.get(element);
+       if (positions != null && findAttributesPosition < positions.size() - 1)
        {
            // incrementing the findResultPosition pointer, when reaching the last
-           // attribute in the find results set for a given element
-           if (((Vector)findAttributesResults.get(element)).size() - 1 - findAttributesPosition == 1)
+           // attribute in the find results set for the first matched element
+           if (positions.size() - 1 - findAttributesPosition == 1 && findResultPosition == -1)
                findResultPosition++;
            
            return true;
