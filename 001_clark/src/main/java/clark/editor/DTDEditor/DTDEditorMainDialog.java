@@ -435,9 +435,9 @@ public class DTDEditorMainDialog extends DTDEditorHelpDialog implements ActionLi
          		tableModel = (DTDEditorTableModel)(allTagsTable.getModel());
          		tableModel.insertRow(elementsHashtable.size(),elements);
          	}
-         	// Hashtable.contains tests the values, not the keys, so the element name passed here
-         	// is checked against the stored attribute vectors.
-         	if(elementsHashtable.contains(element)){
+         	// An element already stored under this name keeps its attributes, which are merged
+         	// with the imported ones below.
+         	if(elementsHashtable.containsKey(element)){
          		clonedVector=(Vector<Attribute>)elementsHashtable.get(element);
          	}
           try{
@@ -467,6 +467,13 @@ public class DTDEditorMainDialog extends DTDEditorHelpDialog implements ActionLi
           		}
           	}
             clonedVector.add((Attribute)storedAttributes.get(idx).clone());
+          }
+          // The blank rows that stand for "no attributes" on either side go; one comes back below
+          // if nothing is left.
+          for(int j=clonedVector.size()-1;j>=0;j--){
+          	if(((Attribute)clonedVector.get(j)).getName().length()==0){
+          		clonedVector.remove(j);
+          	}
           }
           if(clonedVector.isEmpty()) {
             Attribute emptyAttribute= new Attribute();
@@ -832,6 +839,7 @@ public class DTDEditorMainDialog extends DTDEditorHelpDialog implements ActionLi
           if(selectedRow < 5) {
           	return;
           }
+          deletedElement =(String) tableModel.getValueAt(selectedRow,0);
           rowCount = tableModel.getRowCount();
           tableModel.deleteRow(selectedRow);
           break;
@@ -851,7 +859,7 @@ public class DTDEditorMainDialog extends DTDEditorHelpDialog implements ActionLi
       	attributesTableModel.insertEmptyRow(0);
       }
       if(currentTab==2) {
-      	// deletedElement is never set on the entities tab, so this remove is passed null.
+      	// deletedElement holds the name of the deleted entity.
       	entitiesList.remove(deletedElement);
       }
     }
