@@ -133,11 +133,15 @@ public class DTDEditorOperations {
 	public static void renameElement(String newElement, String oldElement,
 			DTDEditorHelpDialog dtdEditor) {
 		// rename the element
-		int pos = dtdEditor.elementChooserForAttributes.getSelectedIndex();
-		// The chooser item is removed before the new name is inserted at pos+1, so the index is
-		// taken from the list after the removal.
+		int pos = 0;
+		while (pos < dtdEditor.elementChooserForAttributes.getItemCount()
+				&& !oldElement.equals(dtdEditor.elementChooserForAttributes.getItemAt(pos))) {
+			pos++;
+		}
+		// The chooser item is removed before the new name is inserted at pos, the old
+		// element's position in the list.
 		dtdEditor.elementChooserForAttributes.removeItem(oldElement);
-		dtdEditor.elementChooserForAttributes.insertItemAt(newElement, pos+1);
+		dtdEditor.elementChooserForAttributes.insertItemAt(newElement, pos);
 		// rename the element also in hash
 		if (dtdEditor.elementsHashtable != null) {
 			// The same attribute vector is moved to the new key, so the element keeps its
