@@ -109,6 +109,7 @@ public class FontManager extends JDialog
     areas.addItem("Error Messages");
     areas.addItem("Tables");
     areas.addItem("Fields");
+    areas.setSelectedIndex(compIndex);
     areas.addActionListener(this); // switch the edited area
 
     applyToPanel.add(areas);
@@ -188,6 +189,7 @@ public class FontManager extends JDialog
     rightSide.add(bottomPanel, BorderLayout.SOUTH);
 
     // add to panel
+    this.getContentPane().removeAll();
     this.getContentPane().setLayout(new BorderLayout());
     this.getContentPane().add(leftSide, BorderLayout.WEST);
     this.getContentPane().add(rightSide, BorderLayout.CENTER);
@@ -261,7 +263,8 @@ public class FontManager extends JDialog
 
     if (e.getActionCommand().equals("Cancel")) {
       this.dispose();
-      // Cancel clears the flags but does not undo edits made to allComps.
+      // Cancel clears the flags and discards edits made to allComps.
+      allComps = SysInfo.getInstance().getAllClarkFonts();
       Arrays.fill(modified, false); // reset
       return;
     }
