@@ -102,11 +102,15 @@ public class HelpGenerator extends JFrame implements ListSelectionListener {
 		int start = content.indexOf("<body");
 		if (start == -1)
 			start = content.indexOf("<BODY");
+		if (start == -1)
+			start = 0;
 		int end = content.lastIndexOf("</body");
 		if (end == -1)
 			end = content.lastIndexOf("</BODY");
-		// The opening body tag is kept but the closing one is cut off. A page with no body tag
-		// makes start or end -1, and substring then throws.
+		if (end < start)
+			end = content.length();
+		// The opening body tag is kept but the closing one is cut off. A page without a
+		// matching body tag keeps the text from its start or up to its end instead.
 		content = content.substring(start, end);
 
 		GridBagLayout gridbag = new GridBagLayout();
