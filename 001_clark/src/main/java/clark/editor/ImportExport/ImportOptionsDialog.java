@@ -35,9 +35,9 @@ public class ImportOptionsDialog extends JDialog implements ActionListener {
 	private JCheckBox check3;
 	
 	/**
-	 * True by default, so closing the window without pressing either button still reads as OK.
+	 * False by default, so closing the window without pressing either button reads as Cancel.
 	 */
-	private boolean isOK = true;
+	private boolean isOK = false;
 	
 	public final static short OVERWRITE_ALL = 1;
 	public final static short DONOT_OVERWRITE_ALL_SKIP = 2;
@@ -148,6 +148,7 @@ public class ImportOptionsDialog extends JDialog implements ActionListener {
 	}
 	public void actionPerformed(ActionEvent e) {
 		if (e.getActionCommand().equals("OK")) {
+			isOK = true;
 			setOptionsMode();
 			dispose();
 		} else if(e.getActionCommand().equals("Cancel")) {
