@@ -483,7 +483,7 @@ public class KeyboardEditor extends JDialog implements ActionListener, MouseList
         buttons.add (wizhNew);
         JButton okName = new JButton ("OK");
         okName.setDefaultCapable (true);
-        getRootPane ().setDefaultButton (okName);
+        dialog.getRootPane ().setDefaultButton (okName);
         okName.setActionCommand ("OKnew");
         okName.addActionListener (this);
         buttons.add (okName);
