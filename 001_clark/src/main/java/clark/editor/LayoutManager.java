@@ -726,7 +726,8 @@ public class LayoutManager extends
 		java.util.ListIterator it = ll.listIterator();
 		while (it.hasNext()) {
 			el = (Element) it.next();
-			if (findBin(el.getAttribute("name")) != -1) {
+			if (findBin(el.getAttribute("name")) != tags.length - 1
+					|| tags[tags.length - 1].equals(el.getAttribute("name"))) {
 				// Duplicate names: the later tagLine replaces the earlier one.
 				buffer.put(el.getAttribute("name"), el);
 			}
