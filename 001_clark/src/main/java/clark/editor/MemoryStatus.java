@@ -83,6 +83,7 @@ public class MemoryStatus
 
 	public void actionPerformed(java.awt.event.ActionEvent event) {
 		if (event.getActionCommand().equals("Close")) {
+			updater = null;
 			dispose();
 			return;
 		}
