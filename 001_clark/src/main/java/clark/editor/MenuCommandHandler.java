@@ -702,7 +702,7 @@ public class MenuCommandHandler {
 					op.setOptions(new String[] {"OK", "Details"});
 					JDialog dialog = op.createDialog(editor, "Error Deleting DTD");
 					dialog.setVisible(true);
-					if (op.getValue().equals("Details")) {
+					if ("Details".equals(op.getValue())) {
 						JTextArea text = new JTextArea(searchResult);
 						text.setEditable(false);
 						text.setCaretPosition(0);
@@ -1886,10 +1886,11 @@ public class MenuCommandHandler {
 			}
 
 			ClarkEditor.clarkFrame.setStatus("Loading document");
+			Cursor oldCursor = ClarkEditor.clarkFrame.getCursor();
 			// Set the waiting cursor
 			ClarkEditor.clarkFrame.setCursor(new Cursor(Cursor.WAIT_CURSOR));
-			// Load errors are ignored here. The editor is re-enabled whether or not a document was
-			// inserted.
+			// Load errors are shown to the user. The editor is re-enabled whether or not a document
+			// was inserted.
 			ClarkEditor.clarkFrame.setEnabled(false);
 
 			Long docInd = null;
@@ -1900,6 +1901,9 @@ public class MenuCommandHandler {
 				docInd = Memory.getMemory().insertDocument(domInfo.root, domInfo.dtd, domInfo.docType,
 						domInfo.getDescription());
 			} catch (Exception e) {
+				JOptionPane.showMessageDialog(editor, e.getMessage(), "Error Loading Document",
+						JOptionPane.ERROR_MESSAGE);
+				e.printStackTrace(System.err);
 			}
 
 			if (docInd != null) {
@@ -1912,6 +1916,8 @@ public class MenuCommandHandler {
 
 			// Enable the editor again
 			ClarkEditor.clarkFrame.setEnabled(true);
+			ClarkEditor.clarkFrame.setCursor(oldCursor);
+			ClarkEditor.clarkFrame.clearStatus();
 		} else if (menuCommand.equalsIgnoreCase("Navi Toolbar")) {
 			boolean oldStat = SysInfo.getInstance().isNaviVisible();
 			boolean newStat = !oldStat;
