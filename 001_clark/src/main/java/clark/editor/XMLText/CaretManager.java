@@ -46,8 +46,11 @@ public class CaretManager implements ChangeListener, KeyListener {
       direction = 1;
 
     PosTree current = PosTree.getPosTree(text.posTree, position);
-    if (current == null)
+    if (current == null) {
       ClarkRuntime.getRuntime().logMessage("In caret null");
+      m_processCaret = true;
+      return;
+    }
 
     switch (current.node.getNodeType()) {
         case Node.ELEMENT_NODE:
