@@ -86,7 +86,7 @@ public class PosTree extends AbstractPosTree {
 		            low = mid + 1;
 		        
 		        // The search ran out without a match, meaning the stored positions are
-		        // inconsistent; the tree and nearby text are logged and the process exits.
+		        // inconsistent; the tree and nearby text are logged and null is returned.
 		        if(high < low) {
 		            ClarkRuntime.getRuntime().logMessage("Error in getPosTree! " + pos + " : " + current.node + " at " + root.getVisualizePosition(current) + " root at " + root.getCloseEnd());
 		            root.doc.printPosTree(root.doc.posTree);
@@ -94,7 +94,6 @@ public class PosTree extends AbstractPosTree {
 		            try {
 		                ClarkRuntime.getRuntime().logMessage(current.doc.getText(pos - 100,200));
 		            } catch(Exception exc) {}
-		            System.exit(0);
 		            return null;
 		        }
 		        
@@ -420,8 +419,8 @@ public class PosTree extends AbstractPosTree {
 	    
 	    visible = true;
 	    
-	    // A position of 0 also skips updating the ancestors' content lengths.
-	    if(pos > 0)
+	    // Ancestors' content lengths are updated whenever there is a parent.
+	    if(getParent() != null)
     	    ((PosTree)getParent()).fix(this);
     	    
     	doc.updateLastVisible(this);
