@@ -194,6 +194,10 @@ public class ToolManager {
      * visible rectangle, or until y reaches 0.
      */
     public void createPopup(MouseEvent e){
+        PosTree first = PosTree.getPosTree(owner.m_document.posTree, owner.getSelectionStart());
+        selectedNodes = new LinkedList();
+        if(first != null)
+            retrieveSelectedNodes(first, owner.getSelectionEnd());
         updateFlags();
         boolean [] flags = {canDelete, canInsertSibling, canInsertChild, canPaste, singleNodeSelected};
 
