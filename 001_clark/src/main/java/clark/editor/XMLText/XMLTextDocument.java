@@ -59,7 +59,7 @@ public class XMLTextDocument extends DefaultStyledDocument implements TopicPubli
  public XMLTextDocument(XMLTextPane parent)
  {
 	super();
-	DEFAULT_STYLE = STYLE_CONTEXT.addAttribute(DEFAULT_STYLE, StyleConstants.Background, SysInfo.getInstance().getTextColor());
+	DEFAULT_STYLE = STYLE_CONTEXT.addAttribute(DEFAULT_STYLE, StyleConstants.Foreground, SysInfo.getInstance().getTextColor());
 	DEFAULT_STYLE = STYLE_CONTEXT.addAttribute(DEFAULT_STYLE, StyleConstants.FontFamily, "Courier");
 	MARKUP_STYLE = STYLE_CONTEXT.addAttribute(DEFAULT_STYLE, StyleConstants.Foreground, SysInfo.getInstance().getTagColor());
 	// The extra "T" attribute marks text as markup, separate from its color.
