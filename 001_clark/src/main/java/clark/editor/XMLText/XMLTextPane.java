@@ -248,9 +248,9 @@ public class XMLTextPane extends JTextArea implements TopicSubscriber, CaretList
             ClarkEvent event = new ClarkEvent(2007, docID, 0, true, m_document, eventData);
             ClarkEditor.EVENT_MANAGER.topicPublish(event);
 		    current = newCurrent;
-		    // Records whether the caret ended after the open tag; checkTreeSegment then measures
-		    // from the close end instead of the open start.
-		    isOnOpen = pos > current.getOpenEndTrue();
+		    // Records whether the caret ended within the open tag; if not, checkTreeSegment
+		    // measures from the close end instead of the open start.
+		    isOnOpen = pos <= current.getOpenEndTrue();
             return true;
 		} else {
 			visualizeFragmentNew(current);
