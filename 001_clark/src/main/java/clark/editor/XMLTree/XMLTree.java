@@ -1280,7 +1280,8 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
 		newNodeValue = pNodeValue + ' ';
 		int pos = pNodeValue.length();
 
-		undo.putTextChange(pNode, " ", pos, false, true);
+		if (undo != null)
+			undo.putTextChange(pNode, " ", pos, false, true);
 
 		Hashtable info = new Hashtable();
 		info.put("NODE", pNode);
@@ -1302,7 +1303,8 @@ public class XMLTree extends JTree implements TopicPublisher, ActionListener {
 		String nodeValue = nNode.getNodeValue();
 		String newNodeValue = ' ' + nodeValue;
 
-		undo.putTextChange(nNode, " ", 0, false, true);
+		if (undo != null)
+			undo.putTextChange(nNode, " ", 0, false, true);
 
 		Hashtable info = new Hashtable();
 		info.put("NODE", nNode);
