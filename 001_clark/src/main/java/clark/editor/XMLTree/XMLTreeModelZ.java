@@ -369,7 +369,7 @@ implements TreeModel, TopicPublisher {
 		// ID and IDREF entries are removed under the old name and added again under the new one,
 		// since the DTD can give an attribute a different type for each element.
 		errors.fixIDs(node, false, false, dtd);
-		node.getOwnerDocument().renameNode(node, "", newName);
+		node = node.getOwnerDocument().renameNode(node, "", newName);
 		errors.fixIDs(node, true, false, dtd);
 		repaintNode(node);
 		valueForPathChanged(new TreePath(DOMUtils.getPath(node)), node);
@@ -1100,7 +1100,7 @@ implements TreeModel, TopicPublisher {
 			while (iter.hasNext()) {
 				trimTextNode((Node) iter.next(), undo);
 			}
-		} else {
+		} else if (current instanceof CharacterData) {
 			CharacterData charData = (CharacterData) current;
 			String trimmed = charData.getData().trim();
 			// Text that is already trimmed is left alone with no undo entry and no modified flag.
