@@ -213,11 +213,11 @@ public class TreeLayoutEditor extends JDialog implements ActionListener {
             int row, col;
             //if table is in an editting state update actual table value
             if(table != null) {
-                // Pressing OK does not stop an open cell editor, so the selected cell's editor
+                // Pressing OK does not stop an open cell editor, so the editing cell's editor
                 // value is pushed into the model first. Otherwise text still being typed would be
                 // lost.
-                row = table.getSelectedRow();
-                col = table.getSelectedColumn();
+                row = table.getEditingRow();
+                col = table.getEditingColumn();
                 if(row != -1 && col != -1 && table.getCellEditor(row, col) != null) {
                     Object ob = table.getCellEditor(row, col).getCellEditorValue();
 
