@@ -323,7 +323,7 @@ public class TreeLayoutManager implements Serializable {
                                     break;
 
                                 case Node.TEXT_NODE:
-                                    result += nodeR.toString();
+                                    result += nodeR.getNodeValue();
                                     break;
 
                                 default:  result += ll.get(j).getNodeValue(); break;
