@@ -131,7 +131,7 @@ public class TreeTableModel extends AbstractTableModel{
         pattern = "";
       } else {
       // Only the first child node is taken; produceDOM writes the pattern as a single text node.
-      pattern = el.getFirstChild().toString();
+      pattern = el.getFirstChild().getNodeValue();
       }
       // save it
       updateRecord(tag, pattern, colIndex);
