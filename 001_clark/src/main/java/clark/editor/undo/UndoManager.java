@@ -215,6 +215,7 @@ public class UndoManager
         stack = new Vector<UndoEntry> ();
         ids = new HashSet<Integer> ();
         ids.add(new Integer(0));
+        ID = 0;
         // Dropping the old stack may free large cloned subtrees, so a collection is requested
         // here.
         clark.common.ClarkRuntime.runGC();
