@@ -9,7 +9,6 @@ import clark.multiApply.ClarkProcessor;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.BacktrackStack;
 import clark.multiApply.multitool.undo.EntityConverterUndoEvent;
-import clark.multiApply.multitool.undo.InsertAttrUndoEvent;
 import clark.validator.GUIValidator;
 import clark.xpath.GeneralNode;
 import clark.xpath.MainXPath;
@@ -442,7 +441,7 @@ public class EntityProcessor implements ClarkProcessor {
       public Document restoreDocument(Document oldDoc, boolean[] recovered) {
          BacktrackStack.Entry entry = undoEvents.popEvent(3);
          if (entry != null) {
-             ((InsertAttrUndoEvent)entry.event).recoverNodes();
+             ((EntityConverterUndoEvent)entry.event).recoverNodes();
 
          }
           // Recovery is reported even when the stack held no entry for slot 3.
