@@ -123,15 +123,15 @@ public class ColumnTableManager extends AbstractTableModel implements MouseListe
 	}
 
 	public void insert(int pos) {
-		cols.add("");
-		useit.add("");
+		cols.add(pos, "");
+		useit.add(pos, Boolean.FALSE);
 		fireTableRowsInserted(pos, pos);
 	}
 
 	public void delete(int pos) {
 		cols.remove(pos);
 		useit.remove(pos);
-		fireTableRowsDeleted(pos - 1, pos - 1);
+		fireTableRowsDeleted(pos, pos);
 	}
 
 	/**
