@@ -441,6 +441,16 @@ public class ConcordanceDialog extends AbstractMultiApply {
 
             System.out.println("context size: " + contextSize);
 
+            ret = MainXPath.processXPath("contextSize", sh);
+
+            if ((ret.size() > 0) && ((Element) ret.getFirst()).getAttribute("default")
+                                                             .equals("no")) {
+               setConSize.setSelected(true);
+               conSize.setText(readValue("contextSize/text()", sh));
+               conSize.setBackground(Color.white);
+               conSize.setEnabled(true);
+            }
+
             // Only the exact value "yes" turns normalization on. A missing attribute leaves it
             // off.
             useNorm.setSelected(readValue("tokenizer/@norm", sh)
