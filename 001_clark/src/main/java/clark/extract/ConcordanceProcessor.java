@@ -299,7 +299,7 @@ public class ConcordanceProcessor implements ClarkProcessor {
             return false;
         }
 
-        proccessList(targets, root, dtdName, dtdName);
+        proccessList(targets, root, (outDTD == null) ? dtdName : outDTD, dtdName);
         returnMessage = ((count == 0) ? "No" : "" + count) + " nodes extracted from document " + description + "!";
         if (!isSilentMode) {
             JOptionPane.showMessageDialog(ClarkEditor.clarkFrame, returnMessage, "Concordance results", JOptionPane.INFORMATION_MESSAGE);
