@@ -123,6 +123,9 @@ public class GrammarConc {
 								word, // this is the sentence
 								i, matches[0], innerRange);
 					} catch (Exception exc) {
+						if (exc instanceof RuntimeException)
+							throw (RuntimeException) exc;
+						throw new RuntimeException(exc);
 					}
 					// Scanning resumes at the match end, so hits never overlap.
 					i = matches[0];
