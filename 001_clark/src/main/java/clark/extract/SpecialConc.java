@@ -81,7 +81,7 @@ public class SpecialConc {
             }
             if (restEngine == null)
                 return number;
-            lindex = matches[0] <= lindex ? lindex + 1 : matches[0];
+            lindex = restrictions[0] <= lindex ? lindex + 1 : restrictions[0];
         }
         return number;
     }
