@@ -521,7 +521,7 @@ public abstract class AbstractAutomaton implements Serializable, Automaton {
 
 	public int getFirstFinal() {
 		for (int i = 0; i < length; i++)
-			if (finals[i])
+			if (states[i] != null && finals[i])
 				return i;
 		return -1;
 	}
