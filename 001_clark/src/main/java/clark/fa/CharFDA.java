@@ -404,6 +404,7 @@ public class CharFDA extends AbstractAutomaton implements Serializable{
 		LinkedList llEnds=null;
 		
 		for(int i=0;i<regs.length;i++){
+			intOld[0]=aut.getRootState();
 			try{
 				String newString = PreProcess.ppcs((String)regs[i],null);
 				GrammarTreeNode treeRoot= BuildGrammarTree.constructGrammarTree(newString,null,se,true,reverse,(byte)0);
