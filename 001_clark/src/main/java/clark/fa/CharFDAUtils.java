@@ -12,7 +12,7 @@ public class CharFDAUtils {
     public static LinkedList findAtoms(String s) {
         if (s.length() == 0)
             return new LinkedList();
-        int brCounter = 0, j = -1;
+        int brCounter = 0, j = -1, k = -1;
         int i = 0;
         for (; i < s.length(); i++) {
             if (s.charAt(i) == '\"' || s.charAt(i) == '\'') {
@@ -29,8 +29,8 @@ public class CharFDAUtils {
                     j = i;
                 if (s.charAt(i) == ')' && --brCounter < 0)
                     return null;  // Wrong brackets
-                if (s.charAt(i) == '(')
-                    brCounter++;
+                if (s.charAt(i) == '(' && brCounter++ == 0)
+                    k = i;
             }
         }
         if (brCounter != 0) // Wrong brackets
@@ -51,8 +51,15 @@ public class CharFDAUtils {
                 )
         {
             // The first and last chars are dropped, e.g. "(ab)" recurses on "ab".
-            if (s.charAt(i - 1) == ')')
+            if (s.charAt(i - 1) == ')') {
+                // When the matching '(' is not the first char, the text before it is split on its own.
+                if (k > 0) {
+                    ans.addAll(findAtoms(s.substring(0, k)));
+                    ans.addAll(findAtoms(s.substring(k + 1, i - 1)));
+                    return ans;
+                }
                 return findAtoms(s.substring(1, i - 1));
+            }
             else
                 return findAtoms(s.substring(0, i - 1));
         }
