@@ -38,7 +38,7 @@ public class Dictionary extends AbstractAutomaton implements Serializable {
         // outInfo[1] is the index of its last char, or -1 if none.
         int[] outInfo = findCommonPrefix(word, visited);
         // [0] stand for visited [0] - state; [1] - index
-        if (outInfo[1] == word.length()) {// only clone path and remove returnObj from obligatory return objects
+        if (outInfo[1] == word.length() - 1 && getArcsCount(outInfo[0]) > 0) {// only clone path and remove returnObj from obligatory return objects
             setFinal(outInfo[0], false);
             clearReturnObject(outInfo[0]);
             excludeFinalState(outInfo[0], returnObj);
@@ -48,7 +48,7 @@ public class Dictionary extends AbstractAutomaton implements Serializable {
             int firstUsefulState = outInfo[1] + 1;
             // Walks back to the nearest state with more than one arc (or the root). Cutting its
             // arc detaches the whole unbranched tail.
-            for (; firstUsefulState > 0 && getArcsCount(path[firstUsefulState]) == 1; firstUsefulState--)
+            for (; firstUsefulState > 0 && getArcsCount(path[firstUsefulState]) == 1 && !isFinal(path[firstUsefulState]); firstUsefulState--)
                 ;
             removeTransition(path[firstUsefulState], word.charAt(firstUsefulState), path[firstUsefulState + 1]);
             // Following states are removed only while nothing else reaches them.
@@ -188,7 +188,7 @@ public class Dictionary extends AbstractAutomaton implements Serializable {
                 if (isFinal(newState)) {
                     setFinal(clonedState, true);
                     setReturnObject(clonedState, getReturnObject(newState));
-                    recordFinalState(clonedState, returnObj);
+                    recordFinalState(clonedState, getReturnObject(newState));
                     if (i == word.length() - 1 && !returnObj.equals(getReturnObject(newState))) {
                         if (multiRetObjects != null)
                             addMultiReturnObject(clonedState, returnObj);
@@ -382,6 +382,7 @@ public class Dictionary extends AbstractAutomaton implements Serializable {
                 if (i < fStates.length - 1)
                     System.arraycopy(fStates, i + 1,
                             fStates, i, fStates.length - 1 - i);
+                fStates[fStates.length - 1] = -1;
                 return;
             }
     }
@@ -527,7 +528,7 @@ public class Dictionary extends AbstractAutomaton implements Serializable {
             String key1 = TFSAAutomatLoader.getNextSep(countL, strRO);
             if (key1 == null) return;   // all is parsed
             String value1 = TFSAAutomatLoader.getNextSep(countL, strRO);
-            retObjects.put(Integer.getInteger(key1), value1);
+            returnObjects.put(Integer.valueOf(key1), value1);
         }
     }
 }
