@@ -227,8 +227,8 @@ public class BuildAutomat {
 			for (int i = 0; i < word.length(); i++) {
 				char ch = word.charAt(i);
 				// a value between the negation markers of a variable is built negated
-				if (ch == '\u000e' && word.length() > 2 && word.charAt(word.length() - 1) == '\u000e') {
-					int[] f = negatedLeaf(word);
+				if (ch == '\u000e' && i < word.length() - 1 && word.length() > 2 && word.charAt(word.length() - 1) == '\u000e') {
+					int[] f = negatedLeaf(word.substring(i));
 					nfa.eps(cur, f[0]);
 					return new int[] { start, f[1] };
 				}
