@@ -201,7 +201,7 @@ public class GrammarTreeNode {
 
   // A pure token is enclosed in the same marker character and has no unescaped wildcards.
   private boolean testPureToken(String toke) {
-    if (toke.charAt(0) != toke.charAt(toke.length()-1)) {
+    if (toke.length() == 0 || toke.charAt(0) != toke.charAt(toke.length()-1)) {
       return false;
     }  
     if (toke.charAt(0) != '\u0003'
