@@ -153,6 +153,10 @@ public class Intersection {
 				if(fdaFirst.isFinal(getFirst(lnNext)) && fdaSecond.isFinal(getSecond(lnNext))){
 					//final set
 					buildPath(llPath, autNew, htSaotwet, true);
+					if(setCyclic.contains(lnNext)){
+						continue;
+					}
+					setCyclic.add(lnNext);
 				}
 				else{
 					if(setCyclic.contains(lnNext)){
@@ -336,7 +340,7 @@ public class Intersection {
 	 */
 	private static Long transform(int intFirst, int intSecond){
 		long lon = (long)(intFirst);
-		lon = lon<<16|intSecond;
+		lon = lon<<32|(intSecond & 0xFFFFFFFFL);
 		return new Long(lon); 
 	}
 	
@@ -346,7 +350,7 @@ public class Intersection {
 	 * @return first state Number
 	 */
 	private static int getFirst(Long lon){
-		return (int)(lon.longValue()>>16);
+		return (int)(lon.longValue()>>32);
 	}
 	
 	/**
@@ -355,7 +359,7 @@ public class Intersection {
 	 * @return second state Number
 	 */
 	private static int getSecond(Long lon){
-		return (int)(lon.longValue()&0xFFFF);
+		return (int)(lon.longValue()&0xFFFFFFFFL);
 	}
 	
 }
