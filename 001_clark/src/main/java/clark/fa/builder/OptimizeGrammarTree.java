@@ -35,7 +35,9 @@ public class OptimizeGrammarTree {
 		
 		grtTemp = normalizeNeg(grtRoot, bVariable); 
 		if(grtTemp != null){
-			normalizeNeg(grtTemp, bVariable);
+			GrammarTreeNode grtNext;
+			while((grtNext = normalizeNeg(grtTemp, bVariable)) != null)
+				grtTemp = grtNext;
 			return grtTemp;
 		}
 		else
