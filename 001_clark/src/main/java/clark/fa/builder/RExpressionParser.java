@@ -346,6 +346,7 @@ public RExpressionParser(ParserSharedInputState state) {
 				try {
 					{
 					match(ELEMENT);
+					match(RANGL);
 					}
 				}
 				catch (RecognitionException pe) {
