@@ -121,11 +121,11 @@ public class AVLMatrix implements Serializable{
 						nod.setRight(tree1);
 						nod.getRight().setValue(tVal);
 						nod.getRight().setObject(tOb);
-						// nod still holds its pre-rotation balance here, which is always -1 on
-						// this path.
-						if(nod.getBalance()==-1)nod.getLeft().setBalance(1);
+						// The reused grandchild node, now nod's right child, still holds its
+						// pre-rotation balance here.
+						if(nod.getRight().getBalance()==1)nod.getLeft().setBalance(-1);
 						else nod.getLeft().setBalance(0);
-						if(nod.getBalance()==1)nod.getRight().setBalance(-1);
+						if(nod.getRight().getBalance()==-1)nod.getRight().setBalance(1);
 						else nod.getRight().setBalance(0);
 					}
 					// After any rotation the subtree height is back to what it was, so growth
@@ -202,9 +202,9 @@ public class AVLMatrix implements Serializable{
 						nod.setLeft(tree1);
 						nod.getLeft().setValue(tVal);
 						nod.getLeft().setObject(tOb);
-						if(nod.getBalance()==1)nod.getRight().setBalance(-1);
+						if(nod.getLeft().getBalance()==-1)nod.getRight().setBalance(1);
 						else nod.getRight().setBalance(0);
-						if(nod.getBalance()==1)nod.getLeft().setBalance(-1);
+						if(nod.getLeft().getBalance()==1)nod.getLeft().setBalance(-1);
 						else nod.getLeft().setBalance(0); 
 					}
 					nod.setBalance(0);h=false; 
