@@ -66,7 +66,7 @@ public class ClassDescription {
 			objOld = (Object[]) htOld.get(strKey);
 			bResult = ((Byte) objOld[0]).byteValue();
 			if (objOld[1] != null){
-				hsArcs = (HashSet) objOld[1];
+				hsArcs = (HashSet) ((HashSet) objOld[1]).clone();
 			}
 			if (htVarState.containsKey(strKey)){
 				objOldNew = (Object[]) htVarState.get(strKey);
