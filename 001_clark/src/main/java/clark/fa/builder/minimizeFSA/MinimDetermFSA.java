@@ -100,7 +100,7 @@ public class MinimDetermFSA {
 		while (en.hasMoreElements()){
 			Object objKey = en.nextElement();
 			Object []objOld = (Object[])htNew.get(objKey);
-			objOld[0] = new Byte((byte)(((Byte)objOld[0]).byteValue() | 8));
+			htNew.put(objKey, new Object[]{new Byte((byte)(((Byte)objOld[0]).byteValue() | 8)), objOld[1]});
 		}
 	}
 	
@@ -116,7 +116,7 @@ public class MinimDetermFSA {
 			Object []objOld = (Object[]) (htOld.get(strKey));
 			bResult = ((Byte)objOld[0]).byteValue();
 			if (objOld[1]!=null){
-				hsArcs = (HashSet) objOld[1];
+				hsArcs.addAll((HashSet) objOld[1]);
 			} 
 			
 			if (htNew.containsKey(strKey)){
