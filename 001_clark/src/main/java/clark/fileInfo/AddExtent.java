@@ -244,7 +244,7 @@ public class AddExtent implements TopicPublisher, ActionListener {
 			if (text.getNodeType() != Node.TEXT_NODE) {
 				continue;
 			}
-			LinkedList list = toke.tokenize(text.toString());
+			LinkedList list = toke.tokenize(text.getNodeValue());
 			ListIterator jiter = list.listIterator();
 
 			String cat;
