@@ -138,7 +138,7 @@ public class OutPutExtent extends JDialog implements ActionListener {
 		
 					} catch (Exception ioe) {
 						// A document that cannot be loaded is skipped. A failed save below is
-						// dropped without a message, and the loop moves on.
+						// reported in a message, and the loop moves on.
 						continue;
 					}
 					Vector cats = (Vector)data[2].get(i);
@@ -148,7 +148,12 @@ public class OutPutExtent extends JDialog implements ActionListener {
 					else addTagInfoToDoc(doc.root, cats, vals);
 					try {
 						doc.saveToFile(ClarkRuntime.getWorkPath() + "/data/"+outFileName);
-					} catch(Exception exc) {};
+					} catch(Exception exc) {
+						JOptionPane.showMessageDialog(clark.editor.ClarkEditor.clarkFrame,
+								"Error appeared while saving document:\n"
+										+ data[0].get(i) + "\n" + exc.getMessage(), "I/O Error",
+								JOptionPane.ERROR_MESSAGE);
+					}
 				}
 				ClarkRuntime.clearUIStatusMessage();
 			}
@@ -178,6 +183,10 @@ public class OutPutExtent extends JDialog implements ActionListener {
 				return;
 		}	
 		try {
+			for (int k = 0; k < existEncoding.size(); k++) {
+				Node oldEncoding = (Node) existEncoding.get(k);
+				oldEncoding.getParentNode().removeChild(oldEncoding);
+			}
 			Node header = (Node) MainXPath.processXPath("/teiHeader", doc
 					.getDocumentElement()).get(0);
 			NodeList headerChildren = header.getChildNodes();
