@@ -243,7 +243,7 @@ public class IndexDefinition implements Serializable
         if (txtNode == null || txtNode.getNodeType() != Node.TEXT_NODE)
           continue;
 
-        cats.add(txtNode.toString());
+        cats.add(txtNode.getNodeValue());
       }
 
       result.addRepDefinition(rName, rXPath, rXPVal, toker, cats, norm);
