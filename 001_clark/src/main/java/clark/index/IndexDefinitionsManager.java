@@ -167,7 +167,11 @@ public class IndexDefinitionsManager extends JDialog implements ActionListener
     if (event.getActionCommand().equals("Done"))
     {
       if (hasModification)
+      {
         updateDefinitions();
+        if (hasModification)
+          return;
+      }
 
       dispose();
       return;
@@ -260,8 +264,8 @@ public class IndexDefinitionsManager extends JDialog implements ActionListener
   }
 
   /**
-   * Rewrites the whole file from the current list. A write failure is only logged, and nothing on
-   * screen changes.
+   * Rewrites the whole file from the current list. A write failure is logged and reported to the
+   * user, and the modification flag stays set.
    */
   private void updateDefinitions()
   {
@@ -275,11 +279,13 @@ public class IndexDefinitionsManager extends JDialog implements ActionListener
     try
     {
       new DOMPrinter().printDOM(root, ClarkRuntime.getWorkPath() + '/' + "doxindex.mem", null, null, (short)2, true);
+      hasModification = false;
     }
     catch (Exception ioe)
     {
       ClarkRuntime.getRuntime().logMessage("Error saving index!");
       ioe.printStackTrace(System.err);
+      JOptionPane.showMessageDialog(this, "The index definitions could not be saved.", "Index Definitions", JOptionPane.ERROR_MESSAGE);
       return;
     }
   }
