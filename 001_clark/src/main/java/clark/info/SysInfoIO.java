@@ -249,7 +249,13 @@ public class SysInfoIO
         si.defaultAttributePolicy = rootElement.getAttribute("defaultAttributePolicy").equals("true");
         if (rootElement.getAttribute("LaF").length()>0)
             si.LaF=rootElement.getAttribute("LaF");
-        si.status = (long)readInt(rootElement, "status", (int)si.status);
+        try
+            {
+            si.status = Long.parseLong(rootElement.getAttribute("status"));
+            }
+        catch (Exception e)
+            {
+            }
         si.charCorrector = readInt(rootElement, "charCorrector", si.charCorrector);
         si.showMemoryMonitor=rootElement.getAttribute("showMemoryMonitor").equals("true");
         si.showAttr=rootElement.getAttribute("showAttr").equals("true");
