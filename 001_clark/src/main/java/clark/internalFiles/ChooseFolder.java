@@ -323,9 +323,9 @@ public class ChooseFolder extends JDialog implements ActionListener, TreeSelecti
             newCorpusName = newCorpusName.trim();
             Document doc = current.getOwnerDocument();
             // The corpus element is created in current's Document so that it can be appended under
-            // the tree root.
+            // the index's Corpuses node.
             Element newCorpusEl = adm.createFileGroup(newCorpusName, doc);
-            Element root = (Element)tree.getModel().getRoot();
+            Element root = adm.getRootCorpusesNode();
             
             root.appendChild(newCorpusEl);
             String[] toolsList = SIProvider.getToolsList();
