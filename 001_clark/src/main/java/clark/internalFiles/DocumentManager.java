@@ -424,9 +424,9 @@ public class DocumentManager extends AbstractDocumentManager {
 
 		List<String> allDocsInGroups = docManager.getDocsForGroupRecursive(groupPath);
 		int nIndex = allDocsInGroups.indexOf(docName);
-		// Returns unless the document is the first name in the tool's query group tree; a document
-		// found later in the list, or not found at all (-1), keeps its processor flag.
-		if (nIndex != 0)
+		// Callers run this before removing the entry, so the flag is cleared only when the document
+		// is listed at most once in the tool's query group tree.
+		if (nIndex != allDocsInGroups.lastIndexOf(docName))
 			return;
 
 		Hashtable docsInfo = docManager.getDocsInfo(corpusName);
