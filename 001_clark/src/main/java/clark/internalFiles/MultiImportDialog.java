@@ -24,6 +24,7 @@ import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -599,7 +600,7 @@ public class MultiImportDialog extends JDialog
 			    File inFile = new File((String)files.get(i));
 			    FileInputStream in = new FileInputStream(inFile);
 			    byte[] t=new byte[in.available()];
-			    in.read(t);
+			    new DataInputStream(in).readFully(t);
 			    in.close();
 			    FileOutputStream out =
 				new FileOutputStream(
