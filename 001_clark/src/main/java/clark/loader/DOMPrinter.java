@@ -8,6 +8,7 @@ import clark.memory.Memory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.HashMap;
@@ -109,6 +110,8 @@ public class DOMPrinter {
         } finally {
             pr.close();
         }
+        if (pr.checkError())
+            throw new IOException("Error writing file " + f.getName());
     }
 
     // ---------------------------------------------------------------- documents to streams
