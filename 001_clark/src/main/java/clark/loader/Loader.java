@@ -430,6 +430,11 @@ public class Loader {
                 // chooser ends the loop and returns null without inserting.
                 DTDChooser dtdChooser = new DTDChooser("Please, choose a DTD for '" + fName + "' :");
                 dtdName = dtdChooser.showDialog();
+                if (dtdName != null) {
+                    dtd = Memory.getMemory().getDTD(dtdName);
+                    doc = DOMFactory.getEmptyDocument(dtdName, null);
+                    parser.parse(doc, fileContent, dtd, offset);
+                }
             } while (dtdName != null);
             return null;
         }
