@@ -551,6 +551,15 @@ public class XMLParser {
 				continue;
 			}
 
+			if (data.charAt(i + 1) == '!') {
+				i = skipComment(i, data, current);
+				continue;
+			}
+			if (data.charAt(i + 1) == '?') {
+				i = skipPI(i, data, current);
+				continue;
+			}
+
 			i = parseTag(i, data, refs, dtd);
 			if (parseComplete)
 				break;
