@@ -103,6 +103,8 @@ public class RTFInfoReader {
             if (c == '{') {
                 int end = findGroupEnd(i);
                 String group = info.substring(i + 1, end);
+                if (group.startsWith("\\*\\"))
+                    group = group.substring(2);
                 if (group.startsWith("\\")) {
                     int w = 1;
                     while (w < group.length() && Character.isLetter(group.charAt(w)))
@@ -169,7 +171,9 @@ public class RTFInfoReader {
                 continue;
             }
             if (n == '\'') {
-                if (i + 4 <= s.length())
+                if (skip > 0)
+                    skip--;
+                else if (i + 4 <= s.length())
                     out.append(RTFReader.decodeHex(s.substring(i + 2, i + 4), encTable));
                 i += 4;
                 continue;
