@@ -176,6 +176,9 @@ public class RTFReader {
       case '>': //save ">" to buffer
         textBuffer.append("&gt;");
         break;
+      case '&': //save "&" to buffer
+        textBuffer.append("&amp;");
+        break;
       case '{': //start block... process
         // Table, info, stylesheet and "\*\" groups are consumed whole, and processBlock moves
         // index past them; continue skips the index++ below.
@@ -340,7 +343,7 @@ public class RTFReader {
         }
         continue;
       }
-      if (cCond.equals("ul0")) {
+      if (cCond.equals("ul0") || cCond.equals("ulnone")) {
         if (underline) {
           outData.append("</" + "underlined" + ">");
           storeCloseTag('-', "underlined");
@@ -512,9 +515,9 @@ public class RTFReader {
         index++;
         vv = data.charAt(index);
       }
-      // A single space ends a control word and is part of it, not of the text. A word with no
-      // letters (e.g. "\\ ") makes charAt(0) throw.
-      if (vv == ' ' && result.charAt(0) != '\'') { //skip the space delimiting the control word
+      // A single space ends a control word and is part of it, not of the text. After a word with
+      // no letters (e.g. "\\ ") the space stays text.
+      if (vv == ' ' && result.length() > 0 && result.charAt(0) != '\'') { //skip the space delimiting the control word
         index++;
         vv = data.charAt(index);
 
@@ -522,8 +525,13 @@ public class RTFReader {
     }
 
     //skip the substitute characters following a unicode character
-    if (result.charAt(0) == 'u' && result.length() > 1 && result.charAt(1) >= '0' && result.charAt(1) <= '9') {
+    if (result.length() > 1 && result.charAt(0) == 'u' && result.charAt(1) >= '0' && result.charAt(1) <= '9') {
       for (int i = lastUCValue; i > 0; i--) {
+        vv = data.charAt(index);
+        if (vv == '\\' && data.charAt(index + 1) == '\'') {
+          index += 4;
+          continue;
+        }
         if (vv == '{' || vv == '}' || vv == '\\')
           return result.toString();
         index++;
@@ -723,16 +731,16 @@ public class RTFReader {
       while (i < data.length()) {
         ch = data.charAt(i);
         if (ch == '{') {
-          // An escaped brace does not change the depth. A '\{' after an escaped backslash
-          // ("\\\\{") is also treated as escaped.
-          if (data.charAt(i - 1) == '\\') {
+          // An escaped brace does not change the depth. A '{' after an escaped backslash
+          // ("\\\\{") is not escaped.
+          if (isEscaped(data, i)) {
             i++;
             continue;
           }
           brCount++;
         }
         if (ch == '}') {
-          if (data.charAt(i - 1) == '\\') {
+          if (isEscaped(data, i)) {
             i++;
             continue;
           }
@@ -745,5 +753,15 @@ public class RTFReader {
     }
 
     throw new Exception("Unexpected end of file. Expected '}'.");
+  }
+
+  /**
+   * tell whether the char at given index is preceded by an odd number of backslashes.
+   */
+  private static boolean isEscaped(String data, int i) {
+    int n = 0;
+    while (i - 1 - n >= 0 && data.charAt(i - 1 - n) == '\\')
+      n++;
+    return n % 2 == 1;
   }
 }
