@@ -160,6 +160,10 @@ public class RTFUtils {
     Stack smallSt = new Stack();
     // Closes everything down to the nearest div; formatting tags are kept for reopening, p is not.
     // The stack must contain a div or peek fails on an empty stack.
+    if (tags.size() == 0) {
+      tags.push("div");
+      ready.append("<div>");
+    }
     while (!((String) tags.peek()).equals("div")) {
       String topEl = (String) tags.pop();
       ready.append('<').append('/').append(topEl).append('>');
@@ -192,12 +196,17 @@ public class RTFUtils {
     }
     //close all pairs
     Stack smallSt = new Stack();
-    // Paragraph breaks close every tag above the div, including p, then reopen them in the same
-    // order; the first reopened p becomes the new paragraph.
+    // Paragraph breaks close every tag above the div, including p, then reopen the formatting
+    // tags in the same order inside the new paragraph.
+    if (tags.size() == 0) {
+      tags.push("div");
+      ready.append("<div>");
+    }
     while (!((String) tags.peek()).equals("div")) {
       String topEl = (String) tags.pop();
       ready.append('<').append('/').append(topEl).append('>');
-      smallSt.push(topEl);
+      if (!topEl.equals("p"))
+        smallSt.push(topEl);
     }
     ready.append("<p>");
     tags.push("p");
