@@ -106,11 +106,11 @@ public class DOMInfo {
             // Build the name of the document
             StringBuffer t = new StringBuffer(); t.append((char)b1);
             char ch = (char)in.read();
-            while((ch != '\n') && (ch != '\r') && (ch != -1)) {
+            while((ch != '\n') && (ch != '\r') && (ch != (char)-1)) {
                 t.append(ch);
                 ch = (char )in.read();
             }
-            if(ch == -1) {
+            if(ch == (char)-1) {
                 in.close();
                 throw new Exception("Invalid file format!");
             }
@@ -122,18 +122,22 @@ public class DOMInfo {
             // above takes '\n' and this read takes 'b'.
             if((ch == '\r') || (ch == '\n'))
                 ch = (char)in.read();
-            while((ch != '\n') && (ch != '\r') && (ch != -1)) {
+            while((ch != '\n') && (ch != '\r') && (ch != (char)-1)) {
                 t.append(ch);
                 ch = (char )in.read();
             }
-            if(ch == -1) {
+            if(ch == (char)-1) {
                 in.close();
                 throw new Exception("Invalid file format!");
             }
             dtdName = t.toString();
             
             // Read the end of the document description block
-            while(ch != '*') ch = (char)in.read();
+            while((ch != '*') && (ch != (char)-1)) ch = (char)in.read();
+            if(ch == (char)-1) {
+                in.close();
+                throw new Exception("Invalid file format!");
+            }
             
             isOldFormat = true;
         } else
