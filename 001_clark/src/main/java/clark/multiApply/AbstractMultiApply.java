@@ -599,12 +599,14 @@ public class AbstractMultiApply extends JDialog implements ActionListener {
   protected void updateMode(int iMode) {
       if (iMode==0 || iMode==1) {
           docsCheck.setEnabled(true);
-      } else if (!isMultiplePanelVisible()) {
-          docsCheck.setSelected(true);
+      } else {
           docsCheck.setEnabled(false);
+          if (!isMultiplePanelVisible()) {
+          docsCheck.setSelected(true);
           // setSelected fires no ActionEvent, so the toggle is sent by hand. It flips useMultiple,
           // which assumes useMultiple was false, in step with the unchecked box.
           actionPerformed( new ActionEvent(this, 2 , "Multiple Apply"));
+          }
       }
   }
   
