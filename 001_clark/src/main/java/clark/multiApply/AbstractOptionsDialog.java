@@ -86,7 +86,7 @@ public class AbstractOptionsDialog extends JDialog implements ActionListener {
 		ButtonGroup modeGroup=new ButtonGroup();
 		modePanel.setLayout(new GridLayout(3,1));
 		
-		modeButtons[0]=new JRadioButton("Overwrite Input",true);
+		modeButtons[0]=new JRadioButton("Overwrite Input",canOverwrite);
 		modeButtons[0].setEnabled(canOverwrite);
 		modeButtons[0].addActionListener(this);
 		modeGroup.add(modeButtons[0]);
@@ -253,7 +253,7 @@ public class AbstractOptionsDialog extends JDialog implements ActionListener {
 			modePanel.setVisible(false);
 		}
 		pack();
-		if(parent.getDocPanel().getStateMode()==MDefs.MODE_CREATENEW){
+		if(parent.getDocPanel().getStateMode()==MDefs.MODE_CREATENEW || !SIProvider.canOverwrite(parent.getToolID())){
 			modeButtons[1].setSelected(true);
 			actionPerformed(new ActionEvent(this,ActionEvent.ACTION_PERFORMED,"Create New"));
 		}	
