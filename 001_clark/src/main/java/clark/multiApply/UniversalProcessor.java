@@ -717,13 +717,13 @@ private void parseDOMData(Element root) throws Exception
     // i advances for every listed input, including skipped ones, so out.get(i) always pairs with
     // the input at the same position.
     if (!ifDocExist)
-      outputFiles.add(i>=out.size() ? docName+defaultSufix : out.get(i).toString());
+      { i++; continue; }
     else if (DocumentManager.getManager().getDocFileName(corpName,docName).length()!=0)
       {
       inputFiles.add(corpusAndDocName);
       // In united mode only the first entry receives the "ufn" name. Overwrite mode reuses the
       // source name, and otherwise the explicit output name or the name plus suffix is used.
-      if (i==0 && resultMode==2)
+      if (outputFiles.isEmpty() && resultMode==2)
         outputFiles.add(output.getAttribute("ufn").trim());
       else if (productMode==1)
         outputFiles.add(docName);
@@ -826,7 +826,7 @@ public Document runGUInonActive(DOMInfo domInfo, String outputFile, boolean isSa
      throw(new Exception(ex.getMessage()));
     }
   resultDoc =processor.getResult();
-  System.err.println(resultDoc.getNodeName());
+  System.err.println(resultDoc==null ? null : resultDoc.getNodeName());
   /// save the document result from this processing
     if ((saveMode || change) && !outputFile.equals(""))
     {
@@ -848,7 +848,7 @@ public Document runGUInonActive(DOMInfo domInfo, String outputFile, boolean isSa
         try {
           ///	save the file to XML file and to the DOM manager if the result in Clark
           String dtdName = resultDTD!=null ? resultDTD : domInfo.dtd;
-          if(dtdName!=null) {
+          if(dtdName==null) {
             throw(new Exception(dtdName));
           }
           if (productMode==2)
