@@ -177,6 +177,7 @@ public class MultiUniversalProcessorEx
       if (overwrite)
       {
         String fileName = docManager.getDocFileName(corpusName, docName);
+        info.root = resultDoc;
         info.saveToFile(ClarkRuntime.getWorkPath() + "/data/" + fileName);
         docManager.addRecord(corpusName, docName, fileName, dtd, DocumentUtils.generateDate(), true, null, null);
         log.append("Saving document " + corpusAndDoc + "\n");
