@@ -312,8 +312,8 @@ public class MultiQueryManager extends AbstractMultiApply implements WindowListe
             
             Vector<String> corpusesAndQueryNames=new Vector<String>();
             // Captured before adding so the insertion event covers only the new rows; for an empty
-            // table this is -1.
-            int lastIndex=model.getRowCount()-1; // to tell table representation
+            // table this is 0.
+            int lastIndex=model.getRowCount(); // to tell table representation
             // L8er: improve this a little, so it would merge nicely
             for (int i=0; i<docNames.length; i++) {
                 String corpusAndDoc=DocumentUtils.
@@ -322,7 +322,8 @@ public class MultiQueryManager extends AbstractMultiApply implements WindowListe
             }
             
             addQueries(corpusesAndQueryNames, null);
-            model.fireTableRowsInserted(lastIndex, model.getRowCount()-1);
+            if (model.getRowCount()>lastIndex)
+                model.fireTableRowsInserted(lastIndex, model.getRowCount()-1);
             modified=true;
             return;
         }
@@ -692,9 +693,12 @@ public class MultiQueryManager extends AbstractMultiApply implements WindowListe
         // same objects.
         resetQueries();
         
-        // With no child elements, the options and check box stay as they were and no table event
-        // is fired.
-        if (ll.size()==0) return "";
+        // With no child elements, the options and check box stay as they were and the table is
+        // told that its data changed.
+        if (ll.size()==0) {
+            model.fireTableDataChanged();
+            return "";
+        }
         
         Vector<String> nameBuffer=new Vector<String>();
         Vector<String> labelBuff=new Vector<String>();
