@@ -392,6 +392,7 @@ public class MultiQueryProcessor implements ClarkProcessor
       if (run.stack.isBlockEmpty()) { oldDoc = applied.before; continue; }
       // every choice left is skipped: the run is undone as a whole
       boolean[] recovered = {false};
+      ((ClarkProcessor) entries.get(applied.pos)).setBackTrackingEnabled(true, run.stack);
       while (!recovered[0] && !run.stack.isBlockEmpty())
         oldDoc = ((ClarkProcessor) entries.get(applied.pos)).restoreDocument(oldDoc, recovered);
       run.stack.dropBlock();
