@@ -106,7 +106,7 @@ public class FactoryOperator {
       Element current = (Element) xml.getFirstChild();
       String data = "";
       for(int i = 0;i<size;i++){
-        if(((Element)xml.getFirstChild()).getAttribute(DATA)!=null){
+        if(current.hasAttribute(DATA)){
           data = current.getAttribute(DATA);
           nodeType = current.getAttribute(TYPE).equals("element")?1:0;
           // Position must be a decimal integer, or parseInt throws and operator creation fails.
