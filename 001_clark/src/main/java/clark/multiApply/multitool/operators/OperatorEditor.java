@@ -116,13 +116,12 @@ public class OperatorEditor extends JDialog implements ActionListener
         }
 		else if(index==5 && okflag==true){
 			 // A blank position field becomes 0, which the label on the panel describes as append.
-			 // Non-numeric text makes parseInt throw NumberFormatException here, since
-			 // validateData only checks the XPath.
+			 // Surrounding spaces are ignored, and validateData rejects non-numeric text.
 			 int pos = 0;
 		     if (posField.getText().trim().length() == 0)
 				pos = 0;
 			else
-				pos = Integer.parseInt(posField.getText());
+				pos = Integer.parseInt(posField.getText().trim());
 			// The index of chooseTypeChild is passed as the insert kind, so the item order
 			// element, text is part of the operator's data.
 			XPathInsertChildOperator ins_child_op=new XPathInsertChildOperator(xpathChild.getText(),chooseTypeChild.getSelectedIndex(),childName.getText(),pos);
@@ -419,7 +418,7 @@ public class OperatorEditor extends JDialog implements ActionListener
 	String xp_insertChild=xpathChild.getText();
 	String xp_insertParent=xpathParent.getText();
 	String xp_insertSibling=xpathSibling.getText();
-	// Only the XPath of the selected type must be non-blank. Names, values and position are not
+	// Only the XPath of the selected type must be non-blank. Names and values are not
 	// checked.
 	if ((xp.trim().length()==0&&index==1)||(xp_ren.trim().length()==0&&index==2)||
 		(xp_extract.trim().length()==0&&index==3)||(xp_insertAttr.trim().length()==0&&index==4)||
@@ -443,6 +442,14 @@ public class OperatorEditor extends JDialog implements ActionListener
 		          JOptionPane.showMessageDialog(this, "Error in compiling xpath:\n"+e.getMessage(), "Invalid XPath", JOptionPane.ERROR_MESSAGE);
 		          return false;				
 	                            }
+	if(index==5 && posField.getText().trim().length()!=0) {
+		try {
+			Integer.parseInt(posField.getText().trim());
+		} catch(NumberFormatException e) {
+			JOptionPane.showMessageDialog(this, "Position must be a whole number.", "Invalid Position", JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
+	}
 		return true;	
     }
     
@@ -569,10 +576,10 @@ public class OperatorEditor extends JDialog implements ActionListener
         }
 
         if (e.getActionCommand().equals("OK")) {
-            // okflag is set before validation. If validation fails, the dialog stays open and the
-            // flag stays true until Cancel.
-            okflag=true;
+            // okflag is set only after validation succeeds. If validation fails, the dialog stays
+            // open and the flag stays false.
             if (!validateData()) return;
+            okflag=true;
             // The dialog is modal, so dispose returns control to the code that showed it, which
             // then calls getOperator.
             dispose();
