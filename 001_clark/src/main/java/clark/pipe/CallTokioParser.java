@@ -194,9 +194,8 @@ public class CallTokioParser
             // note: the external program reads it only from the file.
 
             saveFile(inputDoc, input);
-            // Runtime.exec(String) splits the command on whitespace, so a path containing spaces
-            // becomes several arguments.
-            String command = executableProgram+" -i " + inputDoc + " -o " + outPutDoc;
+            // Each argument is passed separately, so a path containing spaces stays one argument.
+            String[] command = {executableProgram, "-i", inputDoc, "-o", outPutDoc};
             Process process =  Runtime.getRuntime().exec(command, null);
             InputStream inputStream=  process.getErrorStream();
             BufferedReader reader = new BufferedReader (new InputStreamReader(inputStream));
