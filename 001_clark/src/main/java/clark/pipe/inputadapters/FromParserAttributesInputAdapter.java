@@ -105,9 +105,13 @@ public class FromParserAttributesInputAdapter extends InputAdapter {
 				}
 			} else if (token.endsWith(")")) {
 				// Every opener is an <n> element, so any closer ends with </n>; "dog)" becomes
-				// "dog</n>". Only one trailing ")" is removed.
-				strBuilder.append(token.substring(0, (token.length() - 1))
-						+ "</n>");
+				// "dog</n>". Each trailing ")" closes one <n>.
+				int end = token.length();
+				while (end > 0 && token.charAt(end - 1) == ')')
+					end--;
+				strBuilder.append(token.substring(0, end));
+				for (int i = end; i < token.length(); i++)
+					strBuilder.append("</n>");
 			} else {
 				// Plain words get one trailing space; "<root>" and "</root>" pass through here
 				// too.
