@@ -112,10 +112,14 @@ public class FromParserInputAdapter extends InputAdapter {
 					strBuilder.append("<" + token.substring(1) + ">");
 				}
 			} else if (token.endsWith(")")) {
-				// "dog)" becomes "dog</NP>" when NP is the innermost open tag; only one trailing
-				// ")" is removed.
-				strBuilder.append(token.substring(0, (token.length() - 1))
-						+ "</" + stack.pop() + ">");
+				// "dog)" becomes "dog</NP>" when NP is the innermost open tag; each trailing
+				// ")" is removed and closes one open element.
+				int end = token.length();
+				while (end > 0 && token.charAt(end - 1) == ')')
+					end--;
+				strBuilder.append(token.substring(0, end));
+				for (int i = end; i < token.length(); i++)
+					strBuilder.append("</" + stack.pop() + ">");
 			} else {
 				// Plain words get one trailing space.
 				strBuilder.append(token + " ");
