@@ -358,6 +358,7 @@ public class AttrSortDialog extends JDialog implements ActionListener {
     }
     
     if (e.getActionCommand().equals("Import Attribute Features")) {
+      invalidAFData = new LinkedList();
       importAttributeFeaturesFromFile();
       if ((invalidAFData != null) && (invalidAFData.size() != 0)) {
         // The validation dialog opens only if the first list inside invalidAFData has entries.
@@ -424,8 +425,7 @@ public class AttrSortDialog extends JDialog implements ActionListener {
                 "File already exists.\n Press Yes to replace it or No to cancel!",
                 "File exists", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
       // Both No and Cancel stop the export. Only Yes overwrites the file.
-      if (ans == JOptionPane.CANCEL_OPTION) return;
-      if (ans == JOptionPane.NO_OPTION) return;
+      if (ans != JOptionPane.YES_OPTION) return;
     }
 
     try {
