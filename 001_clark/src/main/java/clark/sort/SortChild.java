@@ -198,7 +198,11 @@ public class SortChild {
 		LinkedList temp=new LinkedList();
 		Node nod=(Node)elements.removeFirst();
 		while(elements.size()!=0&&nod.getNodeType()!=Node.ELEMENT_NODE) nod=(Node)elements.removeFirst();
-		if(elements.size()==0&&nod.getNodeType()!=Node.ELEMENT_NODE) return temp;
+		if(elements.size()==0&&nod.getNodeType()!=Node.ELEMENT_NODE) {
+			nodes=temp.toArray();
+			values=new Object[0];
+			return temp;
+		}
 		Node parent=nod.getParentNode();
 		temp.add(nod);
 		LinkedList vals=new LinkedList();
