@@ -159,6 +159,7 @@ public class SortDialog extends AbstractMultiApply {
 
     public void resetDialog() {
         context.setText("");
+        mode = true;
         keys.setMode(true);
         setTableType(true);
         keys.resetKeysByStart();
