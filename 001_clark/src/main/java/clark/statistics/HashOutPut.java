@@ -76,7 +76,7 @@ public class HashOutPut extends JDialog implements ActionListener{
 		// Percentages are added only for the nodes rows, after whatever expandTrees put in
 		// percent; a total of 0 yields NaN or infinity.
 		for (int i=0; i<nodes.size(); i++){
-			int count = cnt.get(i).intValue();
+			int count = cnt.get(cnt.size()-nodes.size()+i).intValue();
 			percent.add((count*100.0)/total);
 		}
 
