@@ -42,8 +42,8 @@ public class HashOutPutSeparate {
 	wc.expandTrees(cat,val,percent,cnt,keyValue);
 	long total = wc.getTotal();
 
-	// Only the first size entries get a percent in the loop below. If expandTrees already added
-	// entries, the counts and percents no longer line up by index.
+	// The loop below gives a percent to every count that has none yet, so the counts and percents
+	// line up by index even when expandTrees already added entries.
 	int size = nodes.size();
 
 	for (CWord cw:nodes) {
@@ -59,7 +59,7 @@ public class HashOutPutSeparate {
 	}
 
 	// generate percent 
-	for( int i=0 ; i<size ; i++ ) {
+	for( int i=percent.size() ; i<cnt.size() ; i++ ) {
 	    // Truncates the Long count to int before dividing. With a count of 3 and a total of 12 the
 	    // percent is 25.0. A zero total gives Infinity or NaN rather than an exception.
 	    int br = (cnt.get(i)).intValue();
