@@ -178,6 +178,7 @@ public class StatisticsProcessor implements ClarkProcessor {
         nodeCounterMultiple = nodes.size();
 
         tins = new TreeInsertNodes();
+        diferentClassesOfSelf.clear();
         LinkedList<CWord> sortedNodes = tins.sortList(nodes, xpaths.getKeys(), diferentClassesOfSelf);
         avlTree = new WordCounting(tokenizer, filters);
         processNodes = prepareStatistics(avlTree, tokenizer, sortedNodes);
@@ -201,6 +202,8 @@ public class StatisticsProcessor implements ClarkProcessor {
      */
     public Document getResult() {
 
+        if (mode == 2 && tins == null)
+            return HashOutPut.getEmptyResultDOM("UNITED");
         if (mode == 2)
             processNodes = prepareStatistics(avlTree, tokenizer, tins.finalMulty());
         HashOutPutSeparate output = new HashOutPutSeparate(avlTree, processNodes, outputFlags);
@@ -234,6 +237,8 @@ public class StatisticsProcessor implements ClarkProcessor {
 
         resultDoc = null;
         avlTree = null;
+        tins = null;
+        diferentClassesOfSelf.clear();
         processNodes.clear();
     }
 
