@@ -137,13 +137,13 @@ public class TreeInsert {
                                 node.setRight(tree1);
                                 node.getRight().setValue(tVal);
                                 node.getRight().setCounter(tCount);
-                                if (node.getBalance() == -1) {
-                                    node.getLeft().setBalance((byte) 1);
+                                if (tree1.getBalance() == 1) {
+                                    node.getLeft().setBalance((byte) -1);
                                 } else {
                                     node.getLeft().setBalance((byte) 0);
                                 }
-                                if (node.getBalance() == 1) {
-                                    node.getRight().setBalance((byte) -1);
+                                if (tree1.getBalance() == -1) {
+                                    node.getRight().setBalance((byte) 1);
                                 } else {
                                     node.getRight().setBalance((byte) 0);
                                 }
@@ -228,13 +228,13 @@ public class TreeInsert {
                                 node.setLeft(tree1);
                                 node.getLeft().setValue(tVal);
                                 node.getLeft().setCounter(tCount);
-                                if (node.getBalance() == 1) {
-                                    node.getRight().setBalance((byte) -1);
+                                if (tree1.getBalance() == -1) {
+                                    node.getRight().setBalance((byte) 1);
                                 } else {
                                     node.getRight().setBalance((byte) 0);
                                 }
-                                if (node.getBalance() == -1) {
-                                    node.getLeft().setBalance((byte) 1);
+                                if (tree1.getBalance() == 1) {
+                                    node.getLeft().setBalance((byte) -1);
                                 } else {
                                     node.getLeft().setBalance((byte) 0);
                                 }
