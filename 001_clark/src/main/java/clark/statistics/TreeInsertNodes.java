@@ -264,12 +264,12 @@ public class TreeInsertNodes extends SortChild {
                 node.getRight().setValue(tVal);
                 node.getRight().setKeyValue(kVal);
                 node.getRight().setCounter(tCount);
-                if (node.getBalance() == -1)
-                  node.getLeft().setBalance(0);
+                if (tree.getBalance() == 1)
+                  node.getLeft().setBalance(-1);
                 else
-                  node.getLeft().setBalance(1);
-                if (node.getBalance() == 1)
-                  node.getRight().setBalance(-1);
+                  node.getLeft().setBalance(0);
+                if (tree.getBalance() == -1)
+                  node.getRight().setBalance(1);
                 else
                   node.getRight().setBalance(0);
               }
@@ -345,11 +345,11 @@ public class TreeInsertNodes extends SortChild {
                 node.getLeft().setValue(tVal);
                 node.getLeft().setKeyValue(kVal);
                 node.getLeft().setCounter(tCount);
-                if (node.getBalance() == 1)
-                  node.getRight().setBalance(-1);
+                if (tree.getBalance() == -1)
+                  node.getRight().setBalance(1);
                 else
                   node.getRight().setBalance(0);
-                if (node.getBalance() == 1)
+                if (tree.getBalance() == 1)
                   node.getLeft().setBalance(-1);
                 else
                   node.getLeft().setBalance(0);
