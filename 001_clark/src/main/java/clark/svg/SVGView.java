@@ -558,8 +558,8 @@ public class SVGView
         Point p = me.getPoint();
         // Converts the click from the scaled image back to original image coordinates: a click at
         // x=150 at 50% hits x=300.
-        int x=p.x * 100 / percentSize;
-        int y=p.y * 100 / percentSize;
+        int x=p.x * originalWidth / viewSize.width;
+        int y=p.y * originalHeight / viewSize.height;
         Node target=imageCreator.getNodeForLocation(x, y);
         if (target==null) {
             return; //nothing found
