@@ -773,7 +773,7 @@ public class SVGLayoutEditor extends JDialog implements ActionListener {
             layoutRec.fontStyle = fontStyle;
         }
         // Built from the clone's values, which equal the original's wherever nothing changed.
-        editedRec.font = new Font(layoutRec.fontName, layoutRec.fontStyle, layoutRec.fontSize);
+        layoutRec.font = new Font(layoutRec.fontName, layoutRec.fontStyle, layoutRec.fontSize);
         String newChildDef = childDefF.getText();
 
         // A blank child definition is stored as null rather than as an empty string.
