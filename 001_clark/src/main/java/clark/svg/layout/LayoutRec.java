@@ -187,7 +187,7 @@ public class LayoutRec
 											result+=nodeR.getNodeValue();
 											break;
 										case Node.TEXT_NODE:
-											result+=nodeR.toString();
+											result+=nodeR.getNodeValue();
 											break;
 										default:
 											result+=((Node)ll.get(j)).getNodeValue();
