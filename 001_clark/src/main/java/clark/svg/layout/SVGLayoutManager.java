@@ -114,7 +114,7 @@ public class SVGLayoutManager
 				rootsExpr=MainXPath.compile(rootsDef);
 		
 		// Walks up from ref to the document; returns null when no ancestor matches.
-		while(ref!=ref.getOwnerDocument())
+		while(ref!=null && ref!=ref.getOwnerDocument())
 			{
 			AtomicObject ao=rootsExpr.eval(ref);
 			// Coerces the result so the Boolean cast below holds for any expression type.
