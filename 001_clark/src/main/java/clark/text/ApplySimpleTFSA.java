@@ -39,7 +39,7 @@ public static void applyTFSAMarkSimple(Node node, SimpleInfo info, String dtd, L
 		int i = 0;
 		while (true) {
 			i = value.indexOf(expr, i);
-			if (i == -1) {
+			if (i == -1 || expr.length() == 0) {
 				return;
 			}
 			markups.add(info.getMarkUp());
