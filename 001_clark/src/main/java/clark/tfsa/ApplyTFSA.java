@@ -128,8 +128,8 @@ public class ApplyTFSA {
                 statistics, dtdName, parent_old,
                 parent_old.getOwnerDocument(), border );
           
-        // With a single model the loop never runs and nothing reaches the tree, so the result is
-        // false.
+        // With a single model the loop never runs, so the result is whatever the list pass
+        // reported.
         for( int j = 1; j < models.length; j++ ) {
 
             SettingsInfo info1 = models[ j ];
@@ -161,7 +161,7 @@ public class ApplyTFSA {
                 list = applyArrayToList( changed, word, engine, statistics,
                         dtdName, parent_old, parent_old.getOwnerDocument(), border );
         }
-        return false;
+        return changed[ 0 ];
     }
 
     /**
