@@ -59,14 +59,14 @@ public class ApplyTFSADialog {
                     norm2=key2.getNormalize();
                 }
                 
-                // Only one side having a tokenizer counts as a mismatch. This test also makes sure
-                // tok1 is not null when equals is called below, unless both are null.
+                // Only one side having a tokenizer counts as a mismatch; two missing tokenizers
+                // count as the same.
                 if((tok1!=null&&tok2==null)||(tok1==null&&tok2!=null)) {
                     ok=false;
                     break;
                 }
                 
-                if((!exp1.equals( exp2 ))||( !tok1.equals( tok2 ) )) {
+                if((!exp1.equals( exp2 ))||( tok1!=null&&!tok1.equals( tok2 ) )) {
                     ok=false;
                     break;
                 }
