@@ -285,7 +285,7 @@ public class BuildTFSA {
     private static void checkForEmptyVariableValues(String sName, String sValue, boolean[] cycVariables) throws Exception {
         boolean flag = true;
         for (int i = 0; i < sValue.length(); i++) {
-            if (flag && (sValue.charAt(i) != '#') || (sValue.charAt(i) != '@'))
+            if (flag && (sValue.charAt(i) != '#') && (sValue.charAt(i) != '@'))
                 flag = false;
             if (sValue.charAt(i) == '#')
                 cycVariables[0] = true;
