@@ -258,7 +258,7 @@ public class FEDialog implements ActionListener {
         // Commits any cell still being edited into the model first, so OK and the mode switch see
         // the typed text rather than the last committed value.
         if (table != null) {
-            int row = table.getSelectedRow(), col = table.getSelectedColumn();
+            int row = table.getEditingRow(), col = table.getEditingColumn();
             if (row != -1 && col != -1 && table.getCellEditor(row, col) != null) {
                 Object ob = table.getCellEditor(row, col).getCellEditorValue();
                 table.getModel().setValueAt(ob, row, col);
