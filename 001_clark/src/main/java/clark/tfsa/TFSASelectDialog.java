@@ -384,6 +384,8 @@ public class TFSASelectDialog implements ActionListener
 			JOptionPane.ERROR_MESSAGE);
 		  return;
 		}
+
+		markups.set(fPos, text);
 	  }
 
 	  String text = (String) markups.get(fPos);
