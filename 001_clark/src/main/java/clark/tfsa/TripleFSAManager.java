@@ -144,7 +144,7 @@ public class TripleFSAManager extends JDialog implements ActionListener, WindowL
 			int row = table.getSelectedRow();
 			int col = table.getSelectedColumn();
 			if (row != -1 && col != -1) {
-				if(table.getCellEditor(row, col) != null) {
+				if(table.isEditing() && table.getEditingRow() == row && table.getEditingColumn() == col) {
 					Object editorValue = table.getCellEditor(row, col).getCellEditorValue();
 					if (!table.getModel().getValueAt(row, col).equals(editorValue))
 						table.getModel().setValueAt(editorValue, row, col);
@@ -163,9 +163,9 @@ public class TripleFSAManager extends JDialog implements ActionListener, WindowL
 			if (updateTFSA()){
 				String corpusAndGrammarName = DocumentUtils.unifyCorpusAndDoc(corpusName, name);
 				JOptionPane.showMessageDialog(this, "Grammar '" + corpusAndGrammarName + "' successfully saved!", "", JOptionPane.INFORMATION_MESSAGE);
+				model.setSave(false);
 			}
 			model.initAbs();
-			model.setSave(false);
 			return;
 		}
 
@@ -186,10 +186,10 @@ public class TripleFSAManager extends JDialog implements ActionListener, WindowL
 			if (compileTFSA()){
 				String corpusAndGrammarName = DocumentUtils.unifyCorpusAndDoc(corpusName, name);
 				JOptionPane.showMessageDialog(this, "Grammar '" + corpusAndGrammarName + "' successfully compiled!", "", JOptionPane.INFORMATION_MESSAGE);
+				model.setModified(false);
 			}
 			model.initAbs();
 			model.setSave(false);
-			model.setModified(false);
 			return;
 		}
 
@@ -199,13 +199,17 @@ public class TripleFSAManager extends JDialog implements ActionListener, WindowL
 
 				// Cancel keeps the dialog open. No closes it without saving and without the
 				// compile prompt. Yes stays open if the save fails.
-				if (ans == JOptionPane.CANCEL_OPTION) return;
+				if (ans == JOptionPane.CANCEL_OPTION || ans == JOptionPane.CLOSED_OPTION) return;
 				if (ans == JOptionPane.NO_OPTION){
 					dispose();
 					return;
 				}
 
 				if (ans == JOptionPane.YES_OPTION) {
+					if (name == null){
+						constructName();
+						if (name == null) return;
+					}
 					if (!updateTFSA()) return;
 				}
 			}
