@@ -537,8 +537,15 @@ public class ClarkFilterDialog extends JDialog implements ActionListener, Window
 			ClarkFilter filterModel = Memory.getMemory().getFilter(filterName);
 			models.add(filterModel);
 		}
-		// setSelectedIndex(0) throws when the combo is empty. This relies on Memory holding at
-		// least one filter after an import.
+		// setSelectedIndex(0) throws when the combo is empty, so a blank " " placeholder is
+		// added when Memory holds no filter.
+		if (models.size() == 0)
+		{
+			ClarkFilter blank = new ClarkFilter(" ");
+			blank.undoint();
+			models.add(blank);
+			filters.addItem(" ");
+		}
 		filters.setSelectedIndex(0);
 	}
 
