@@ -402,7 +402,7 @@ public class FeatureSelector extends JDialog implements ActionListener {
                 JOptionPane.YES_NO_CANCEL_OPTION,
                 JOptionPane.QUESTION_MESSAGE);
             // Only Yes goes on to overwrite; No and Cancel both abort.
-            if (ans==JOptionPane.CANCEL_OPTION)
+            if (ans==JOptionPane.CANCEL_OPTION || ans==JOptionPane.CLOSED_OPTION)
                 return;
             if (ans==JOptionPane.NO_OPTION)
                 return;
