@@ -249,20 +249,26 @@ public class TokeManager implements Tokenizer,Serializable,TableHandler
 
 	/**
 	 * Every name in newOrderList must be in tcat, or get(-1) throws; a repeated name maps to its
-	 * first row. Only tcat and tval are rebuilt.
+	 * first row. All four lists are rebuilt.
 	 */
 	public void updateOrderCatList(LinkedList<String> newOrderList){
 		LinkedList<String> new_tval=new LinkedList<String>();
 		LinkedList<String> new_tcat=new LinkedList<String>();
+		LinkedList<HashSet<Integer> > new_tatoms=new LinkedList<HashSet<Integer> >();
+		LinkedList<String> new_defaultCategory=new LinkedList<String>();
 		Iterator<String> i=newOrderList.iterator();
 		while(i.hasNext()){
 			String cat=i.next();
 			int position=tcat.indexOf(cat);
 			new_tval.add(tval.get(position));
 			new_tcat.add(tcat.get(position));
+			new_tatoms.add(tatoms.get(position));
+			new_defaultCategory.add(defaultCategory.get(position));
 		}
 		tcat=new_tcat;
 		tval=new_tval;
+		tatoms=new_tatoms;
+		defaultCategory=new_defaultCategory;
 		dirty=true;
 	}
 
@@ -423,7 +429,7 @@ public class TokeManager implements Tokenizer,Serializable,TableHandler
 			tcat.remove(pos);
 		}else{ // category is the default category of other rows
 			int choice=JOptionPane.showConfirmDialog(ClarkEditor.clarkFrame,"Wnimanie trie se kategoria koiato se izpolzwa w Default categoria na druga kategoria da prodalja li te stanat smeneni?","Runtime Settings",JOptionPane.OK_CANCEL_OPTION);
-			if(choice==JOptionPane.CANCEL_OPTION)
+			if(choice!=JOptionPane.OK_OPTION)
 				return;
 			defaultCategory.remove(pos);
 			tcat.remove(pos);
