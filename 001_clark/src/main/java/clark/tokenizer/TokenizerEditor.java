@@ -234,6 +234,8 @@ public class TokenizerEditor extends JDialog implements ActionListener
 								((TokeManager) current).getDefaultCategory());
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						JOptionPane.showMessageDialog(ClarkEditor.clarkFrame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+						return;
 					}
 				}
 				else{
@@ -246,12 +248,13 @@ public class TokenizerEditor extends JDialog implements ActionListener
 				{
 					// Aggiungere al modello il tokenizer current con il nome del dialogo
 					tmodel.save();
+					model.addRow(dil.getName());
 				}
 				 catch (Exception ex)
 				 {
 					 ex.printStackTrace();
+					 JOptionPane.showMessageDialog(ClarkEditor.clarkFrame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 				 }
-				model.addRow(dil.getName());
 			}
 			else
 			{
@@ -466,9 +469,9 @@ public class TokenizerEditor extends JDialog implements ActionListener
 			{
 				int ans = JOptionPane.showConfirmDialog(ClarkEditor.clarkFrame, "File already exists.\n Press Yes to replace it or No to append!", "File exists",
 						JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-				// Yes replaces the file and No appends to it. Closing the prompt matches neither
-				// branch, so the file is replaced.
-				if (ans == JOptionPane.CANCEL_OPTION)
+				// Yes replaces the file and No appends to it. Closing the prompt is treated as
+				// Cancel, so nothing is written.
+				if (ans == JOptionPane.CANCEL_OPTION || ans == JOptionPane.CLOSED_OPTION)
 				{
 					return;
 				}
