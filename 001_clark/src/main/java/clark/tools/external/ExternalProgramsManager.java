@@ -543,7 +543,7 @@ public class ExternalProgramsManager extends AbstractMultiApply
 			 resultTagField=new ClarkTextField(20);
 			 registerModifyListener(resultTagField);
 			 resultTagField.setText("result");
-			 // Only replace marks the dialog dirty; both buttons enable the tag field only while
+			 // Both buttons mark the dialog dirty and enable the tag field only while
 			 // append is chosen.
 			 replaceContentButton.addActionListener(new ActionListener(){
 					public void actionPerformed(ActionEvent e) 
@@ -556,6 +556,7 @@ public class ExternalProgramsManager extends AbstractMultiApply
 					public void actionPerformed(ActionEvent e) 
 					{
 						resultTagField.setEnabled(appendResultButton.isSelected());
+						dirty=true;
 					}
 				});
 			 resultPanel.add(replaceContentButton);
