@@ -64,7 +64,7 @@ public class ProgramExecutor {
 			return inputs;
 		}
 
-		byte[] inData= normalizeInput(inputs);
+		final byte[] inData= normalizeInput(inputs);
 		// When inFileName is set, the input goes to that file and stdin is never written;
 		// otherwise the bytes are written to stdin and then closed, so the program sees end of
 		// input.
@@ -76,16 +76,42 @@ public class ProgramExecutor {
 		}
 
 		Process process= initProcess();
+		final InputStream errStream= process.getErrorStream();
+		Thread errReader= new Thread() {
+			public void run() {
+				byte[] buf= new byte[1024];
+				try {
+					while (errStream.read(buf) != -1) {
+						// discard
+					}
+				} catch (IOException e) {
+					//ignore
+				}
+			}
+		};
+		errReader.setDaemon(true);
+		errReader.start();
+		final IOException[] writeError= new IOException[1];
+		Thread writer= null;
 		if (inFileName == null || inFileName.trim().length() == 0) {
-			OutputStream outputStream= process.getOutputStream();
-			outputStream.write(inData);
-			outputStream.flush();
-			outputStream.close();
+			final OutputStream outputStream= process.getOutputStream();
+			writer= new Thread() {
+				public void run() {
+					try {
+						outputStream.write(inData);
+						outputStream.flush();
+						outputStream.close();
+					} catch (IOException e) {
+						writeError[0]= e;
+					}
+				}
+			};
+			writer.start();
 		}
 
 		ByteArrayOutputStream docData= new ByteArrayOutputStream();
 		// Stdout is drained fully before waitFor, so a program that writes a lot does not block on
-		// a full pipe. Stderr is never read.
+		// a full pipe. Stderr is drained on a separate thread.
 		if (outFileName == null || outFileName.trim().length() == 0) {
 			InputStream inStream= process.getInputStream();
 			byte[] data= new byte[1024];
@@ -105,6 +131,12 @@ public class ProgramExecutor {
 			}
 		}
 		process.waitFor();
+		if (writer != null) {
+			writer.join();
+			if (writeError[0] != null) {
+				throw writeError[0];
+			}
+		}
 
 		if (outFileName != null && outFileName.trim().length() > 0) {
 			byte[] data= new byte[1024];
