@@ -18,6 +18,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.Timer;
 
 /**
  * Modal dialog that takes a URL and encoding and starts a URLConnector; the same button serves as
@@ -90,16 +91,22 @@ public class URLLoader extends JDialog implements ActionListener {
             connection = new URLConnector(this, url, (short) encChooser.getSelectedIndex());
             connection.start();
         } else if (event.getActionCommand().equals("Cancel")) {
-            // Keeps interrupting until the thread ends, since it may be between checks; this
-            // blocks the event thread meanwhile.
-            while (connection.isAlive()) {
-                connection.interrupt();
-                try {
-                    Thread.sleep(10);
-                } catch (Exception e) {
+            // Keeps interrupting until the thread ends, since it may be between checks; a timer
+            // does this so the event thread stays free meanwhile.
+            final URLConnector worker = connection;
+            final Timer timer = new Timer(10, null);
+            timer.addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    if (worker.isAlive()) {
+                        worker.interrupt();
+                    } else {
+                        timer.stop();
+                        startButton.setText("Retrieve");
+                    }
                 }
-            }
-            startButton.setText("Retrieve");
+            });
+            worker.interrupt();
+            timer.start();
         }
     }
 
