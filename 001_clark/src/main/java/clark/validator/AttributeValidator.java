@@ -123,17 +123,20 @@ public class AttributeValidator {
                 // Strips the enclosing parentheses of the domain, e.g. "(a|b)" gives "a|b".
                 String enumT = attr.getDomain().substring(1, attr.getDomain().length() - 1);
                 String enumType = Validator.normalize(enumT);
-                // Only the first occurrence is tested, so "a" in "ba|a" fails although it is a
-                // token.
+                // Every occurrence is tested, so "a" in "ba|a" is found as a token.
                 int matchFirstPosition = enumType.indexOf(toCheck);
-                int matchLastPosition = matchFirstPosition + toCheck.length() - 1;
-                if (matchFirstPosition != -1) {
+                while (matchFirstPosition != -1 && !ifFound) {
+                    int matchLastPosition = matchFirstPosition + toCheck.length() - 1;
                     // the match must be a whole '|'-separated token
                     boolean startsToken = matchFirstPosition == 0 || enumType.charAt(matchFirstPosition - 1) == '|';
                     boolean endsToken = matchLastPosition == (enumType.length() - 1)
                             || enumType.charAt(matchLastPosition + 1) == '|';
                     if (startsToken && endsToken)
                         ifFound = true;
+                    else if (matchFirstPosition < enumType.length())
+                        matchFirstPosition = enumType.indexOf(toCheck, matchFirstPosition + 1);
+                    else
+                        matchFirstPosition = -1;
                 }
                 if (!ifFound)
                     return "Value '" + toCheck + "' of attribute '" + attr.getName() + "' must be among "
