@@ -271,9 +271,8 @@ public class Errors {
         }
 
         if ((mask & CONSTRAINT) != 0 && allChildrenInvalid.containsKey(node)) {
-            // This list includes null slots, so the results can contain nulls, each with a
-            // CONSTRAINT mask.
-            List messages = Arrays.asList((Object[])allChildrenInvalid.get(node));
+            // Only the non-null slots are included, each with a CONSTRAINT mask.
+            List messages = refineArray((Object[])allChildrenInvalid.get(node));
             result.addAll(messages);
             for (int i = 0; i < messages.size(); i++) {
                 masks.add(new Short(CONSTRAINT));
