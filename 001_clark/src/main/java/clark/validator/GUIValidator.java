@@ -28,6 +28,7 @@ public class GUIValidator {
             Errors errors = Memory.getMemory().getDocumentErrors(docIndex);
             String dtdName = Memory.getMemory().getDocumentDTDName(docIndex);
             String docType = Memory.getMemory().getDocumentDoctype(docIndex);
+            errors.clearAll(false);
             // Each document is checked against its own DTD and doctype, but only the current
             // document's errors are published.
             Validator.checkTree(
