@@ -66,7 +66,10 @@ public class Axis {
       break;
     case 14:
       // topmost node of the ancestor-or-self chain
-      temp.add(ancestors(context, nodet).getLast());
+      LinkedList chain = ancestors(context, nodet);
+      if (!chain.isEmpty()) {
+        temp.add(chain.getLast());
+      }
       break;
     case 15:
       temp = next(context, nodet);
