@@ -276,6 +276,8 @@ public class AxisObject extends GeneralNode implements Serializable {
             if (debugger != null) {
               debugger.record(nods, this, context, predCounter);
             }
+            contextSize = oldSize;
+            proximityPosition = oldPosition;
             return (new AtomicObject((short) 1, nods));
           }
 
