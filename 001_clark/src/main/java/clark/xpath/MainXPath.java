@@ -43,8 +43,8 @@ public class MainXPath {
 
     TreeConstructor parser = new TreeConstructor();
     GeneralNode result = parser.parseExpression(expr);
-    // The second clear also drops the literal variables; the returned tree is evaluated later,
-    // after they are gone.
+    // The second clear also drops the literal variables; the parser has already put their values
+    // into the returned tree.
     clear();
 
     return result;
@@ -100,7 +100,7 @@ public class MainXPath {
     // Checks that the tree is not an axis node with axis code 14; every non-axis tree passes at
     // once, and the cast runs only for axis nodes.
     return tree.getNodeType() != 15
-        && (((AxisObject) tree).getAxisOp() != 14);
+        || (((AxisObject) tree).getAxisOp() != 14);
   }
 
   static void clear() {
