@@ -56,8 +56,8 @@ public class NumberFunctions{
   
   public static Double floor(Double o){
     if(o.isNaN() || o.isInfinite()) return o;
-    // The int cast truncates toward zero: 2.7 gives 2, and -2.7 gives -2.
-    int temp = (int)o.doubleValue();
+    // Math.floor rounds toward negative infinity: 2.7 gives 2, and -2.7 gives -3.
+    double temp = Math.floor(o.doubleValue());
     return new Double(temp);
   }
   
