@@ -56,7 +56,9 @@ public class StringFunctions{
       case Node.ELEMENT_NODE:
         NodeList childs = node.getChildNodes();
         for(int i=0;i<childs.getLength();i++)
-          output+=getStringValue(childs.item(i));
+          if(childs.item(i).getNodeType()!=Node.COMMENT_NODE
+              && childs.item(i).getNodeType()!=Node.PROCESSING_INSTRUCTION_NODE)
+            output+=getStringValue(childs.item(i));
         break;
       case Node.CDATA_SECTION_NODE:
       case Node.TEXT_NODE:
