@@ -564,7 +564,7 @@ public class TreeConstructor {
         throw error("Invalid grammar expression '" + pattern + "': " + e.getMessage());
       }
     }
-    if (name.equals("attribute") && !is(")")) {
+    if (name.equals("attribute") && peekChar() != ')') {
       next();
       if (type != NAME && type != LITERAL)
         throw error("Attribute name expected in attribute()");
