@@ -17,6 +17,7 @@ import java.util.LinkedList;
 import java.util.ListIterator;
 
 import org.w3c.dom.Attr;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -151,7 +152,8 @@ public class SetsLib {
   		Node node = (Node)it.next();
   		
   		// Check to include
-  		if (comparePaths(generatePath(node), limit) > 0) {
+  		int[] path = generatePath(node);
+  		if (comparePaths(path, limit) > 0 && !Arrays.equals(path, limit)) {
   			result.add(node);
   		}
   	}
@@ -288,7 +290,8 @@ public class SetsLib {
   
   /** Retrieve the document name for the given context */
   public static String doc_name(Node context) {
-		return context.getOwnerDocument().getDocumentURI();
+		Document doc = (context.getNodeType() == Node.DOCUMENT_NODE) ? (Document)context : context.getOwnerDocument();
+		return doc.getDocumentURI();
   }
   
   /** Return if the given node is not valid according to the errors
