@@ -224,9 +224,8 @@ public class StringLib {
 
 		LinkedList tokens = toke.tokenize(txt);
 
-		// The check is on the filter name, so an unknown filter name gives a null filt and fails
-		// in the loop below.
-		if (filter == null) {
+		// The check is on the filter itself, so an unknown filter name counts all the tokens.
+		if (filt == null) {
 			return new Double(tokens.size());
 		}
 		
@@ -261,7 +260,7 @@ public class StringLib {
   	LinkedList tokens = toke.tokenize(txt);
 
   	/* Filter if necessary */
-		if (filter != null) {
+		if (filt != null) {
 			for (ListIterator it = tokens.listIterator(); it.hasNext(); ) {
 				if (filt.filterToken(((Toke)it.next()).getCat())) {
 					it.remove();
@@ -271,7 +270,7 @@ public class StringLib {
   	
   	/* Return the token or empty string
   	    if position is out of bounds */
-  	return (offs < tokens.size()) ? ((Toke)tokens.get(offs)).getRealVal() : "";
+  	return (offs >= 0 && offs < tokens.size()) ? ((Toke)tokens.get(offs)).getRealVal() : "";
   }
   
   /** Utility method only */
