@@ -149,10 +149,10 @@ public class XPathInsertSiblingManager extends AbstractMultiApply {
             // Each pattern only converts a backslash escape at the start or after a non-backslash,
             // so "\\n" stays a literal backslash followed by n. Example: "a\nb" becomes "a",
             // newline, "b".
-            postEscapes = postEscapes.replaceAll("([^\\\\]|^)\\\\n", "$1\n");
-            postEscapes = postEscapes.replaceAll("([^\\\\]|^)\\\\t", "$1\t");
-            postEscapes = postEscapes.replaceAll("([^\\\\]|^)\\\\r", "$1\r");
-            postEscapes = postEscapes.replaceAll("([^\\\\]|^)\\\\f", "$1\f");
+            postEscapes = postEscapes.replaceAll("(?<!\\\\)\\\\n", "\n");
+            postEscapes = postEscapes.replaceAll("(?<!\\\\)\\\\t", "\t");
+            postEscapes = postEscapes.replaceAll("(?<!\\\\)\\\\r", "\r");
+            postEscapes = postEscapes.replaceAll("(?<!\\\\)\\\\f", "\f");
             // Doubled backslashes collapse last; doing this first would turn "\\n" into "\n" and
             // the line above would then convert it to a newline.
             postEscapes = postEscapes.replaceAll("\\\\\\\\", "\\\\");
