@@ -763,6 +763,14 @@ public class XPathTransformationManager extends AbstractMultiApply {
 			chIncludeTree.setEnabled(true);
 		else
 			chIncludeTree.setEnabled(false);
+		lXPathFieldS1.setForeground(Color.RED);
+		lXPathFieldS3.setForeground(Color.BLACK);
+		if (chXml.isSelected()) {
+			bAllToEach.setEnabled(true);
+			bEachToEach.setEnabled(true);
+			if (bEachToEach.isSelected())
+				chEquals.setEnabled(true);
+		}
 		chXml.setEnabled(true);
 		chXml.setSelected(false);
 
