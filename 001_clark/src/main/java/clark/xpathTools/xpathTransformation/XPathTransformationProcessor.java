@@ -230,8 +230,14 @@ public class XPathTransformationProcessor implements ClarkProcessor
     if (relative)
     {
       for (Node s : sources)
+      {
+        boolean first = true;
         for (Node t : MainXPath.processXPath(targetXPath, s))
-          count += place(Collections.singletonList(s), t, doc, event, true);
+        {
+          count += place(Collections.singletonList(s), t, doc, event, first);
+          first = false;
+        }
+      }
     }
     else
     {
