@@ -139,7 +139,12 @@ public class XSLTExecutor implements ActionListener {
         JOptionPane.showMessageDialog(ClarkEditor.clarkFrame, exc.getMessage(),
                                       "Error During Tranformation",
                                       JOptionPane.ERROR_MESSAGE);
-        // Nodes already replaced stay replaced, and the undo batch is not closed on this path.
+        // Nodes already replaced stay replaced; their undo group is closed before returning.
+        if (undo != null && applCount > 0) {
+          undo.undoCompleted();
+          GUIValidator.validateCurrent(false, false);
+          Memory.getMemory().setCurrentModified(true);
+        }
         return false;
       }
 
@@ -230,6 +235,7 @@ public class XSLTExecutor implements ActionListener {
             dialog.setLocation(location);
       else  dialog.setLocationRelativeTo(dialog.getOwner());
     }
+    reply = CANCEL_OPTION;
     dialog.setVisible(true);
     // Remembered so a dialog built later opens where the user last left it.
     this.location = dialog.getLocation();
