@@ -97,9 +97,8 @@ public class XSLTManager {
 
     File outFile = new File(ClarkRuntime.getWorkPath() + "/swap/" + xsltFile);
     if (!outFile.exists()) {
-      // The directory is created relative to the process working directory, not the work path used
-      // for the file.
-      File dir = new File("swap");
+      // The directory is created under the work path used for the file.
+      File dir = new File(ClarkRuntime.getWorkPath() + "/swap");
       if (!dir.exists()) dir.mkdir();
     }
     try  {
