@@ -231,7 +231,8 @@ else        // local transformation target nodes selected via an XPath
             {
             resultMessage = "Error During Tranformation: " + exc.getMessage();
             // An engine error stops the loop at once; targets already replaced stay replaced, and
-            // no undo event from this call is recorded.
+            // the undo event collected for them so far is recorded.
+            if (undoRecording && applCount > 0) undoEvents.addEvent(19, event);
             return false;
             }
         // An empty result leaves the target in place and is not counted as applied.
