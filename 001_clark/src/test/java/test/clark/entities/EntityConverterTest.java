@@ -6,6 +6,7 @@ import clark.dom.impl.DOMFactory;
 import clark.entities.EntityManager;
 import clark.entities.EntityProcessor;
 import clark.jarLoader.JarLoader;
+import clark.multiApply.multitool.BacktrackStack;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,6 +56,21 @@ public class EntityConverterTest {
 
         EntityProcessor toChars = new EntityProcessor(query("0", "iso-lat1"), 0);
         Assert.assertTrue(toChars.processDoc(doc, "d", null));
+        Assert.assertEquals("caf\u00e9", root.getFirstChild().getNodeValue());
+    }
+
+    @Test
+    public void conversionIsUndoneOnBacktracking() throws Exception {
+        Document doc = DOMFactory.getEmptyDocument();
+        Element root = doc.createElement("p");
+        root.appendChild(doc.createTextNode("caf\u00e9"));
+        doc.appendChild(root);
+
+        EntityProcessor toEntities = new EntityProcessor(query("1", "iso-lat1"), 0);
+        toEntities.setBackTrackingEnabled(true, new BacktrackStack());
+        Assert.assertTrue(toEntities.processDoc(doc, "d", null));
+        Assert.assertEquals("caf&eacute;", root.getFirstChild().getNodeValue());
+        toEntities.restoreDocument(doc, new boolean[1]);
         Assert.assertEquals("caf\u00e9", root.getFirstChild().getNodeValue());
     }
 
