@@ -124,4 +124,18 @@ public class XSLTTest {
         p.restoreDocument(doc, new boolean[1]);
         Assert.assertEquals("<text><s><w pos=N>cat</w><w>ran</w></s></text>", print(doc.getDocumentElement()));
     }
+
+    @Test
+    public void localErrorKeepsUndoOfNodesAlreadyReplaced() throws Exception {
+        store("half", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+                + "<xsl:template match=\"w\"><v><xsl:if test=\"not(@pos)\"><xsl:value-of/></xsl:if></v></xsl:template>"
+                + "</xsl:stylesheet>");
+        ClarkProcessor p = UniversalProcessor.constructProcessor(query("half", "//w"), null, 1);
+        p.setBackTrackingEnabled(true, new BacktrackStack());
+        Document doc = parse("<text><s><w pos=\"N\">cat</w><w>ran</w></s></text>");
+        Assert.assertFalse(p.processDoc(doc, "[Root]d", null));
+        Assert.assertEquals("<text><s><v></v><w>ran</w></s></text>", print(doc.getDocumentElement()));
+        p.restoreDocument(doc, new boolean[1]);
+        Assert.assertEquals("<text><s><w pos=N>cat</w><w>ran</w></s></text>", print(doc.getDocumentElement()));
+    }
 }
