@@ -91,6 +91,20 @@ public class ConstraintsTest {
   }
 
   @Test
+  public void elementIsInsertedAtTheGivenPosition() throws Exception {
+    ValueConstraint vc = constraint("firstX", ValueConstraint.SOME_CHILDREN, "<x/>");
+    vc.setExecMode(ValueConstraint.INSERT);
+    vc.insPos = 1;
+    new ValueConstraintsManagerDialog(true).saveConstraint(CORPUS, vc);
+    Memory.getMemory().getValueConstraints().clear();
+
+    Element r = document();
+    Assert.assertTrue(new ConstraintsProcessor(query("firstX")).processDoc(r.getOwnerDocument(), "d", null));
+    Assert.assertEquals("x", r.getFirstChild().getFirstChild().getNodeName());
+    Assert.assertEquals("dog", r.getFirstChild().getLastChild().getNodeValue());
+  }
+
+  @Test
   public void attributeIsReadWithTheDTDTokenizerAndTheIndexReadsBack() throws Exception {
     ValueConstraint vc = constraint("posDTD", ValueConstraint.SOME_ATTRIBUTES, "N");
     vc.setTargetAttr("pos");
