@@ -273,7 +273,10 @@ public class ExternalProgramsProcessor implements ClarkProcessor {
 			}
 		} catch (Exception ex) {
 			// Any exception from a single node aborts the whole document; changes already made to
-			// earlier nodes stay in the DOM.
+			// earlier nodes stay in the DOM, and their undo event is recorded.
+			if (undoRecording && successes > 0) {
+				undoEvents.addEvent(107, event);
+			}
 			resultDoc= null;
 			resultMessage= "Error calling external program: " + ex.getMessage();
 			ex.printStackTrace();
