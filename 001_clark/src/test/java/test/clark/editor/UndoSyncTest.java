@@ -107,6 +107,24 @@ public class UndoSyncTest {
     }
 
     @Test
+    public void stepAfterClearingTheHistoryIsUndoneAlone() throws Exception {
+        Document doc = doc("r", "w", "id", "1");
+        Long index = Memory.getMemory().insertDocument(doc, null, "r", "undo-doc");
+        Text text = (Text) doc.getDocumentElement().getFirstChild().getFirstChild();
+        Text other = doc.createTextNode("more");
+        doc.getDocumentElement().appendChild(other);
+        UndoManager undo = Memory.getMemory().getDocumentUndo(index);
+        undo.putTextChange(text, "a", 0, false, true);
+        undo.undoCompleted();
+        undo.clearUndo();
+        // two steps of one change each after the history was cleared
+        undo.putTextChange(text, "b", 0, false, true);
+        undo.undoCompleted();
+        undo.putTextChange(other, "c", 0, false, true);
+        Assert.assertEquals(1, undo.getLastEventsCount());
+    }
+
+    @Test
     public void syncRuleSelectsTheLinkedNode() throws Exception {
         Document a = doc("r", "s", "id", "s5");
         Document b = doc("r", "s", "corresp", "s5");
