@@ -574,11 +574,11 @@ public class MultiImportDialog extends JDialog
 				new File((String)files.get(i));
 			    FileInputStream in = new FileInputStream(
 				inFile.getAbsolutePath());
-			    // The whole file is read with one read call sized by available(); the original is
+			    // The whole file is read into a buffer sized by available(); the original is
 			    // deleted only after the copy is written, so a failure before delete leaves the
 			    // source in place.
 			    byte[] t=new byte[in.available()];
-			    in.read(t);
+			    new DataInputStream(in).readFully(t);
 			    in.close();
 			    FileOutputStream out = new FileOutputStream(
 				new File(validDir, inFile.getName()));
