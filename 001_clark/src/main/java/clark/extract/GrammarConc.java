@@ -150,14 +150,11 @@ public class GrammarConc {
 				}
 			}
 			// Without a restriction, the whole sentence was searched in one pass. Otherwise the
-			// next span search starts at the last inner match end, or one word on when the engine
-			// reported -1.
+			// next span search starts where this span ends.
 			if (restInfo == null)
 				return number;
-			else if (matches[0] == -1)
-				lindex++;
 			else
-				lindex = matches[0];
+				lindex = restrictions[0] <= lindex ? lindex + 1 : restrictions[0];
 		}
 		return number;
 	}
