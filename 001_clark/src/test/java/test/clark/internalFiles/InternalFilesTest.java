@@ -81,6 +81,23 @@ public class InternalFilesTest {
     }
 
     @Test
+    public void documentLeavingItsToolFolderLosesTheToolFlag() throws Exception {
+        DocumentManager docManager = DocumentManager.getManager();
+        int sort = SIProvider.getToolID("Sort");
+        Element tools = docManager.findGroupNode(SIProvider.getQueryFolder("Root", "Sort"));
+        for (String name : new String[]{"p.xml", "q.xml"}) {
+            docManager.addRecord("Root", name, name, "x.dtd", DocumentUtils.generateDate(), true, null, null);
+            docManager.addInGroup("Root", name, tools);
+        }
+        Assert.assertEquals("" + (char) (sort + 65), docManager.getDocInfo("Root", "q.xml").getStatus());
+        // as Remove From Group does it, before the entry goes
+        docManager.removeProcessorProperty("Root", "q.xml", sort);
+        Assert.assertEquals("", docManager.getDocInfo("Root", "q.xml").getStatus());
+        docManager.removeRecord("Root", "p.xml");
+        docManager.removeRecord("Root", "q.xml");
+    }
+
+    @Test
     public void namesOfCorporaDocumentsAndFiles() {
         Assert.assertArrayEquals(new String[]{"C 1", "doc]x"},
                 DocumentUtils.splitCorpusAndDoc(DocumentUtils.unifyCorpusAndDoc("C 1", "doc]x")));
