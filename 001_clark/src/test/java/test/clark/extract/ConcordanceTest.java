@@ -3,7 +3,11 @@ package test.clark.extract;
 import clark.common.ClarkRuntime;
 import clark.dom.impl.DOMFactory;
 import clark.extract.ConcordanceProcessor;
+import clark.extract.GrammarConc;
+import clark.extract.SpecialConc;
 import clark.extract.TableViewUtils;
+import clark.loader.Loader;
+import clark.tfsa.SettingsInfo;
 import clark.xpath.MainXPath;
 
 import java.io.File;
@@ -33,6 +37,13 @@ public class ConcordanceTest {
         Element el = doc.createElement(name);
         el.appendChild(doc.createTextNode(text));
         return el;
+    }
+
+    private static SettingsInfo grammar(String expr) throws Exception {
+        SettingsInfo info = new SettingsInfo();
+        info.setTokenizer("MixedWord");
+        info.compileFSA(expr);
+        return info;
     }
 
     @Test
@@ -121,5 +132,25 @@ public class ConcordanceTest {
         Assert.assertEquals("the dog ", lc.getTextContent());
         Assert.assertEquals("runs", MainXPath.processXPath("I", line).getFirst().getTextContent());
         Assert.assertEquals(" fast", MainXPath.processXPath("RC", line).getFirst().getTextContent());
+    }
+
+    @Test(timeout = 60000)
+    public void restrictedGrammarConcordanceSearchesEachSpanOnce() throws Exception {
+        final Document out = DOMFactory.getEmptyDocument();
+        Element root = out.createElement("Concordance");
+        out.appendChild(root);
+        ConcordanceProcessor cp = new ConcordanceProcessor() {
+            @Override
+            public Element createConcordanceElement(int number) {
+                return out.createElement("L");
+            }
+        };
+        Element s = (Element) Loader.adoptSubtree(out, Loader.loadDocumentAux("<s>x y z</s>", null).getDocumentElement());
+        // The restriction takes "x y"; "y z" overlaps it, so z is not searched.
+        SettingsInfo rest = grammar("(\"x\", \" \", \"y\") | (\"y\", \" \", \"z\")");
+        Assert.assertEquals(1, GrammarConc.applyTFSA(cp, grammar("\"x\" | \"z\""), rest, out, null, null, 0, s, root, s, -1));
+        Assert.assertEquals(2, SpecialConc.applyTFSASpecial(cp, grammar("\"x\" | \"z\""), rest, s, out, null, 1, root));
+        // A span without hits is passed too.
+        Assert.assertEquals(0, GrammarConc.applyTFSA(cp, grammar("\"z\""), grammar("\"x\", \" \", \"y\""), out, null, null, 0, s, root, s, -1));
     }
 }
