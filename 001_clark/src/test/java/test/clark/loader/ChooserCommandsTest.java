@@ -279,6 +279,18 @@ public class ChooserCommandsTest {
 		Assert.assertFalse(Memory.getMemory().hasDTD(unused));
 	}
 
+	@Test
+	public void dtdChangedWhileImportingIsTheOneTheDoctypeIsCheckedAgainst() throws Exception {
+		String a = dtd("impa.dtd", "doc", "<!ELEMENT doc (#PCDATA)>");
+		String b = dtd("impb.dtd", "text", "<!ELEMENT text (#PCDATA)>");
+		File f = new File(dir, "typed.xml");
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(("<!DOCTYPE text SYSTEM \"" + a + "\"><text>x</text>").getBytes("UTF-8"));
+		out.close();
+		command("Import XML", new Object[] { f }, new Object[] { "Change DTD" }, new Object[] { b, "OK" });
+		Assert.assertEquals(b, Memory.getMemory().getDocumentDTDName(current()));
+	}
+
 	private static String export(String dtdName) throws Exception {
 		File f = new File(dir, "opts.xml");
 		new DOMPrinter(SysInfo.getInstance().getExportOptions()).printDOM(
