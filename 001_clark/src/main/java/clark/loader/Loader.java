@@ -142,6 +142,8 @@ public class Loader {
         DOMPrinter.export(pr, "]>" + CharManager.NL, encoding, conv);
         pr.close();
         out.close();
+        if (pr.checkError())
+            throw new Exception("Error writing file " + outFile.getName());
     }
 
     /**
@@ -180,6 +182,8 @@ public class Loader {
             DOMPrinter.export(pr, it.next().toString(), encoding, null);
         pr.close();
         out.close();
+        if (pr.checkError())
+            throw new Exception("Error writing file " + outFile.getName());
     }
 
     /**

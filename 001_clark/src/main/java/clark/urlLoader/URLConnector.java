@@ -147,6 +147,8 @@ public class URLConnector extends Thread {
                         }
                     }
                     DOMPrinter.export(pr, content, encoding, conv);
+                    if (pr.checkError())
+                        throw new Exception("Error writing file " + fd.getSelectedFile().getName());
                     JOptionPane.showMessageDialog(owner, "Downloaded data successfully saved in file:\n"
                             + fd.getSelectedFile().getAbsolutePath(),
                             "Data Saved", JOptionPane.INFORMATION_MESSAGE);

@@ -56,6 +56,8 @@ public class TFSAIOManager {
 			PrintStream out = new PrintStream(new FileOutputStream(dataPath() + fileName), false, "UTF-8");
 			new DOMPrinter().printDOM(root, out, null, (short) 2);
 			out.close();
+			if (out.checkError())
+				throw new Exception("Error writing file " + fileName);
 			return true;
 		} catch (Exception e) {
 			ClarkRuntime.getRuntime().logMessage("Grammar " + corpusAndGrammarName + " not saved: " + e.getMessage());
