@@ -80,6 +80,26 @@ public class RegularExpressionTest {
     }
 
     @Test
+    public void negatedOptionalPart() throws Exception {
+        // ~(x?) is normalized as ~x, also where x is a sequence
+        CharFDA one = compile("~(\"dog\"?)");
+        Assert.assertTrue(accepts(one, "<NP>"));
+        Assert.assertFalse(accepts(one, "dog"));
+        CharFDA seq = compile("~((\"a\", \"b\", \"c\")?)");
+        Assert.assertTrue(accepts(seq, "a", "b", "x"));
+        Assert.assertFalse(accepts(seq, "a", "b", "c"));
+    }
+
+    @Test
+    public void elementValueStartingWithATag() throws Exception {
+        // the value of <<NP>, "a"> is the tag NP and the token a between the element value borders
+        MatrixEx mx = new MatrixEx(compile("<<NP>, \"a\">"));
+        for (String arcs : new String[] { "\u0007", "\u0001NP\u0001", "\u0003a\u0003", "\u0007" })
+            mx.setState(mx.getNext(arcs, '\u0006'));
+        Assert.assertTrue(mx.isFinal());
+    }
+
+    @Test
     public void reversedTreeReadsFromRight() throws Exception {
         GrammarTreeNode tree = CharFDA.createParseTree("\"a\", (\"b\" | \"x\"), \"c\"", TripleFSAEngine.se, true, null);
         Assert.assertEquals("cbxa", leaves(tree).replace("\u0003", ""));
