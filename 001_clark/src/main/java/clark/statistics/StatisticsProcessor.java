@@ -239,7 +239,8 @@ public class StatisticsProcessor implements ClarkProcessor {
         avlTree = null;
         tins = null;
         diferentClassesOfSelf.clear();
-        processNodes.clear();
+        if (processNodes != null)
+            processNodes.clear();
     }
 
     /**
