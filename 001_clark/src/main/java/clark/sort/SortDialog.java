@@ -249,10 +249,10 @@ public class SortDialog extends AbstractMultiApply {
     public void eventPerformed(ActionEvent e) {
 
         if (table != null) {
-            int row = table.getSelectedRow();
-            int col = table.getSelectedColumn();
+            int row = table.getEditingRow();
+            int col = table.getEditingColumn();
 
-            // -1 means no selected row or column.
+            // -1 means no cell is being edited.
             if ((row != -1) && (col != -1) && (table.getCellEditor(row, col) != null)) {
                 Object ob = (table.getCellEditor(row, col)).getCellEditorValue();
                 table.getModel().setValueAt(ob, row, col);
