@@ -211,9 +211,9 @@ public class EKDialog implements ActionListener{
    */
   public void actionPerformed(ActionEvent e) {
     if (table != null) {
-      int row = table.getSelectedRow();
-      int col = table.getSelectedColumn();
-      // Row or column -1 means no cell is selected, and there is nothing to commit.
+      int row = table.getEditingRow();
+      int col = table.getEditingColumn();
+      // Row or column -1 means no cell is being edited, and there is nothing to commit.
       if (row != -1 && col != -1 && table.getCellEditor(row, col) != null) {
 	Object ob = table.getCellEditor(row, col).getCellEditorValue();
 	table.getModel().setValueAt(ob, row, col);
