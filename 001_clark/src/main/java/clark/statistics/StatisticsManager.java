@@ -454,8 +454,8 @@ public class StatisticsManager extends AbstractMultiApply {
 		
 		//commit the value being edited in the key table
 	    if (keytable != null) {
-	    	int row = keytable.getSelectedRow();
-	    	int col = keytable.getSelectedColumn();
+	    	int row = keytable.getEditingRow();
+	    	int col = keytable.getEditingColumn();
 	    	if (row != -1 && col !=-1 && keytable.getCellEditor(row,col) != null) {
 		    	Object ob = keytable.getCellEditor(row,col).getCellEditorValue();
 				keytable.getModel().setValueAt(ob,row,col);
