@@ -57,8 +57,8 @@ public class NormalizeDialog extends JDialog implements ActionListener{
     public void actionPerformed(ActionEvent e){
 		//simula invio
         if(table!=null){
-			int row = table.getSelectedRow();
-			int col = table.getSelectedColumn();
+			int row = table.getEditingRow();
+			int col = table.getEditingColumn();
 
 			if(row!=-1 && col!=-1)
 			if(table.getCellEditor(row,col)!=null){
