@@ -3,7 +3,9 @@ package test.clark.pipe;
 import clark.common.ClarkRuntime;
 import clark.internalFiles.DocumentManager;
 import clark.pipe.ExecutePipe;
+import clark.pipe.inputadapters.FromParserInputAdapter;
 import clark.webinterface.webadapter.ClarkWebAdapterFactory;
+import clark.xpath.MainXPath;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -11,6 +13,7 @@ import java.nio.file.Files;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 /**
  * The pipe job: ExecutePipe run as from the command line on a small input file with a saved query,
@@ -63,5 +66,11 @@ public class ExecutePipeTest {
     @Test
     public void textOutputDropsTheMarkup() throws Exception {
         Assert.assertEquals("onetwo", run("-outtxt").trim());
+    }
+
+    @Test
+    public void parserInputClosesOneElementForEachBracket() throws Exception {
+        Document doc = new FromParserInputAdapter(new ExecutePipe()).convertInputToDOM("(S (NP the dog))");
+        Assert.assertEquals("the dog", MainXPath.processXPath("S/NP", doc.getDocumentElement()).getFirst().getTextContent().trim());
     }
 }
