@@ -68,6 +68,33 @@ public class SortQueryTest {
     }
 
     @Test
+    public void sortQueryOnTextNodesLeavesTheDocument() throws Exception {
+        Document doc = DOMFactory.getEmptyDocument();
+        Element root = doc.createElement("r");
+        doc.appendChild(root);
+        for (String s : new String[] {"b", "a"}) {
+            Element w = doc.createElement("w");
+            w.appendChild(doc.createTextNode(s));
+            root.appendChild(w);
+        }
+
+        Document query = DOMFactory.getEmptyDocument();
+        Element rq = query.createElement("sortquery");
+        rq.setAttribute("type", "Advanced");
+        query.appendChild(rq);
+        Element xpath = query.createElement("xpath");
+        xpath.appendChild(query.createTextNode("w/text()"));
+        rq.appendChild(xpath);
+        Element keys = query.createElement("keys");
+        keys.appendChild(KeyLoader.writeKey(new SortKey(".", true, false, false, false, false, "[NoTokenizer]"), query));
+        rq.appendChild(keys);
+
+        // Text nodes are selected but only elements are sorted.
+        Assert.assertFalse(new SortProcessor(query, 0).processDoc(doc, "d", null));
+        Assert.assertEquals("ba", childTexts(root));
+    }
+
+    @Test
     public void resetLeavesOneBlankKey() {
         KeyTableManager keys = new KeyTableManager(true, (byte) 0);
         keys.insert(1);
