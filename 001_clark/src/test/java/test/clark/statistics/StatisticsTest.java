@@ -118,6 +118,34 @@ public class StatisticsTest {
     }
 
     @Test
+    public void elementRowsGetTheirOwnPercentBesideTheWords() throws Exception {
+        Document doc = DOMFactory.getEmptyDocument();
+        Element s = words(doc, doc, "ab", "ab", "cd");
+        s.appendChild(doc.createElement("p"));
+
+        // The words of the texts are counted by the tokenizer; the element p gets a row of its own.
+        Document query = DOMFactory.getEmptyDocument();
+        Element q = query.createElement("statisticsquery");
+        query.appendChild(q);
+        q.appendChild(text(query, "xpath", "//w/text() | //p"));
+        Element keys = query.createElement("keys");
+        keys.appendChild(KeyLoader.writeKey(new SortKey(".", true, false, false, false, false, "[NoTokenizer]"), query));
+        q.appendChild(keys);
+        Element toke = query.createElement("tokenizer");
+        toke.appendChild(text(query, "name", "MixedWord"));
+        toke.appendChild(text(query, "item", "LATw"));
+        q.appendChild(toke);
+        StatisticsProcessor sp = new StatisticsProcessor(query, 1);
+
+        Assert.assertTrue(sp.processDoc(doc, "d", null));
+        // ab 2, cd 1 and p 1 of 4
+        LinkedList<Node> percents = MainXPath.processXPath("item/percent", sp.getResult().getDocumentElement());
+        Assert.assertEquals(4, percents.size());
+        Assert.assertEquals("50.0", percents.get(0).getTextContent());
+        Assert.assertEquals("25.0", percents.get(2).getTextContent());
+    }
+
+    @Test
     public void nodesInfoCountsTheTagsBelowTheSelectedNodes() throws Exception {
         Document doc = DOMFactory.getEmptyDocument();
         Element root = doc.createElement("r");
