@@ -411,9 +411,9 @@ public class SortChild {
                   tree1.setRight(nod.getRight());
                   nod.setRight(tree1);
                   nod.getRight().setValue(tVal);
-                  if(nod.getBalance()==-1) nod.getLeft().setBalance(1);
+                  if(tree1.getBalance()==1) nod.getLeft().setBalance(-1);
                   else  nod.getLeft().setBalance(0);
-                  if(nod.getBalance()==1) nod.getRight().setBalance(-1);
+                  if(tree1.getBalance()==-1) nod.getRight().setBalance(1);
                   else  nod.getRight().setBalance(0);
                }
                nod.setBalance(0);
@@ -469,9 +469,9 @@ public class SortChild {
                   tree1.setLeft(nod.getLeft());
                   nod.setLeft(tree1);
                   nod.getLeft().setValue(tVal);
-                  if(nod.getBalance()==1) nod.getRight().setBalance(-1);
+                  if(tree1.getBalance()==-1) nod.getRight().setBalance(1);
                   else  nod.getRight().setBalance(0);
-                  if(nod.getBalance()==1) nod.getLeft().setBalance(-1);
+                  if(tree1.getBalance()==1) nod.getLeft().setBalance(-1);
                   else  nod.getLeft().setBalance(0);
                }
                nod.setBalance(0);
