@@ -137,6 +137,13 @@ public class TokenizerTest {
   }
 
   @Test
+  public void aNewSortOrderKeepsEachCategoryWithItsChars() throws Exception {
+    TokeManager toke = new TokeManager("LatDig", list("Lat", "Dig"), list("'a'-'z'", "'0'-'9'"), null, list("Lat", "Dig"));
+    toke.updateOrderCatList(list("Dig", "Lat"));
+    Assert.assertEquals("Lat:a Dig:1", describe(toke.tokenize("a1")));
+  }
+
+  @Test
   public void unknownCategoryIsRefusedAndNothingIsStored() {
     FSATokenizer bad = new FSATokenizer("Bad", list("X"), list("LATw,NOSUCH"),
         Memory.getMemory().getTokenizer("MixedWord"));
