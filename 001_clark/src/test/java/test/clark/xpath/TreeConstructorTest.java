@@ -73,6 +73,11 @@ public class TreeConstructorTest {
     }
 
     @Test
+    public void anInnerPathThatSelectsNothingKeepsThePosition() {
+        Assert.assertEquals("p1", texts("p[not(w[@c='X'][1]) and position() = 1]/@id"));
+    }
+
+    @Test
     public void parsedTreeIsReusable() {
         GeneralNode tree = MainXPath.compile("p[w = \"cat\"]/@id");
         AtomicObject first = tree.eval(root);
