@@ -2,11 +2,13 @@ package test.clark.tools;
 
 import clark.common.ClarkRuntime;
 import clark.dom.impl.DOMFactory;
+import clark.loader.DefaultFileFilter;
 import clark.loader.XMLParser;
 import clark.multiApply.ClarkProcessor;
 import clark.multiApply.SIProvider;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.BacktrackStack;
+import clark.tools.external.ProgramExecutor;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,5 +67,11 @@ public class ExternalProgramCallTest {
         Assert.assertEquals("<s><w>CAT</w><w>SAT</w></s>", print(doc.getDocumentElement()));
         p.restoreDocument(doc, new boolean[1]);
         Assert.assertEquals("<s><w>cat</w><w>sat</w></s>", print(doc.getDocumentElement()));
+    }
+
+    @Test(timeout = 60000)
+    public void aLongInputDoesNotHangThePipes() throws Exception {
+        ProgramExecutor tr = new ProgramExecutor(null, DefaultFileFilter.convertEncoding("UTF-8"), null, null, "tr a-z A-Z");
+        Assert.assertEquals("CAT ".repeat(100000), new String((byte[]) tr.process("cat ".repeat(100000)), "UTF-8"));
     }
 }
