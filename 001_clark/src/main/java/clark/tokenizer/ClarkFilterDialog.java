@@ -587,7 +587,7 @@ public class ClarkFilterDialog extends JDialog implements ActionListener, Window
 		{
 			// Only Yes continues. No and Cancel both leave the existing file untouched.
 			int ans = JOptionPane.showConfirmDialog(this, "File already exists.\n Press Yes to replace it or No to cancel!", "File exists", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane. QUESTION_MESSAGE);
-			if (ans == JOptionPane.CANCEL_OPTION) {return;};
+			if (ans == JOptionPane.CANCEL_OPTION || ans == JOptionPane.CLOSED_OPTION) {return;};
 			if (ans == JOptionPane.NO_OPTION)   {return;};
 
 		}
