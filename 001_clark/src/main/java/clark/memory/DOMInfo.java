@@ -314,6 +314,8 @@ public class DOMInfo {
             (root.getFirstChild() != null) &&
         (root.getFirstChild().getNodeType()==Node.PROCESSING_INSTRUCTION_NODE)
         ) root.removeChild(root.getFirstChild());
+        if (pr.checkError())
+            throw new Exception("Error writing file " + f.getName());
     }
     
     public void setModified(boolean fl) {
