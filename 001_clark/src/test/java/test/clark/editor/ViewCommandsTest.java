@@ -158,6 +158,28 @@ public class ViewCommandsTest {
 	}
 
 	@Test
+	public void layoutWithNoLineForTheDtdLeavesTheViewAsItIs() throws Exception {
+		newDocument("<text><s>one</s><s>two</s></text>");
+		setLayoutCell("s", 1, true);
+		String laidOut = shownText();
+		final StringBuffer warnings = new StringBuffer();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				Document doc = DOMFactory.getEmptyDocument();
+				Element root = doc.createElement("CLaRK_document_layout");
+				doc.appendChild(root);
+				Element line = doc.createElement("tagLine");
+				line.setAttribute("name", "p");
+				root.appendChild(line);
+				ClarkEditor.getDesktop().getActiveFrame().getLayoutManager().processDOM(root, false, warnings);
+				editor.getActiveTextArea().m_document.refreshView();
+			}
+		});
+		Assert.assertEquals(laidOut, shownText());
+		Assert.assertTrue(warnings.toString().startsWith("The DTD text layout is missing."));
+	}
+
+	@Test
 	public void simpleTagsAndShowAttributesChangeWhatTheTextAreaShows() throws Exception {
 		newDocument("<text><s id=\"a\">one</s></text>");
 		Assert.assertTrue(shownText().indexOf("<s id=\"a\">one</s>") != -1);
