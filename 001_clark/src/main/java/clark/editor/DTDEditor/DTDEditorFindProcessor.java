@@ -389,7 +389,8 @@ public class DTDEditorFindProcessor
    private boolean hasPreviousConnectedToElementItem(DTDEditorMainDialog dtdEditor)
    {
        // check if there is a previous find result for the current element
-       if ((findAttributesPosition == 0) || (findAttributesPosition == -1))
+       String element = (String)dtdEditor.elementChooserForAttributes.getSelectedItem();
+       if ((findAttributesPosition == 0) || (findAttributesPosition == -1) || findAttributesResults.get(element) == null)
            return false;
        
        return true;
