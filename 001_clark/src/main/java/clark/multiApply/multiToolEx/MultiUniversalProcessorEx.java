@@ -133,8 +133,14 @@ public class MultiUniversalProcessorEx
     for (Node n : in)
     {
       String[] corpusAndDoc = DocumentUtils.splitCorpusAndDoc(n.getNodeValue().trim());
-      if (docManager.getDocFileName(corpusAndDoc[0], corpusAndDoc[1]).length() != 0) inputs.add(corpusAndDoc);
-      else log.append("The document " + n.getNodeValue().trim() + " does not exist!\n");
+      if (docManager.isAvailable(corpusAndDoc[0], corpusAndDoc[1])
+          && docManager.getDocFileName(corpusAndDoc[0], corpusAndDoc[1]).length() != 0) inputs.add(corpusAndDoc);
+      else
+      {
+        log.append("The document " + n.getNodeValue().trim() + " does not exist!\n");
+        // its output name goes too, so out.get(i) stays paired with inputs.get(i)
+        if (inputs.size() < out.size()) out.remove(inputs.size());
+      }
     }
     if (inputs.size() == 0) return MultiQueryProcessorEx.NOT_EXIST_DOCUMENTS;
 
