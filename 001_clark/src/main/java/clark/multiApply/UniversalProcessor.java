@@ -309,9 +309,10 @@ public void run()
               InitUtil.saveToInternalFile(resultFolder,dtdName,docf,resultDoc,false,false);
           else
             {
-            // In overwrite mode the loaded source DOM itself is written to the source file and its
-            // index record is re-added, not processor.getResult().
+            // In overwrite mode the result takes the place of the loaded source DOM, is written to
+            // the source file, and its index record is re-added.
             String fileName = docManager.getDocFileName(corpusName,docName);
+            info.root = resultDoc;
             info.saveToFile(ClarkRuntime.getWorkPath()+"/data/"+fileName);
             ClarkRuntime.clearStop();
             String time=DocumentUtils.generateDate();
