@@ -328,8 +328,7 @@ public class DocPanelHI
         LinkedList nout = new LinkedList();
 
         // i counts every saved entry, including skipped ones, so it stays aligned with the saved
-        // outputFiles list. In united output, if entry 0 is missing, no row receives the union
-        // name.
+        // outputFiles list. In united output the first row kept receives the union name.
         int i = 0;
         String missDocs = "";
         ListIterator iter = corpusAndInputDocs.listIterator();
@@ -344,7 +343,7 @@ public class DocPanelHI
                 || (futureFiles != null && futureFiles.contains(docName))) {
                 nin.add(corpusAndDocName);
                 if (outputState == 2) {
-                    nout.add((i == 0) ? unionFileName : "");
+                    nout.add((nout.isEmpty()) ? unionFileName : "");
                 } else {
                     if (modeState == 1) {
                         nout.add(docName);
