@@ -260,8 +260,8 @@ public class MultiQueryManager extends AbstractMultiApply implements WindowListe
         
         // first: check if something has been edited
         if (table!=null) {
-            int row=table.getSelectedRow();
-            int col=table.getSelectedColumn();
+            int row=table.getEditingRow();
+            int col=table.getEditingColumn();
             if (row!=-1 && col!=-1) {
                 if (table.getCellEditor(row,col)!=null) {
                     Object ob=table.getCellEditor(row,col).getCellEditorValue();
