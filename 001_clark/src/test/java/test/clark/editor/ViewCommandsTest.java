@@ -229,6 +229,14 @@ public class ViewCommandsTest {
 	}
 
 	@Test
+	public void plainTextIsNotPaintedOnItsOwnColour() throws Exception {
+		newDocument("<text><s>one</s></text>");
+		int at = shownText().indexOf("one");
+		Assert.assertFalse(editor.getActiveTextArea().m_document.getCharacterElement(at).getAttributes()
+				.isDefined(StyleConstants.Background));
+	}
+
+	@Test
 	public void nodePathIsShownWhileSwitchedOn() throws Exception {
 		Long key = newDocument("<text><s>one</s><s>two</s></text>");
 		Element root = Memory.getMemory().getDocument(key).getDocumentElement();
