@@ -148,7 +148,7 @@ public class LaFManager extends JDialog
       Class lnfClass = Class.forName(laf);
       // Any failure, such as a missing class, a failed instantiation or a wrong type, counts as
       // unavailable.
-      LookAndFeel newLAF = (LookAndFeel)(LookAndFeel)lnfClass.newInstance();
+      LookAndFeel newLAF = (LookAndFeel)lnfClass.newInstance();
       return newLAF.isSupportedLookAndFeel();
     }
 

@@ -58,7 +58,7 @@ public class RepositoryUtils  {
 
       iInfo.id=((Long)objStrm.readObject()).longValue();
       iInfo.srcDoc=(String)objStrm.readObject();
-      iInfo.repNames=(String[])(String[])objStrm.readObject();
+      iInfo.repNames=(String[])objStrm.readObject();
       objStrm.close();
       inFile.close();
 	}
@@ -101,9 +101,9 @@ public class RepositoryUtils  {
 	}
 
 	private static void readObjects(ObjectInputStream objStrm, IndexRepository rep) throws Exception {
-		rep.locations=(int[][])(int[][])objStrm.readObject();
+		rep.locations=(int[][])objStrm.readObject();
 		rep.tableLength=((Integer)objStrm.readObject()).intValue();
-		rep.paths=(int[][])(int[][])objStrm.readObject();
+		rep.paths=(int[][])objStrm.readObject();
 		rep.xpath=(String)objStrm.readObject();
 		rep.value=(String)objStrm.readObject();
 		rep.searchTree=(Dictionary)objStrm.readObject();

@@ -45,8 +45,8 @@ public class SortChild {
     }
 
 	public int compare(int index1, int index2) {
-		Object[][] l1=(Object [][ ])(Object[][])values[index1];
-		Object[][] l2=(Object [][ ])(Object[][])values[index2];
+		Object[][] l1=(Object[][])values[index1];
+		Object[][] l2=(Object[][])values[index2];
 		for(int i=0;i<l1.length;i++) {
 			int orr=-1;
 			if(order[i]) orr=1;

@@ -579,7 +579,7 @@ public class StatisticsManager extends AbstractMultiApply {
 			final LinkedList llKeys = this.xpaths.getKeys();
 			for (int i=0; i<llKeys.size(); i++) {
 				String allKey=new String();
-				final SortKey keys = (SortKey)(SortKey)llKeys.get(i);
+				final SortKey keys = (SortKey)llKeys.get(i);
 				allKey = allKey.concat(keys.getKey());
 				allKey = allKey.concat(keys.getOrder() ? "asc" : "desc");
 				allKey = allKey.concat(keys.getTrim() ? "y" : "n");

@@ -215,8 +215,8 @@ public class BuildTFSA {
             if (buildTable.containsKey(sName))
                 throw new Exception("Variable " + sName + " defined more than once!");
 
-            LinkedList llValuePos = (LinkedList)(LinkedList)vars[1].get(i);
-            LinkedList llValueNeg = (LinkedList)(LinkedList)vars[2].get(i);
+            LinkedList llValuePos = (LinkedList)vars[1].get(i);
+            LinkedList llValueNeg = (LinkedList)vars[2].get(i);
             if (llValuePos.size() == 0)
                 llValuePos.add("%#");
 

@@ -95,11 +95,11 @@ public class GrammarTreeNode {
   }
 
   public GrammarTreeNode removeLastChild() {
-    return (GrammarTreeNode)(GrammarTreeNode)children.remove(children.size() - 1);
+    return (GrammarTreeNode)children.remove(children.size() - 1);
   }
 
   public GrammarTreeNode removeFirstChild() {
-    return (GrammarTreeNode)(GrammarTreeNode)children.remove(0);
+    return (GrammarTreeNode)children.remove(0);
   }
 
   public void setChildAtPos(GrammarTreeNode grtChild, int intPosition) {

@@ -186,7 +186,7 @@ public class Intersection {
 		int intNext = -1;
 		Iterator iter = llPath.iterator();
 		while(iter.hasNext()){
-			Object[] objCell = (Object[])(Object[])iter.next();
+			Object[] objCell = (Object[])iter.next();
 			//查看ET是否已经被增加
 			Object oState = htSaotwet.get(objCell[1]);
 			char chNew = ((Character)objCell[0]).charValue();
@@ -227,7 +227,7 @@ public class Intersection {
 	* Copies the variables of both source states onto the given state.
 	*/
 	private static void updateVariable(Automaton autNew, int intState, Object o){
-		Hashtable[] htCurrent=(Hashtable[])(Hashtable[])htVariableInter.get(o);
+		Hashtable[] htCurrent=(Hashtable[])htVariableInter.get(o);
 		if(htCurrent==null){
 		}
 		else{

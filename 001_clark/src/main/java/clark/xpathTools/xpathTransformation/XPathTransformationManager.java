@@ -143,7 +143,7 @@ public class XPathTransformationManager extends AbstractMultiApply {
 		// so non-numeric text throws NumberFormatException. Any number other than 0 or 1 falls
 		// through to distribution mode.
 		Integer intTMode = (l.size() == 0) ? new Integer(0)
-				: new Integer(((Text) (Text) l.get(0)).getData());
+				: new Integer(((Text) l.get(0)).getData());
 
 		// The mode settings run before load because they reset Copy, XML and Relative; the loaded
 		// attributes must be applied afterwards or they would be wiped. updateOldState comes last
@@ -181,11 +181,11 @@ public class XPathTransformationManager extends AbstractMultiApply {
 		if (l.size() == 0)
 			tfXPathSource.setText("");
 		else 
-			tfXPathSource.setText(((Text) (Text) l.get(0)).getData());
+			tfXPathSource.setText(((Text) l.get(0)).getData());
 
 		l = MainXPath.processXPath("//source", query);
 		if (l.size() != 0) {
-			Element element = (Element) (Element) l.get(0);
+			Element element = (Element) l.get(0);
 			String sNodeToNode = element.getAttribute("NodeToNode");
 			String sEquals = element.getAttribute("Equals");
 			String sOperation = element.getAttribute("Operation");
@@ -248,16 +248,16 @@ public class XPathTransformationManager extends AbstractMultiApply {
 		if (l.size() == 0)
 			tfXPathTarget.setText("");
 		else {
-			tfXPathTarget.setText(((Text) (Text) l.get(0)).getData());
+			tfXPathTarget.setText(((Text) l.get(0)).getData());
 		}
 
 		l = MainXPath.processXPath("//target", query);
 		if (l.size() != 0) {
-			String attributAs = ((Element) (Element) l.get(0))
+			String attributAs = ((Element) l.get(0))
 					.getAttribute("as");
-			String attributAt = ((Element) (Element) l.get(0))
+			String attributAt = ((Element) l.get(0))
 					.getAttribute("at");
-			String attributRelative = ((Element) (Element) l.get(0))
+			String attributRelative = ((Element) l.get(0))
 					.getAttribute("relative");
 
 			setAsAtRela(attributAs, attributAt, attributRelative);
