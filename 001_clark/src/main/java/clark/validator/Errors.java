@@ -4,7 +4,6 @@ import clark.dtd.DTD;
 import clark.info.SysInfo;
 import clark.statistics.NodeInfo;
 
-import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
