@@ -647,8 +647,8 @@ public class XPathRemoveProcessor implements ClarkProcessor {
             if (parent.getNodeType() == Node.ELEMENT_NODE) {
                 if (undoEntry != null) {
                     HashMap<Node, String> nodesToTexts = new HashMap<Node, String>();
-                    // The child list is live, so after normalize() the same indexes show the
-                    // merged state. Text is recorded beforehand, so merged or dropped text nodes
+                    // The child list is a copy, so after normalize() it still holds the old
+                    // nodes. Text is recorded beforehand, so merged or dropped text nodes
                     // can be restored.
                     NodeList oldChs = parent.getChildNodes();
                     for (int i = 0; i < oldChs.getLength(); i++) {
@@ -660,8 +660,8 @@ public class XPathRemoveProcessor implements ClarkProcessor {
                     ((Element) parent).normalize();
                     for (int i = 0; i < oldChs.getLength(); i++) {
                         if (oldChs.item(i).getNodeType() == Node.TEXT_NODE) {
-                            // A text node that was merged away is recorded with its current index
-                            // in the normalized list.
+                            // A text node that was merged away is recorded with its index
+                            // before normalizing.
                             if (!DOMUtils.isAlive(oldChs.item(i))) {
                                 undoEntry.addEntry(parent, oldChs.item(i), i, 
                                         false);

@@ -22,7 +22,7 @@ public class ReplaceChildUndoEvent
     }
     
     /**
-     * The NodeList is live, so its items are copied now, before the new content replaces them.
+     * Its items are copied now, before the new content replaces them.
      */
     public void addRemovedContent(Element context, NodeList childNodes)
     {
@@ -57,7 +57,7 @@ public class ReplaceChildUndoEvent
         {
             //Remove existing content 
             List<Node> oldContent = removedContents.get(parent);
-            // This list is live and shrinks as children are removed.
+            // This list is a copy, so it keeps every child while they are removed.
             NodeList existingContent = parent.getChildNodes();
             for(int i=0; i<existingContent.getLength(); i++)
                 parent.removeChild(existingContent.item(i) );

@@ -29,7 +29,7 @@ public class XSLTUndoEvent {
 
   /**
    * The border texts are the old data of the neighbouring text nodes, and null means the neighbour
-   * was unchanged; the transform result's children are kept as a live list.
+   * was unchanged; the transform result's children are kept as a list.
    */
   public void addEvent(String previousTextBorder, String nextTextBorder, Node previousSibl, Node nextSibl, Node context, Node transformed) {
     previousTxts.add(previousTextBorder);
