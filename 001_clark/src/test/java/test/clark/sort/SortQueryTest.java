@@ -38,29 +38,40 @@ public class SortQueryTest {
         return buf.toString();
     }
 
-    @Test
-    public void sortQueryOrdersTheChildren() throws Exception {
+    /** a document r holding one w element for each text */
+    private static Document words(String... texts) {
         Document doc = DOMFactory.getEmptyDocument();
         Element root = doc.createElement("r");
         doc.appendChild(root);
-        for (String s : new String[] {"c", "a", "d", "b"}) {
+        for (String s : texts) {
             Element w = doc.createElement("w");
             w.appendChild(doc.createTextNode(s));
             root.appendChild(w);
         }
+        return doc;
+    }
 
+    /** an Advanced sort query over the nodes of the path, with one key */
+    private static Document sortQuery(String path, String key) throws Exception {
         Document query = DOMFactory.getEmptyDocument();
         Element rq = query.createElement("sortquery");
         rq.setAttribute("type", "Advanced");
         query.appendChild(rq);
         Element xpath = query.createElement("xpath");
-        xpath.appendChild(query.createTextNode("w"));
+        xpath.appendChild(query.createTextNode(path));
         rq.appendChild(xpath);
         Element keys = query.createElement("keys");
-        keys.appendChild(KeyLoader.writeKey(new SortKey("text()", true, false, false, false, false, "[NoTokenizer]"), query));
+        keys.appendChild(KeyLoader.writeKey(new SortKey(key, true, false, false, false, false, "[NoTokenizer]"), query));
         rq.appendChild(keys);
+        return query;
+    }
 
-        SortProcessor sp = new SortProcessor(query, 0);
+    @Test
+    public void sortQueryOrdersTheChildren() throws Exception {
+        Document doc = words("c", "a", "d", "b");
+        Element root = doc.getDocumentElement();
+
+        SortProcessor sp = new SortProcessor(sortQuery("w", "text()"), 0);
         Assert.assertTrue(sp.processDoc(doc, "d", null));
         Assert.assertEquals("abcd", childTexts(root));
         // Sorting an ordered document changes nothing.
@@ -69,28 +80,11 @@ public class SortQueryTest {
 
     @Test
     public void sortQueryOnTextNodesLeavesTheDocument() throws Exception {
-        Document doc = DOMFactory.getEmptyDocument();
-        Element root = doc.createElement("r");
-        doc.appendChild(root);
-        for (String s : new String[] {"b", "a"}) {
-            Element w = doc.createElement("w");
-            w.appendChild(doc.createTextNode(s));
-            root.appendChild(w);
-        }
-
-        Document query = DOMFactory.getEmptyDocument();
-        Element rq = query.createElement("sortquery");
-        rq.setAttribute("type", "Advanced");
-        query.appendChild(rq);
-        Element xpath = query.createElement("xpath");
-        xpath.appendChild(query.createTextNode("w/text()"));
-        rq.appendChild(xpath);
-        Element keys = query.createElement("keys");
-        keys.appendChild(KeyLoader.writeKey(new SortKey(".", true, false, false, false, false, "[NoTokenizer]"), query));
-        rq.appendChild(keys);
+        Document doc = words("b", "a");
+        Element root = doc.getDocumentElement();
 
         // Text nodes are selected but only elements are sorted.
-        Assert.assertFalse(new SortProcessor(query, 0).processDoc(doc, "d", null));
+        Assert.assertFalse(new SortProcessor(sortQuery("w/text()", "."), 0).processDoc(doc, "d", null));
         Assert.assertEquals("ba", childTexts(root));
     }
 
