@@ -137,8 +137,12 @@ public class MarkResult {
 				startNode = n1.getNextSibling();
 			else {
 				if (p1 > 0) {
-					n1.getParentNode().insertBefore(doc.createTextNode(data.substring(0, p1)), n1);
+					Text before = doc.createTextNode(data.substring(0, p1));
+					n1.getParentNode().insertBefore(before, n1);
 					t.setData(data.substring(p1));
+					// the words already read before the range are found in the new node now
+					if (returnResult != null)
+						PrepareWord.moveSources(returnResult, t, before);
 					if (n2 == n1)
 						p2 -= p1;
 				}

@@ -189,6 +189,15 @@ public class PrepareWord {
 	}
 
 	/**
+	 * The tokens in words that were read from text are found in into from now on.
+	 */
+	static void moveSources(LinkedList words, Text text, Text into) {
+		for (Object w : words)
+			if (SOURCES.get(w) == text)
+				SOURCES.put((AbstractWord) w, into);
+	}
+
+	/**
 	 * The words for the next grammar of a group, from the list of words the previous grammar
 	 * left (the words it marked are elements now). When the next grammar reads tokens otherwise
 	 * (another tokenizer, filter or normalizing) the content of parent is read again; else the

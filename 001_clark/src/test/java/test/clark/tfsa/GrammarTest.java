@@ -186,6 +186,23 @@ public class GrammarTest {
     }
 
     @Test
+    public void laterGrammarOfAGroupMarksWordsBeforeAnEarlierMark() throws Exception {
+        LinkedList infos = new LinkedList();
+        LinkedList diffs = new LinkedList();
+        for (String grammar : new String[] { saveAndCompile("noun", new String[][] { { "", "\"cat\"", "", "<n/>" } }, null),
+                saveAndCompile("verb", new String[][] { { "", "\"see\"", "", "<v/>" } }, null) }) {
+            SettingsInfo info = new SettingsInfo();
+            TFSAIO.readQueryFromDom(query(grammar, "s", "longest").getDocumentElement(), info, true);
+            info.validateData(true);
+            infos.add(info);
+            diffs.add(new LinkedList());
+        }
+        Document doc = Loader.loadDocumentAux("<r><s>see the cat now</s></r>", null);
+        Assert.assertTrue(new TFSAQueryProcessor(infos, diffs).processDoc(doc, "d", null));
+        Assert.assertEquals("<v>see</v> the <n>cat</n> now", print(doc.getDocumentElement().getFirstChild()));
+    }
+
+    @Test
     public void concordanceGrammarSearch() throws Exception {
         Document doc = Loader.loadDocumentAux("<r><s>a b c b</s></r>", null);
         Document q = DOMFactory.getEmptyDocument();
