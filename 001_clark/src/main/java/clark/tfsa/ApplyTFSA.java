@@ -278,6 +278,9 @@ public class ApplyTFSA {
                         statistics.put( tagName, new Integer(
                                 ( ( Integer ) obj ).intValue() + 1 ) );
                 } catch( Exception exc ) {
+                    // the range stays unmarked, so its tokens go on to the next model
+                    for( int t = i; t < matches[ 0 ]; t++ )
+                        returnResult.add( word[ t ] );
                 }
 
                 i = matches[ 0 ];

@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Vector;
 
@@ -76,6 +77,20 @@ public class GrammarTest {
         doc.appendChild(TFSAIO.writeQueryToDom(doc, xpath, grammar, "MixedWord", "[NoFilter]", false,
                 new boolean[] { match.equals("longest"), false, false }, false, false, null));
         return doc;
+    }
+
+    /** the processor of a grammar group, as the Grammar Groups dialog runs it */
+    private static TFSAQueryProcessor group(String... grammars) throws Exception {
+        LinkedList infos = new LinkedList();
+        LinkedList diffs = new LinkedList();
+        for (String grammar : grammars) {
+            SettingsInfo info = new SettingsInfo();
+            TFSAIO.readQueryFromDom(query(grammar, "s", "longest").getDocumentElement(), info, true);
+            info.validateData(true);
+            infos.add(info);
+            diffs.add(new LinkedList());
+        }
+        return new TFSAQueryProcessor(infos, diffs);
     }
 
     private static String print(Node node) throws Exception {
@@ -171,35 +186,32 @@ public class GrammarTest {
     public void groupAppliesGrammarsInTurn() throws Exception {
         String first = saveAndCompile("det", new String[][] { { "", "\"the\"", "", "<det/>" } }, null);
         String second = saveAndCompile("dp", new String[][] { { "", "<det>, $SPACE, $LATw", "", "<dp/>" } }, null);
-        LinkedList infos = new LinkedList();
-        LinkedList diffs = new LinkedList();
-        for (String grammar : new String[] { first, second }) {
-            SettingsInfo info = new SettingsInfo();
-            TFSAIO.readQueryFromDom(query(grammar, "s", "longest").getDocumentElement(), info, true);
-            info.validateData(true);
-            infos.add(info);
-            diffs.add(new LinkedList());
-        }
         Document doc = Loader.loadDocumentAux("<r><s>see the cat</s></r>", null);
-        Assert.assertTrue(new TFSAQueryProcessor(infos, diffs).processDoc(doc, "d", null));
+        Assert.assertTrue(group(first, second).processDoc(doc, "d", null));
         Assert.assertEquals("see <dp><det>the</det> cat</dp>", print(doc.getDocumentElement().getFirstChild()));
     }
 
     @Test
     public void laterGrammarOfAGroupMarksWordsBeforeAnEarlierMark() throws Exception {
-        LinkedList infos = new LinkedList();
-        LinkedList diffs = new LinkedList();
-        for (String grammar : new String[] { saveAndCompile("noun", new String[][] { { "", "\"cat\"", "", "<n/>" } }, null),
-                saveAndCompile("verb", new String[][] { { "", "\"see\"", "", "<v/>" } }, null) }) {
-            SettingsInfo info = new SettingsInfo();
-            TFSAIO.readQueryFromDom(query(grammar, "s", "longest").getDocumentElement(), info, true);
-            info.validateData(true);
-            infos.add(info);
-            diffs.add(new LinkedList());
-        }
         Document doc = Loader.loadDocumentAux("<r><s>see the cat now</s></r>", null);
-        Assert.assertTrue(new TFSAQueryProcessor(infos, diffs).processDoc(doc, "d", null));
+        Assert.assertTrue(group(saveAndCompile("noun", new String[][] { { "", "\"cat\"", "", "<n/>" } }, null),
+                saveAndCompile("verb", new String[][] { { "", "\"see\"", "", "<v/>" } }, null)).processDoc(doc, "d", null));
         Assert.assertEquals("<v>see</v> the <n>cat</n> now", print(doc.getDocumentElement().getFirstChild()));
+    }
+
+    @Test
+    public void wordsThatCouldNotBeMarkedStayForTheNextGrammarOfAGroup() throws Exception {
+        Vector[] vars = { new Vector(), new Vector(), new Vector(), new Vector() };
+        vars[0].add("A");
+        vars[1].add(new LinkedList(Arrays.asList("%#")));
+        vars[2].add(new LinkedList(Arrays.asList("x")));
+        vars[3].add(Boolean.TRUE);
+        // the quote cannot stand in the attribute, so it stays unmarked between the spaces
+        String value = saveAndCompile("value", new String[][] { { "", "\"&A\"", "", "<v a=\"&A\"/>" } }, vars);
+        String pairs = saveAndCompile("pairs", new String[][] { { "", "<v>, <v>", "", "<vv/>" } }, null);
+        Document doc = Loader.loadDocumentAux("<r><s>x &quot; y</s></r>", null);
+        group(value, pairs).processDoc(doc, "d", null);
+        Assert.assertEquals("x<v a= > </v>\"<vv><v a= > </v><v a=y>y</v></vv>", print(doc.getDocumentElement().getFirstChild()));
     }
 
     @Test
