@@ -191,9 +191,11 @@ public class Validator {
 			return;
 		}
 		
-		// A top-level element also gets the root-name check through checkTree.
+		// A top-level element is checked through checkTree, which also checks the root name; a
+		// second check would clear that error.
 		if (doc.getParentNode().getNodeType() == Node.DOCUMENT_NODE) {
 			checkTree(doc, dtdName, docType,errors);
+			return;
 		}
 		DTD dtd = clark.memory.Memory.getMemory().getDTD(dtdName);
 		if (doc == null) {

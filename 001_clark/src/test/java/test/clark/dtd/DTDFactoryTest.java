@@ -77,6 +77,16 @@ public class DTDFactoryTest {
     }
 
     @Test
+    public void wrongRootIsReportedWhenTheTopElementIsCheckedAfterAnEdit() throws Exception {
+        String dtdName = importDTD();
+        Document doc = Loader.loadDocumentAux("<chapter>a</chapter>", dtdName);
+        Errors errors = new Errors();
+        Validator.checkElement(doc.getDocumentElement(), dtdName, "book", errors);
+        String all = java.util.Arrays.deepToString(errors.getAllErrors());
+        Assert.assertTrue(all, all.contains("Root must be 'book'"));
+    }
+
+    @Test
     public void exportedDTDIsImportedAgain() throws Exception {
         String dtdName = importDTD();
         File out = new File(dir, "exported" + System.nanoTime() + ".dtd");
