@@ -138,4 +138,16 @@ public class XSLTTest {
         p.restoreDocument(doc, new boolean[1]);
         Assert.assertEquals("<text><s><w pos=N>cat</w><w>ran</w></s></text>", print(doc.getDocumentElement()));
     }
+
+    @Test
+    public void anyElementTemplateLeavesTextToTheTextTemplate() throws Exception {
+        store("elements", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+                + "<xsl:template match=\"text()\"><xsl:value-of select=\".\"/></xsl:template>"
+                + "<xsl:template match=\"*\"><e><xsl:apply-templates select=\"node()\"/></e></xsl:template>"
+                + "</xsl:stylesheet>");
+        ClarkProcessor p = UniversalProcessor.constructProcessor(query("elements", null), null, 1);
+        Document doc = parse("<text><s>cat</s></text>");
+        Assert.assertTrue(p.getResultMessage(), p.processDoc(doc, "[Root]d", null));
+        Assert.assertEquals("<e><e>cat</e></e>", print(p.getResult().getDocumentElement()));
+    }
 }
