@@ -33,12 +33,11 @@ public static void applyTFSAMark(Node node, SimpleInfo info, String dtd, LinkedL
 
 public static void applyTFSAMarkSimple(Node node, SimpleInfo info, String dtd, LinkedList search, LinkedList markups) {
 	String value = node.getNodeValue();
-		// When normalizing, only the expression is lowercased, so the node text must already be
-		// lowercase to match.
+		// When normalizing, the expression and the node text are both compared in lowercase.
 		String expr = (info.isNormalizing() ? info.getExpression().toLowerCase() : info.getExpression());
 		int i = 0;
 		while (true) {
-			i = value.indexOf(expr, i);
+			i = (info.isNormalizing() ? value.toLowerCase() : value).indexOf(expr, i);
 			if (i == -1 || expr.length() == 0) {
 				return;
 			}
@@ -105,7 +104,7 @@ public static boolean applyTFSASimple(String dtd, Node node, SimpleInfo info, in
 		node.getOwnerDocument();
 		boolean ret = false;
 		while (true) {
-			i = value.indexOf(expr, i);
+			i = (info.isNormalizing() ? value.toLowerCase() : value).indexOf(expr, i);
 			if (i == -1) break;
 		try {
 					mark[0]++;

@@ -9,9 +9,12 @@ import clark.multiApply.ClarkProcessor;
 import clark.multiApply.SIProvider;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.BacktrackStack;
+import clark.text.ApplySimpleTFSA;
+import clark.text.SimpleInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.LinkedList;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -83,5 +86,20 @@ public class TextReplaceTest {
     @Test
     public void markupWrapsTheMatches() throws Exception {
         replaceAndUndo("<b/>", "<text><w>a c<b>at</b> s<b>at</b></w><w>dog</w></text>");
+    }
+
+    @Test
+    public void normalizingSearchFindsTheWordsWhateverTheirCase() throws Exception {
+        // as Select of the dialog in simple mode, with its normalizing box ticked
+        SimpleInfo info = new SimpleInfo();
+        info.setType((byte) 0);
+        info.setExpression("At");
+        info.setMarkUp("<b/>");
+        info.setNormalize(true);
+        Document doc = DOMFactory.getEmptyDocument(dtdName, null);
+        new XMLParser().parse(doc, "<text><w>a CAT sat</w></text>", Memory.getMemory().getDTD(dtdName), 0);
+        LinkedList search = new LinkedList();
+        ApplySimpleTFSA.applyTFSAMark(doc.getDocumentElement().getFirstChild().getFirstChild(), info, dtdName, search, new LinkedList());
+        Assert.assertEquals(2, search.size());
     }
 }
