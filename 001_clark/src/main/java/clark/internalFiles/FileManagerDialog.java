@@ -233,6 +233,8 @@ public class FileManagerDialog
     
     public void actionPerformed(ActionEvent e) {
         if (e.getActionCommand().equals("OK")){
+            if (needsUpdate)
+                docManager.updateIndex();
             setChosenEntries(false);
             dispose();
             return;

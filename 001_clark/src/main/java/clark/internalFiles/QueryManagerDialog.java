@@ -171,6 +171,8 @@ public class QueryManagerDialog extends AbstractFileManager {
 
     public void actionPerformed(ActionEvent e) {
         if (e.getActionCommand().equals("OK")) {
+            if (needsUpdate)
+                docManager.updateIndex();
             setChosenEntries(true);
             dispose();
             return;

@@ -102,4 +102,30 @@ public class DocumentManagerDialogTest {
             }
         });
     }
+
+    @Test
+    public void groupChangeIsSavedWhenTheDialogClosesWithOK() throws Exception {
+        final DocumentManager dm = DocumentManager.getManager();
+        dm.addRecord("Root", "third", DocumentUtils.generateFileName("Root", "third"), "a.dtd",
+                DocumentUtils.generateDate(), false, null, null);
+        dm.addInGroup("Root", "third", "[Root] SYSTEM : Results");
+        dm.updateIndex();
+        final java.io.File index = new java.io.File(ClarkRuntime.getWorkPath() + "/data/FileIndex.dat");
+        Assert.assertTrue(new String(Files.readAllBytes(index.toPath()), "UTF-16").contains(">third</entry>"));
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                FileManagerDialog manager = new FileManagerDialog(3, 104);
+                tabs(manager.getContentPane()).setSelectedIndex(0);
+                tree(manager.getContentPane()).setSelectionPath(DocumentUtils.getTreePath(
+                        dm.findGroupNode("[Root] SYSTEM : Results")));
+                JTable group = manager.getByGroupsTable();
+                for (int i = 0; i < group.getRowCount(); i++)
+                    if ("third".equals(group.getValueAt(i, 0)))
+                        group.setRowSelectionInterval(i, i);
+                manager.actionPerformed(new ActionEvent(manager, 0, "Remove from Group"));
+                manager.actionPerformed(new ActionEvent(manager, 0, "OK"));
+            }
+        });
+        Assert.assertFalse(new String(Files.readAllBytes(index.toPath()), "UTF-16").contains(">third</entry>"));
+    }
 }
