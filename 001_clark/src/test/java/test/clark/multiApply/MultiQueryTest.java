@@ -8,6 +8,11 @@ import clark.multiApply.InitUtil;
 import clark.multiApply.SIProvider;
 import clark.multiApply.UniversalProcessor;
 import clark.multiApply.multitool.MultiQueryTModel;
+import clark.multiApply.multitool.operators.FactoryOperator;
+import clark.multiApply.multitool.operators.Operator;
+import clark.multiApply.multitool.operators.XPathInsertChildOperator;
+import clark.multiApply.multitool.operators.XPathInsertParentOperator;
+import clark.multiApply.multitool.operators.XPathInsertSiblingOperator;
 import clark.sort.keys.KeyLoader;
 import clark.sort.keys.SortKey;
 
@@ -157,5 +162,31 @@ public class MultiQueryTest {
     @Test(expected = Exception.class)
     public void missingSavedQueryIsRefused() throws Exception {
         UniversalProcessor.constructProcessor(multiQuery("query", "[Root]none"), null, 1);
+    }
+
+    /** as the MultiQuery Manager saves an operator: its data, then its name */
+    private static Element operator(Document q, Operator operator) {
+        Element el = add(q, q.getDocumentElement(), "operator", null);
+        operator.toXML(el);
+        el.appendChild(q.createTextNode(operator.getDescr()));
+        return el;
+    }
+
+    @Test
+    public void insertOperatorsAreReadAgainAsTheManagerSavedThem() throws Exception {
+        Document q = multiQuery();
+        // the kinds as the operator editor gives them: 0 element, 1 text
+        operator(q, new XPathInsertChildOperator("/", 1, "a b.", 0));
+        operator(q, new XPathInsertSiblingOperator("//a", 0, "s", true));
+        operator(q, new XPathInsertParentOperator("//s", "p"));
+        InitUtil.saveToInternalFile(SIProvider.getQueryFolder("Root", 101), "multiqueryquery.dtd", "inserts", q, true, true);
+        q = DocumentManager.getManager().loadDocByDescription("Root", "inserts").root;
+        Element child = (Element) q.getDocumentElement().getFirstChild();
+        Assert.assertEquals(Integer.valueOf(1), FactoryOperator.createOperator(child).getProperty("type"));
+        Assert.assertEquals(Integer.valueOf(0), FactoryOperator.createOperator((Element) child.getNextSibling()).getProperty("type"));
+        ClarkProcessor mq = UniversalProcessor.constructProcessor(q, null, 1);
+        Document doc = doc();
+        Assert.assertTrue(mq.processDoc(doc, "[Root]d", null));
+        Assert.assertEquals("#textapap", tags(mq.getResult()));
     }
 }

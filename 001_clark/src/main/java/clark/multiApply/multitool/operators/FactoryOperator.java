@@ -108,7 +108,7 @@ public class FactoryOperator {
       for(int i = 0;i<size;i++){
         if(current.hasAttribute(DATA)){
           data = current.getAttribute(DATA);
-          nodeType = current.getAttribute(TYPE).equals("element")?1:0;
+          nodeType = current.getAttribute(TYPE).equals("element")?0:1;
           // Position must be a decimal integer, or parseInt throws and operator creation fails.
           position = Integer.parseInt(current.getAttribute(POS));
         }
@@ -128,8 +128,9 @@ public class FactoryOperator {
 
       xml.getChildNodes().getLength();
       Element current = (Element) xml.getFirstChild();
-      // The new parent's name is taken from the node name of the last child of this element.
-      String name = current.getParentNode().getLastChild().getNodeName();
+      // The new parent's name is the tag of the element toXML wrote; the MultiQuery Manager puts
+      // the operator's name as text after it.
+      String name = current.getNodeName();
       operator = new XPathInsertParentOperator(xpath, name);
     }
     if(type == Operator.INSERT_SIBLING){
@@ -143,16 +144,18 @@ public class FactoryOperator {
       String name ="";
       int elem = 0;
       boolean next = false;
-      // Each child overwrites name, type and direction, so the last child's values win.
+      // Each element child overwrites name, type and direction, so the last one's values win.
       for(int i = 0; i < xml.getChildNodes().getLength();i++){
         final String data = current.getAttribute(DATA);
         if(data != null){
           name = current.getAttribute(DATA);
-          elem = current.getAttribute(TYPE).equals("element")?1:0;
+          elem = current.getAttribute(TYPE).equals("element")?0:1;
           // Direction "n" means the sibling is inserted after the target; anything else gives
           // false.
           next = current.getAttribute(DIR).equals("n");
         }
+      // the operator's name, as text, may follow the elements
+      if (!(current.getNextSibling() instanceof Element)) break;
       current = (Element)current.getNextSibling();
       }
 

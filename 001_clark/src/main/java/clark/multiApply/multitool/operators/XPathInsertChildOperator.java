@@ -4,6 +4,7 @@ import clark.multiApply.ClarkProcessor;
 import clark.xpathTools.XPathInsertChildProcessor;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * This class represents an operator which inserts a new child
@@ -83,7 +84,7 @@ public class XPathInsertChildOperator extends AbstractOperator implements Operat
 	  // null.
 	  try {
 		XPathInsertChildProcessor aux = new 
-				XPathInsertChildProcessor(getXPath(), getChildType(), 
+				XPathInsertChildProcessor(getXPath(), getChildType() == 0 ? Node.ELEMENT_NODE : Node.TEXT_NODE, 
 						this.childName, getPosition());
 		processor = aux;
 		} catch (Exception e) {
@@ -114,9 +115,9 @@ public class XPathInsertChildOperator extends AbstractOperator implements Operat
   public Element toXML(Element operatorElement) {
     operatorElement.setAttribute(XPATH, getXPath());
     operatorElement.setAttribute(TYPE, FactoryOperator.encodeTypeOperator(getType()));
-    // The child name becomes the tag name, so it must be a legal XML name or createElement throws
-    // a DOMException.
-    Element child = operatorElement.getOwnerDocument().createElement(getChildName());
+    // An element child's name becomes the tag name; a text child, whose data need not be a name,
+    // is stored under the tag "text".
+    Element child = operatorElement.getOwnerDocument().createElement(getChildType() == 0 ? getChildName() : TEXT);
     child.setAttribute(TYPE, (getChildType() == 0) ? ELEMENT : TEXT);
     child.setAttribute(DATA, getChildName());
     // Writes the clamped position, e.g. -1 is stored as "0".

@@ -4,6 +4,7 @@ import clark.multiApply.ClarkProcessor;
 import clark.xpathTools.XPathInsertSiblingProcessor;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 public class XPathInsertSiblingOperator extends AbstractOperator implements Operator {
 	
@@ -55,7 +56,7 @@ public class XPathInsertSiblingOperator extends AbstractOperator implements Oper
 			 // On failure the exception is only printed and the previously stored processor,
 			 // possibly null, is returned.
 			 XPathInsertSiblingProcessor aux = new 
-			    			XPathInsertSiblingProcessor(getXPath(), getSiblingType(), getName(),getNext());
+			    			XPathInsertSiblingProcessor(getXPath(), getSiblingType() == 0 ? Node.ELEMENT_NODE : Node.TEXT_NODE, getName(),getNext());
 	    		processor = aux;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -95,9 +96,9 @@ public class XPathInsertSiblingOperator extends AbstractOperator implements Oper
 	public Element toXML(Element operatorElement) {
 		operatorElement.setAttribute(XPATH, getXPath());
 	    operatorElement.setAttribute(TYPE, FactoryOperator.encodeTypeOperator(getType()));
-	    // The sibling name doubles as tag name and DATA value; an invalid XML name makes
-	    // createElement throw.
-	    Element sibling = operatorElement.getOwnerDocument().createElement(getName());
+	    // An element sibling's name doubles as tag name and DATA value; a text sibling, whose data
+	    // need not be a name, is stored under the tag "text".
+	    Element sibling = operatorElement.getOwnerDocument().createElement((getSiblingType() == 0) ? getName() : "text");
 	    sibling.setAttribute(TYPE, (getSiblingType() == 0) ? "element" : "text");
 	    sibling.setAttribute(DATA, getName());
 	    sibling.setAttribute(DIR, !getNext() ? "p" : "n");
