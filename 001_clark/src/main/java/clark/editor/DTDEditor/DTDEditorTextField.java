@@ -161,11 +161,10 @@ public class DTDEditorTextField extends ClarkTextField implements ActionListener
 	}
 
 	/**
-	 * The parent sees every command first. The keyword and operator commands then return after
-	 * inserting their text, while any other command is passed to the parent a second time.
+	 * The keyword and operator commands insert their text; any other command is passed to the
+	 * parent.
 	 */
 	public void actionPerformed(ActionEvent e) {
-		super.actionPerformed(e);
 		String command = e.getActionCommand();
 		if (command.equals("ANY")) {
 			updateText("ANY");

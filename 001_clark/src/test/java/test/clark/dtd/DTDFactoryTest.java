@@ -3,6 +3,7 @@ package test.clark.dtd;
 import clark.common.ClarkRuntime;
 import clark.dtd.DTD;
 import clark.dtd.DTDFactory;
+import clark.editor.DTDEditor.DTDEditorTextField;
 import clark.loader.AttributeFilter;
 import clark.loader.DTDPrinter;
 import clark.loader.Loader;
@@ -10,11 +11,16 @@ import clark.memory.Memory;
 import clark.validator.Errors;
 import clark.validator.Validator;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Assert;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -137,5 +143,14 @@ public class DTDFactoryTest {
         String text = "<!ATTLIST a t CDATA \"x>y\"> rest";
         Assert.assertEquals(text.indexOf(" rest"), DTDFactory.getDefinitionEnd(text, 0));
         Assert.assertEquals(12, DTDFactory.getDefinitionEnd("<!-- a > -->", 0));
+    }
+
+    @Test
+    public void pasteFromTheFieldMenuOfTheDTDEditorInsertsTheTextOnce() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("EMPTY"), null);
+        DTDEditorTextField field = new DTDEditorTextField(null);
+        field.actionPerformed(new ActionEvent(field, ActionEvent.ACTION_PERFORMED, "Paste"));
+        Assert.assertEquals("EMPTY", field.getText());
     }
 }
