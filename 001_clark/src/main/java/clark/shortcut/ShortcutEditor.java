@@ -18,6 +18,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
@@ -202,6 +204,12 @@ KeyListener {
         JButton noBut = new JButton("Cancel");
         noBut.addActionListener(this);
         butPanel.add(noBut);
+        // closing the window cancels, as the Cancel button does
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                modifiers = -1;
+            }
+        });
 
         /* --- panel with action types --- */
         JPanel actionPanel = new JPanel(new BorderLayout());
@@ -430,7 +438,8 @@ KeyListener {
         } else if (event.getActionCommand().equals("Cancel")) {
             // Cancel marks the dialog as cancelled by setting modifiers to -1, which isCancelled
             // tests. OR-ing the positive mask constants can never give -1, and isValidShortcut
-            // resets modifiers to 0 before rebuilding it, so only Cancel produces this value.
+            // resets modifiers to 0 before rebuilding it, so only Cancel and closing the window
+            // give this value.
             modifiers = -1;
             dispose();
         } else if (event.getActionCommand().equals("Add Query")) {

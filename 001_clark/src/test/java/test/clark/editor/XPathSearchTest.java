@@ -11,6 +11,8 @@ import clark.info.SysInfo;
 import clark.loader.XMLParser;
 import clark.memory.Memory;
 import clark.shortcut.ShortCut;
+import clark.shortcut.ShortcutDialog;
+import clark.shortcut.ShortcutEditor;
 import clark.shortcut.ShortcutManager;
 import clark.shortcut.XPathShortCut;
 import clark.xpath.debugger.XPathDebugger;
@@ -19,11 +21,14 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
 import javax.swing.JDialog;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -227,5 +232,28 @@ public class XPathSearchTest implements TopicSubscriber {
             command("XPath Debugger");
         }
         Assert.assertFalse(SysInfo.getInstance().isXPathDebuggerEnabled());
+    }
+
+    @Test
+    public void closingTheShortcutEditorWindowAddsNoShortcut() throws Exception {
+        final ShortcutDialog shortcuts = new ShortcutDialog();
+        final JTable table = (JTable) ((JScrollPane) shortcuts.getContentPane().getComponent(0)).getViewport().getView();
+        int rows = table.getRowCount();
+        Timer close = new Timer(200, new java.awt.event.ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                for (Window w : Window.getWindows())
+                    if (w instanceof ShortcutEditor && w.isShowing())
+                        w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+            }
+        });
+        close.start();
+        run(new Runnable() {
+            public void run() {
+                shortcuts.actionPerformed(new ActionEvent(shortcuts, ActionEvent.ACTION_PERFORMED, "Add"));
+            }
+        });
+        close.stop();
+        shortcuts.dispose();
+        Assert.assertEquals(rows, table.getRowCount());
     }
 }
