@@ -11,6 +11,8 @@ import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.LinkedList;
 
 import javax.swing.JButton;
@@ -45,6 +47,12 @@ class NewTokenizerDialog extends JDialog
 		super(owner,"New Tokenizer",true);
 		selectTokenizerName = tokenizerName;
 		useCur = useCur_;
+		// closing the window cancels, as the Cancel button does
+		addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				isCancel = true;
+			}
+		});
     }
 
     /** Get the name of the tokenizer

@@ -11,9 +11,11 @@ import clark.tokenizer.FSATokenizer;
 import clark.tokenizer.FeatureSelectorManager;
 import clark.tokenizer.NormalizeDialog;
 import clark.tokenizer.Toke;
+import clark.tokenizer.TokeDialog;
 import clark.tokenizer.TokeManager;
 import clark.tokenizer.TokeTable;
 import clark.tokenizer.Tokenizer;
+import clark.tokenizer.TokenizerEditor;
 import clark.tokenizer.TokenizerIO;
 import clark.tokenizer.TokenizerTableModel;
 import clark.xpath.MainXPath;
@@ -22,12 +24,14 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
@@ -243,5 +247,28 @@ public class TokenizerTest {
     } finally {
       fsm.deleteRow(row);
     }
+  }
+
+  @Test
+  public void closingTheNewTokenizerWindowCancels() throws Exception {
+    final TokenizerEditor manager = new TokenizerEditor();
+    final boolean[] editorOpened = new boolean[1];
+    Timer answer = new Timer(200, e -> {
+      for (Window w : Window.getWindows())
+        if (w.isShowing() && w instanceof JDialog && "New Tokenizer".equals(((JDialog) w).getTitle()))
+          w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+        else if (w.isShowing() && w instanceof TokeDialog) {
+          editorOpened[0] = true;
+          w.dispose();
+        }
+    });
+    answer.start();
+    SwingUtilities.invokeLater(() -> manager.setVisible(true));
+    while (!manager.isShowing())
+      Thread.sleep(50);
+    SwingUtilities.invokeAndWait(() -> manager.actionPerformed(new ActionEvent(manager, ActionEvent.ACTION_PERFORMED, "New")));
+    answer.stop();
+    SwingUtilities.invokeAndWait(() -> manager.dispose());
+    Assert.assertFalse(editorOpened[0]);
   }
 }
