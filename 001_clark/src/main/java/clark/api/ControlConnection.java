@@ -87,7 +87,12 @@ public class ControlConnection extends Thread
 			  rawInput = "";
 			}
 			
-			if(rawInput.length() == 0) return;
+			if(rawInput.length() == 0)
+			{
+			 // Reset Connection closed the sockets: wait for the next client
+			 if(inreconect) continue;
+			 return;
+			}
         	String status = processCommand();
         	try
         	{
