@@ -100,6 +100,8 @@ public class DocTableModel extends AbstractTableModel implements MouseListener{
 			for(int i = 0; i < getRowCount(); i++) {
 				setValueAt(b, i, col);
 			}
+			// setValueAt fires no event, so one full refresh follows the bulk change.
+			fireTableDataChanged();
 
 			return;
 		} 
