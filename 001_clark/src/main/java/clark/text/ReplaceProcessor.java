@@ -118,7 +118,7 @@ public class ReplaceProcessor implements ClarkProcessor {
                 Element grammar = (Element) simple.getFirst();
                 // In simple mode the match_case flag is stored as the normalize flag, which line
                 // 117 picks by type.
-                m_normalize = grammar.getAttribute("match_case").trim().equalsIgnoreCase("yes");
+                m_normalize = grammar.getAttribute("match_case").trim().equalsIgnoreCase("y");
             }
         }
         // Undo stays on unless the attribute is exactly "n".

@@ -90,7 +90,7 @@ public class TextReplaceTest {
 
     @Test
     public void normalizingSearchFindsTheWordsWhateverTheirCase() throws Exception {
-        // as Select of the dialog in simple mode, with its normalizing box ticked
+        // as Select of the dialog in simple mode, with its Match case box (the normalize flag) ticked
         SimpleInfo info = new SimpleInfo();
         info.setType((byte) 0);
         info.setExpression("At");
@@ -101,5 +101,11 @@ public class TextReplaceTest {
         LinkedList search = new LinkedList();
         ApplySimpleTFSA.applyTFSAMark(doc.getDocumentElement().getFirstChild().getFirstChild(), info, dtdName, search, new LinkedList());
         Assert.assertEquals(2, search.size());
+        // and Replace All of the same query
+        Document q = query("At", "og");
+        ((Element) q.getElementsByTagName("simple").item(0)).setAttribute("match_case", "y");
+        ClarkProcessor p = UniversalProcessor.constructProcessor(q, null, 1);
+        Assert.assertTrue(p.getResultMessage(), p.processDoc(doc, "[Root]d", dtdName));
+        Assert.assertEquals("<text><w>a Cog sog</w></text>", text(doc.getDocumentElement()));
     }
 }
