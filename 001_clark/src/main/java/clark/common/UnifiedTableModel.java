@@ -48,6 +48,12 @@ public class UnifiedTableModel extends AbstractTableModel
         return column < r.size() ? r.get(column) : "";
         }
 
+    /** cells are strings, so a table's String editor (as the DTD editor sets one) edits them */
+    public Class getColumnClass(int column)
+        {
+        return String.class;
+        }
+
     public boolean isCellEditable(int row, int column)
         {
         return false;
