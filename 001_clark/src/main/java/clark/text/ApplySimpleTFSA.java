@@ -32,12 +32,12 @@ public static void applyTFSAMark(Node node, SimpleInfo info, String dtd, LinkedL
 }
 
 public static void applyTFSAMarkSimple(Node node, SimpleInfo info, String dtd, LinkedList search, LinkedList markups) {
-	String value = node.getNodeValue();
-		// When normalizing, the expression and the node text are both compared in lowercase.
+	// When normalizing, the expression and the node text are both compared in lowercase.
+	String value = info.isNormalizing() ? node.getNodeValue().toLowerCase() : node.getNodeValue();
 		String expr = (info.isNormalizing() ? info.getExpression().toLowerCase() : info.getExpression());
 		int i = 0;
 		while (true) {
-			i = (info.isNormalizing() ? value.toLowerCase() : value).indexOf(expr, i);
+			i = value.indexOf(expr, i);
 			if (i == -1 || expr.length() == 0) {
 				return;
 			}
@@ -96,7 +96,7 @@ public static boolean applyTFSA(String dtd, Node node, SimpleInfo info, int[] ma
 public static boolean applyTFSASimple(String dtd, Node node, SimpleInfo info, int[] mark) {
 	Node after = node.getNextSibling();
 		Node old = node;
-		String value = node.getNodeValue();
+		String value = info.isNormalizing() ? node.getNodeValue().toLowerCase() : node.getNodeValue();
 		node = node.getParentNode();
 		String expr = (info.isNormalizing() ? info.getExpression().toLowerCase() : info.getExpression());
 		int i = 0;
@@ -104,7 +104,7 @@ public static boolean applyTFSASimple(String dtd, Node node, SimpleInfo info, in
 		node.getOwnerDocument();
 		boolean ret = false;
 		while (true) {
-			i = (info.isNormalizing() ? value.toLowerCase() : value).indexOf(expr, i);
+			i = value.indexOf(expr, i);
 			if (i == -1) break;
 		try {
 					mark[0]++;
@@ -116,7 +116,7 @@ public static boolean applyTFSASimple(String dtd, Node node, SimpleInfo info, in
 							ret = true;	Node aft = after == null ? node.getLastChild(): after.getPreviousSibling();
 						// continue searching in the text node left after the marked fragment
 						if (aft != null && aft.getNodeType() == Node.TEXT_NODE) {
-							value = aft.getNodeValue();
+							value = info.isNormalizing() ? aft.getNodeValue().toLowerCase() : aft.getNodeValue();
 				 	old = aft;
 							// Example: value of length 30 with a 4-char match at 10 gives rightLen
 							// 16; the search resumes 16 chars before the end of the remaining
